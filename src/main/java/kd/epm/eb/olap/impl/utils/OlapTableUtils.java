@@ -1,0 +1,556 @@
+package kd.epm.eb.olap.impl.utils;
+
+import com.google.common.collect.Sets;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.BaseCache;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.constant.OlapConstant;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.model.Pair;
+import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.BgDimensionServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+
+public class OlapTableUtils {
+	
+	private static final Log log = LogFactory.getLog(OlapTableUtils.class);
+	
+	private final static int MAX_RANDOM_VALUE = 999999999;
+	
+	private final static String FACTDATA_FORMAT = "000000000";
+	
+	public final static String PARTITION_FORMAT = "000";
+	
+	public static Map<String, String> queryFactTableKey(Long cubeId){
+		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("\u4f53\u7cfbid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
+		
+		Map<String, String> factKeyMap = new HashMap<>();
+		return factKeyMap;
+	}
+	
+	public static Map<String, Object[]> queryFactTableKey(Long cubeId, Long datasetId){
+		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("\u4f53\u7cfbid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
+		if(datasetId == null || datasetId == 0L) throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u96c6id\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_2", "epm-eb-olap", new Object[0]));
+		
+		Map<String, Object[]> factKeyMap = new HashMap<>();
+		return factKeyMap;
+	}
+
+	public static Map<String, Object[]> queryFactTableKeyByVersion(Long cubeId, Long versionId) {
+		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("\u4f53\u7cfbid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
+		if(versionId == null || versionId == 0L) throw new KDBizException(ResManager.loadKDString("\u7248\u672cid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_3", "epm-eb-olap", new Object[0]));
+		
+		Map<String, Object[]> factKeyMap = new HashMap<>();
+		return factKeyMap;
+	}
+	
+	public static String getOrCreateFactTableKey(Long cubeId, Long dataSetId, Long versionId) {
+		return null;
+	} 
+	
+	/**
+	 * Builds the fact key in the form dataSetId_versionId.
+	 */
+	public static String getFactKey(Long dataSetId, Long versionId) {
+		
+		if(dataSetId == null) throw new NullPointerException("getFactKey error. dataSetId is null.");
+		if(versionId == null) throw new NullPointerException("getFactKey error. versionId is null.");
+		
+		return new StringBuilder().append(dataSetId).append('_').append(versionId).toString();
+	}
+
+	/**
+	 * Splits a fact key into its dataset and version parts; a key without '_' has no dataset part.
+	 */
+	public static Pair<String, String> mbgFactKey(String factKey) {
+		if(StringUtils.isEmpty(factKey)) {
+			return null;
+		}
+		if(!factKey.contains("_")) {
+			return new Pair<>(null, factKey);
+		}else {
+			String[] split = factKey.split("_");
+			return new Pair<>(split[0], split[1]);
+		}
+	}
+	
+	public static String getDimTableName(Long busModelId) {
+		return "t_eb_dim" + busModelId;
+	}
+	
+	public static String getDimPkName(Long cubeId) {
+		return "pk_eb_dim" + cubeId;
+	}
+	
+	public static String getDimUXName(Long cubeId) {
+		return "ux_eb_dim" + cubeId;
+	}
+	
+	public static String getDimIXName(Long cubeId) {
+		return "ix_eb_dim" + cubeId;
+	}
+	
+	/**
+	 * Builds a create index statement on the dimension table using at most the first 16 fields.
+	 */
+	public static String getDimIndex(String dimTable, String indexName, List<String> fields){
+		StringBuilder sql = new StringBuilder();
+		sql.append("create index ").append(indexName).append(" on ").append(dimTable).append(" (");
+		if(fields != null && !fields.isEmpty()) {
+			 int count = fields.size() <= 16 ? fields.size() : 16;
+			for (int i = 0; i < count; i++) {
+				sql.append(fields.get(i)).append(',');
+			}
+			sql.setLength(sql.length() - 1);
+		}
+		sql.append(')');
+		return sql.toString();
+	}
+
+	public static String getDimFactTable(Long cubeId, Map<String, Object> dimension, Long viewId) {
+		String shortNumber = (String) dimension.get("shortnumber");
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("t_eb_d").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("t_eb_d").append(cubeId).append(shortNumber).toString();
+		}
+	}
+
+	public static String getDimFactTable(Long cubeId, Dimension dimension, Long viewId) {
+		String shortNumber = dimension.getShortNumber();
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("t_eb_d").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("t_eb_d").append(cubeId).append(shortNumber).toString();
+		}
+	}
+	
+	public static String getDimFactPK(Long cubeId, Map<String, Object> dimension, Long viewId) {
+		String shortNumber = (String) dimension.get("shortnumber");
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("pk_eb_d").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("pk_eb_d").append(cubeId).append(shortNumber).toString();
+		}
+		
+	}
+	public static String getDimFactPK(Long cubeId, Dimension dimension, Long viewId) {
+		String shortNumber = dimension.getShortNumber();
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("pk_eb_d").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("pk_eb_d").append(cubeId).append(shortNumber).toString();
+		}
+	}
+	
+	public static String getDimFactIX(Long cubeId, Map<String, Object> dimension, Long viewId) {
+		String shortNumber = (String) dimension.get("shortnumber");
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("ix_eb_d").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("ix_eb_d").append(cubeId).append(shortNumber).toString();
+		}
+	}
+	public static String getDimFactIX(Long cubeId, Dimension dimension, Long viewId) {
+		String shortNumber = dimension.getShortNumber();
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("ix_eb_d").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("ix_eb_d").append(cubeId).append(shortNumber).toString();
+		}
+	}
+	
+	public static String getDimClosureTable(Long cubeId, Map<String, Object> dimension , Long viewId){
+		String shortNumber = (String) dimension.get("shortnumber");
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("t_eb_c").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("t_eb_c").append(cubeId).append(shortNumber).toString();
+		}
+	}
+	
+	public static String getDimClosureUX(Long cubeId, Map<String, Object> dimension, Long viewId){
+		String shortNumber = (String) dimension.get("shortnumber");
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("ux_eb_c").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("ux_eb_c").append(cubeId).append(shortNumber).toString();
+		}
+	}
+	
+	public static String getDimClosureUX(Long cubeId, Dimension dimension, Long viewId){
+		String shortNumber = dimension.getShortNumber();
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("ux_eb_c").append(viewId).append(shortNumber).toString();
+		} else {
+			return new StringBuilder().append("ux_eb_c").append(cubeId).append(shortNumber).toString();
+		}
+	}
+	
+	public static String getDimClosureTable(Long cubeId, Dimension dimension, Long viewId) {
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("t_eb_c").append(viewId).append(dimension.getShortNumber()).toString();
+		} else {
+			return new StringBuilder().append("t_eb_c").append(cubeId).append(dimension.getShortNumber()).toString();
+		}
+	}
+	
+	public static String getDimClosureTable(String cubeId, Dimension dimension, Long viewId) {
+		if(viewId != null && viewId != 0L) {
+			return new StringBuilder().append("t_eb_c").append(viewId).append(dimension.getShortNumber()).toString();
+		} else {
+			return new StringBuilder().append("t_eb_c").append(cubeId).append(dimension.getShortNumber()).toString();
+		}
+	}
+	
+	public static String getFactTableName(String tableKey, String indexStr) {
+		if (tableKey == null) {
+			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
+		}
+		StringBuilder factTableName = new StringBuilder().append(tableKey).append(indexStr);
+		return factTableName.toString();
+	} 
+	
+	public static String getFactPkName(String factTableName) {
+		if (factTableName == null) {
+			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
+		}
+		return factTableName.replaceFirst("t_eb_d", "pk_eb_d");
+	}
+	
+	public static String getFactUniqueName(String factTableName) {
+		if (factTableName == null) {
+			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
+		}
+		return factTableName.replaceFirst("t_eb_d", "ux_eb_d");
+	}
+	
+	public static String getFactIndexName(String factTableName) {
+		if (factTableName == null) {
+			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
+		}
+		return factTableName.replaceFirst("t_eb_d", "ix_eb_d");
+	}
+	
+	/**
+	 * Builds the create index statement for a fact table; user defined dimensions and the
+	 * internal company dimension are added until the column limit is reached.
+	 */
+	public static String getFactIndex(String factTableName, List<Map<String, Object>> dimensions, boolean isEb){
+		
+		if(factTableName == null || dimensions==null) return null;
+		
+		String indexName = getFactIndexName(factTableName);
+		StringBuilder index = new StringBuilder();
+		index.append("create index ").append(indexName).append(" on ").append(factTableName)
+			 .append(" (forgunitid, faccountid, ")
+			 .append(isEb ? "fyearid, fperiodid" : "fbgperiodid")
+			 .append(", fcurrencyid, fversionid, fatid, fctid, fdtid, fmetricid");
+		int size = 12, maxSize = 16;
+		for (Map<String, Object> dimension : dimensions) {
+			if(size >= maxSize) continue;
+			if(BgDimensionServiceHelper.hasUserDefinedDimension(dimension)){
+				String column = (String) dimension.get("fieldmapped");
+				index.append(", ").append('f').append(column.toLowerCase());  
+				size++;
+			} else if(SysDimensionEnum.InternalCompany.getNumber().equals(dimension.get("number"))){
+				index.append(", ficid");
+				size++;
+			}
+		}
+		index.append(", fvalue)");
+		return index.toString();
+	}
+
+	public static String getOtherFactIndex(String factTableName, List<Dimension> dimensions) {
+		if (factTableName == null || dimensions == null) {
+			return null;
+		}
+
+		String indexName = factTableName.replaceFirst("t_eb_od", "ix_eb_od");
+
+		StringBuilder index = new StringBuilder();
+		index.append("create index ").append(indexName).append(" on ").append(factTableName)
+		.append(" (forgunitid, faccountid, fbgperiodid, fcurrencyid, fversionid, fatid, fctid, fdtid, fmetricid");
+		int size = 12, maxSize = 16;
+		for (Dimension dimension : dimensions) {
+			if(size >= maxSize) continue;
+			if(BgDimensionServiceHelper.hasUserDefinedDimension(dimension)){
+				String column = dimension.getFieldMapped();
+				index.append(", ").append('f').append(column.toLowerCase());  
+				size++;
+			} else if(SysDimensionEnum.InternalCompany.getNumber().equals(dimension.getNumber())){
+				index.append(", ficid");
+				size++;
+			}
+		}
+		index.append(')');
+
+		return index.toString();
+	}
+	
+	/**
+	 * Resolves the fact tables for the leaf accounts and versions of the given members.
+	 * Results are cached in factCacheMap under accountNumber_versionNumber.
+	 */
+	public static Set<String> getFactDataTable(Long cubeId, Member account, Member version,
+		Map<String, String> factKeyMap, Map<String, Set<String>> factCacheMap, Map<String, Set<Long>> factAccIdMap){
+		if(cubeId == null || cubeId == 0L 
+				|| account == null 
+				|| version == null
+				|| factKeyMap == null
+				|| factCacheMap == null)
+			return null;
+		
+		String key = account.getNumber() + "_" + version.getNumber();
+		Set<String> factTables = factCacheMap.get(key);
+		if(factTables != null){
+			return factTables.isEmpty() ? null : factTables;
+		}
+		
+		String tableKey = null, factKey = null, factTable = null;
+		Long accountId;
+
+		DecimalFormat PDF = new DecimalFormat(PARTITION_FORMAT);
+		boolean factIndex = true;
+		Set<Long> accountIds = null;
+		
+		int partNo;
+	
+		List<Member> accounts = new LinkedList<>();
+		if(account.isLeaf()){
+			accounts.add(account);
+		} else {
+			accounts.addAll(account.getLeaf());
+		}
+		
+		List<Member> versions = new LinkedList<>();
+		if(version.isLeaf()){
+			versions.add(version);
+		} else {
+			versions.addAll(version.getLeaf());
+		}
+		
+		factTables = Sets.newHashSetWithExpectedSize(versions.size());
+		
+		for (Member _version : versions) {
+			for (Member _account : accounts) {
+				factKey = OlapTableUtils.getFactKey(_account.getDatasetId(), _version.getId());
+				tableKey = factKeyMap.get(factKey);
+		        
+				if (tableKey == null)
+					throw new KDBizException(ResManager.loadResFormat("\u79d1\u76ee\u201c%1\u201d\u548c\u7248\u672c\u201c%2\u201d\u5bf9\u5e94\u7684\u6570\u636e\u4e8b\u5b9e\u8868\u4e0d\u5b58\u5728\u3002", "OlapTableUtils_5", "epm-eb-olap",
+							new Object[]{_account.getNumber(), _version.getNumber()}));
+					
+				partNo = getAccountPartNo(_account);
+				accountId = _account.getId();
+				
+				factTable = getFactTableName(tableKey, PDF.format(partNo));
+				factTables.add(factTable);
+				
+				// account ids per fact table are only collected for the first version
+				if (factIndex && factAccIdMap != null) {
+					accountIds = factAccIdMap.computeIfAbsent(factTable, k -> new LinkedHashSet<>());
+					accountIds.add(accountId);
+				}
+			}
+			factIndex = false;
+		}
+		
+		factCacheMap.put(key, factTables);
+		
+		return factTables.isEmpty() ? null : factTables;
+	}
+	
+	public static int getAccountPartNo(Member account) {
+		return account.getPartIndex();
+	}
+
+	public static String getOtherTableName(Long datasetId){
+		if(datasetId != null && datasetId != 0L){
+			return new StringBuilder().append("t_eb_od").append(datasetId).toString();
+		} else {
+			return null;
+		}
+	}
+
+	public static String getOtherPKName(Long datasetId){
+		if(datasetId != null && datasetId != 0L){
+			return new StringBuilder().append("pk_eb_od").append(datasetId).toString();
+		} else {
+			return null;
+		}
+	}
+
+	public static String getOtherUXName(Long datasetId){
+		if(datasetId != null && datasetId != 0L){
+			return new StringBuilder().append("ux_eb_od").append(datasetId).toString();
+		} else {
+			return null;
+		}
+	}
+	
+	public static Set<Long> filterMemberId(Long cubeId, Long datasetId, Dimension dimension, 
+			Set<Long> memberIds, Set<Long> versionIds) {
+		return filterMemberId(cubeId, datasetId, dimension, memberIds, versionIds, null, null);
+	}
+	
+	public static Set<Long> filterMemberId(Long cubeId, Long datasetId, Dimension dimension, 
+			Set<Long> memberIds, Set<Long> versionIds, Dimension ignoreDimension, Set<Long> ignoreDim) {
+		return filterMemberId(cubeId, datasetId, dimension, memberIds, versionIds, ignoreDimension, ignoreDim, false);
+	}
+	
+	/**
+	 * Keeps only those of the given member ids that have data in the dataset for the given versions.
+	 */
+	public static Set<Long> filterMemberId(Long cubeId, Long datasetId, Dimension dimension, 
+			Set<Long> memberIds, Set<Long> versionIds, Dimension ignoreDimension, Set<Long> ignoreDim, boolean isOnlyNumber) {
+		if(cubeId == null || datasetId == null || dimension == null 
+				|| memberIds == null || memberIds.isEmpty()) {
+			return null;
+		}
+		Set<Long> filter = getFilterMemberId(cubeId, datasetId, dimension, versionIds, ignoreDimension, ignoreDim, null, isOnlyNumber);
+		if(filter == null) {
+			return null;
+		}
+		filter.retainAll(memberIds);
+		return filter;
+	}
+
+    public static Set<Long> getFilterMemberId(Long cubeId, Long datasetId, 
+    		Dimension dimension, Set<Long> versionIds, 
+    		Dimension ignoreDimension, Set<Long> ignoreDim, 
+    		Map<Dimension, Set<Long>> filterMap, 
+    		boolean isOnlyNumber) {
+    	return getFilterMemberIdByShrek(cubeId, datasetId, dimension, versionIds, ignoreDimension,
+				ignoreDim, filterMap, isOnlyNumber);
+    }
+
+	/**
+	 * Queries the ids of the dimension members that have data in the dataset for the given versions.
+	 */
+	private static Set<Long> getFilterMemberIdByShrek(Long cubeId, Long datasetId, 
+			Dimension dimension, Set<Long> versionIds,
+			Dimension ignoreDimension, Set<Long> ignoreDim,
+			Map<Dimension, Set<Long>> filterMap,
+			boolean isOnlyNumber) {
+		
+		if(cubeId == null || datasetId == null || dimension == null)
+			return null;
+		IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(cubeId);
+
+		Dimension versionDim = modelCacheHelper.getDimension(SysDimensionEnum.Version.getNumber());
+		List<Member> members = versionDim.getMember(0L, versionIds);
+
+		Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(datasetId));
+
+		SelectCommandInfo command = new SelectCommandInfo();
+		command.addDims(new String[] {dimension.getNumber()});
+		command.addMeasures(new String[]{"FMONEY"});
+		command.addFilter(SysDimensionEnum.Version.getNumber(),
+				members.stream().map(BaseCache::getNumber).toArray(String[]::new));
+
+		ShrekOlapReader reader = null;
+		Set<String> filter = Sets.newLinkedHashSet();
+		Object[] obj = null;
+		try {
+			reader = ShrekOlapServiceHelper.queryReaderByExcludeDynamicCalc(modelCacheHelper.getModelobj(), dataset, command, null);
+
+			while(reader.hasNext()) {
+				obj = reader.next();
+				if (obj.length >= 1 && obj[0] != null && obj[1] != null) {
+					filter.add((String) obj[1]);
+				}
+			}
+		} finally {
+			if(reader != null) {
+				reader.close();
+			}
+		}
+
+		if(filter.isEmpty()) {
+			return Collections.emptySet();
+		}
+		return dimension.getMember(filter).stream().map(BaseCache::getId).collect(Collectors.toSet());
+	}
+    
+    /**
+     * Builds a "not in" condition excluding the given member ids of the ignored dimension.
+     */
+    private static String getIgnoreWhere(Dimension ignoreDimension, Set<Long> ignoreDim) {
+    	String where = "";
+    	if(ignoreDim != null && ignoreDim.size() > 0) {
+    		String ignoreField = null;
+    		if (BgDimensionServiceHelper.hasUserDefinedDimension(ignoreDimension)) {
+    			ignoreField = 'f' + ignoreDimension.getFieldMapped();
+    		} else
+    			ignoreField = (String) OlapConstant.getFieldMap().get(ignoreDimension.getNumber());
+    		String param = org.apache.commons.lang.StringUtils.join(ignoreDim, ',');
+    		where =   StringUtils.join(new String[]{" ",ignoreField," not in (", param,")"});
+    	}
+    	
+    	return where;
+    }
+
+
+    /**
+     * Builds "in" conditions joined with "and" for every dimension of the filter map that has ids.
+     */
+    private static String getFilterWhere(Map<Dimension, Set<Long>> filterMap) {
+    	String where = "";
+    	List<String> dimFilters = new ArrayList<>(16);
+    	
+        if(filterMap != null && filterMap.size() > 0) {
+        	String dimWhere = "";
+        	
+        	for (Map.Entry<Dimension, Set<Long>> dimEntry : filterMap.entrySet()) {
+        		String ignoreField = null;
+        		Dimension curDim = dimEntry.getKey();
+        		if(dimEntry.getValue() == null || dimEntry.getValue().size() == 0) {
+        			continue;
+        		}
+        			
+        		if(BgDimensionServiceHelper.hasUserDefinedDimension(curDim)){
+         			 ignoreField = "f"+curDim.getFieldMapped();
+        		}else
+        			ignoreField = (String) OlapConstant.getFieldMap().get(curDim.getNumber());
+        		
+        		Set<String> idStrs = dimEntry.getValue().stream().map(id -> String.valueOf(id)).collect(Collectors.toSet());
+        		String ids = String.join(",", idStrs);
+        		
+    			dimWhere =   StringUtils.join(new String[]{" ",ignoreField," in (", ids,")"});
+    			dimFilters.add(dimWhere);
+    		}
+        }
+        
+
+    	if(dimFilters.size() > 0) {
+    		where = String.join(" and ", dimFilters);
+    	}
+
+    	return where;
+    }
+
+}
