@@ -112,7 +112,7 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 						continue;
 					}
 					// 判断是否为叶子节点
-					if (cell.isDetail(modelCacheHelper, null, null)) {
+					if (cell.isDetail(modelCacheHelper, modelCacheHelper.getDimensionNums(datasetId), null)) {
 						cells.add(cell);
 					}
 				}

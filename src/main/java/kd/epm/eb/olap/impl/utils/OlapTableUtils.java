@@ -11,7 +11,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.epm.eb.common.constant.BgBaseConstant;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -42,11 +50,14 @@ public class OlapTableUtils {
 	private final static String FACTDATA_FORMAT = "000000000";
 	
 	public final static String PARTITION_FORMAT = "000";
+
+	private final static String FACT_KEY_TABLE = "t_eb_facttablekey";
 	
 	public static Map<String, String> queryFactTableKey(Long cubeId){
 		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("\u4f53\u7cfbid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
 		
 		Map<String, String> factKeyMap = new HashMap<>();
+		for (Object[] row : queryFactKeys("fmodelid = ?", cubeId)) factKeyMap.put(getFactKey((Long) row[0], (Long) row[1]), (String) row[2]);
 		return factKeyMap;
 	}
 	
@@ -55,6 +66,7 @@ public class OlapTableUtils {
 		if(datasetId == null || datasetId == 0L) throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u96c6id\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_2", "epm-eb-olap", new Object[0]));
 		
 		Map<String, Object[]> factKeyMap = new HashMap<>();
+		for (Object[] row : queryFactKeys("fmodelid = ? and fdatasetid = ?", cubeId, datasetId)) factKeyMap.put(getFactKey((Long) row[0], (Long) row[1]), row);
 		return factKeyMap;
 	}
 
@@ -63,12 +75,60 @@ public class OlapTableUtils {
 		if(versionId == null || versionId == 0L) throw new KDBizException(ResManager.loadKDString("\u7248\u672cid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_3", "epm-eb-olap", new Object[0]));
 		
 		Map<String, Object[]> factKeyMap = new HashMap<>();
+		for (Object[] row : queryFactKeys("fmodelid = ? and fversionid = ?", cubeId, versionId)) factKeyMap.put(getFactKey((Long) row[0], (Long) row[1]), row);
 		return factKeyMap;
 	}
 	
-	public static String getOrCreateFactTableKey(Long cubeId, Long dataSetId, Long versionId) {
-		return null;
+	public static synchronized String getOrCreateFactTableKey(Long cubeId, Long dataSetId, Long versionId) {
+		Object[] factKey = queryFactTableKey(cubeId, dataSetId).get(getFactKey(dataSetId, versionId));
+		if (factKey != null) return (String) factKey[2];
+		String tableKey;
+		do {
+			tableKey = "t_eb_d" + new DecimalFormat(FACTDATA_FORMAT).format(ThreadLocalRandom.current().nextInt(MAX_RANDOM_VALUE));
+		} while (!queryFactKeys("ftablekey = ?", tableKey).isEmpty());
+		// 数据集的维度：自定义维度与内部往来的字段
+		IModelCacheHelper cache = ModelCacheContext.getOrCreate(cubeId);
+		boolean isEb = cache.getModelobj().isModelByEB();
+		List<Map<String, Object>> dimensions = new ArrayList<>();
+		StringBuilder columns = new StringBuilder(isEb ? "fyearid bigint default 0 not null, fperiodid bigint default 0 not null, " : "");
+		for (Dimension dimension : cache.getDimensionList(dataSetId)) {
+			Map<String, Object> dim = new HashMap<>();
+			dim.put("number", dimension.getNumber());
+			dim.put("fieldmapped", dimension.getFieldMapped());
+			dimensions.add(dim);
+			if (BgDimensionServiceHelper.hasUserDefinedDimension(dimension)) columns.append('f').append(dimension.getFieldMapped().toLowerCase()).append(" bigint default 0 not null, ");
+			else if (SysDimensionEnum.InternalCompany.getNumber().equals(dimension.getNumber())) columns.append("ficid bigint default 0 not null, ");
+		}
+		// 每个科目分区一张表
+		Set<Integer> parts = new java.util.TreeSet<>();
+		for (Member account : cache.getDimension(SysDimensionEnum.Account.getNumber()).getMembers()) {
+			if (dataSetId.equals(account.getDatasetId())) parts.add(getAccountPartNo(account));
+		}
+		if (parts.isEmpty()) parts.add(0);
+		for (int part : parts) {
+			String table = getFactTableName(tableKey, new DecimalFormat(PARTITION_FORMAT).format(part));
+			DB.execute(BgBaseConstant.epm, "create table " + table + " (fid bigint default 0 not null, fmodifytime datetime, fmodifierid bigint default 0 not null, "
+					+ "fdimid bigint default 0 not null, fvalue decimal(38,10) default 0 not null, forgunitid bigint default 0 not null, faccountid bigint default 0 not null, "
+					+ "fbgperiodid bigint default 0 not null, fcurrencyid bigint default 0 not null, fversionid bigint default 0 not null, fatid bigint default 0 not null, "
+					+ "fctid bigint default 0 not null, fdtid bigint default 0 not null, fmetricid bigint default 0 not null, " + columns
+					+ "constraint " + getFactPkName(table) + " primary key (fid))");
+			DB.execute(BgBaseConstant.epm, "create unique index " + getFactUniqueName(table) + " on " + table + " (forgunitid, fdimid)");
+			DB.execute(BgBaseConstant.epm, getFactIndex(table, dimensions, isEb));
+		}
+		DB.executeBatch(BgBaseConstant.epm, "insert into " + FACT_KEY_TABLE + " (fid, fmodelid, fdatasetid, fversionid, ftablekey) values (?, ?, ?, ?, ?)",
+				Collections.singletonList(new Object[] {DBServiceHelper.genGlobalLongId(), cubeId, dataSetId, versionId, tableKey}));
+		return tableKey;
 	} 
+
+	/** 数据事实表登记：[数据集id, 版本id, 表名] */
+	private static List<Object[]> queryFactKeys(String where, Object... params) {
+		List<Object[]> rows = new ArrayList<>();
+		SqlBuilder sql = new SqlBuilder().append("select fdatasetid, fversionid, ftablekey from " + FACT_KEY_TABLE + " where " + where, params);
+		try (DataSet ds = DB.queryDataSet("queryFactTableKey", BgBaseConstant.epm, sql)) {
+			for (Row row : ds) rows.add(new Object[] {row.getLong("fdatasetid"), row.getLong("fversionid"), row.getString("ftablekey")});
+		}
+		return rows;
+	}
 	
 	/**
 	 * Builds the fact key in the form dataSetId_versionId.

@@ -1,0 +1,41 @@
+package kd.epm.eb.example;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.olap.OlapServiceCaller;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.data.CubeDataResult;
+import kd.epm.eb.olap.impl.metadata.KDCell;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
+import kd.epm.eb.olap.impl.utils.OlapTableUtils;
+
+/** 示例：装入演示体系，建数据事实表，保存几个单元格 */
+public class Example {
+    public static void main(String[] args) {
+        // 宿主的部分：演示体系（体系 1、业务模型 1、数据集 1）与版本 BV01 的数据事实表
+        long cubeId = DemoModel.load();
+        Long versionId = ModelCacheContext.getOrCreate(cubeId).getMember("Version", "BV01").getId();
+        System.out.println("fact table key: " + OlapTableUtils.getOrCreateFactTableKey(cubeId, 1L, versionId));
+
+        // 数据集维度顺序：组织、科目、期间、版本、数据类型、变动类型、审计线索、往来组织、度量
+        List<IKDCell> cells = new ArrayList<>();
+        cells.add(KDCell.of(cell("E0101", "A0101", "Money"), new BigDecimal("1000")));
+        cells.add(KDCell.of(cell("E0101", "A0102", "Money"), new BigDecimal("-400")));
+        cells.add(KDCell.of(cell("E0102", "A0101", "Money"), new BigDecimal("250.5")));
+        cells.add(KDCell.of(cell("E0102", "A0101", "Remark"), "上海收入说明"));
+        CubeDataResult result = new OlapServiceCaller().save(KDOlapRequestUtils.of(1L, cubeId, 1L, 1L, cells));
+
+        System.out.println("save result: " + result.getResult() + ", cells saved: " + result.getCells().size());
+        for (IKDCell cell : result.getCells()) {
+            System.out.println("  " + Arrays.toString(cell.getMeta().getNumber()) + " = " + cell.getValue());
+        }
+    }
+
+    private static String[] cell(String entity, String account, String metric) {
+        return new String[] {entity, account, "FY2024.M01", "BV01", "Budget", "CurrentPeriod", "EntityInput", "ICNone", metric};
+    }
+}

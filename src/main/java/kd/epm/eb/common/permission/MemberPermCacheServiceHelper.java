@@ -1,0 +1,12 @@
+package kd.epm.eb.common.permission;
+
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+/** 成员权限（本项目没有权限记录：体系中存在的成员都可写） */
+public class MemberPermCacheServiceHelper {
+    public static IMemberPermCache build(Long userId, Long modelId, Long busModelId, String[] dimensions) {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        return (dim, number) -> cache.getMember(dim, number) != null;
+    }
+}

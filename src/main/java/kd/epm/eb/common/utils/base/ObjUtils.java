@@ -1,0 +1,7 @@
+package kd.epm.eb.common.utils.base;
+
+public class ObjUtils {
+    public static String getString(Object obj) {
+        return obj == null ? null : obj.toString();
+    }
+}

@@ -1,0 +1,143 @@
+package kd.epm.eb.olap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.exception.KDBizException;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.common.MembersKey;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.constant.BgConstant;
+import kd.epm.eb.example.DemoModel;
+import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.metadata.KDCell;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
+import kd.epm.eb.olap.impl.utils.OlapTableUtils;
+
+/** J9 保存（SQL 模式）与 J12 数据事实表 */
+class OlapServiceCallerSaveTest {
+    static final Long CUBE = 1L, DS = 1L;
+    static final DBRoute EPM = DBRoute.of("epm");
+    static IModelCacheHelper cache;
+    static String table;
+    final OlapServiceCaller caller = new OlapServiceCaller();
+
+    @BeforeAll
+    static void init() {
+        DemoModel.load();
+        cache = ModelCacheContext.getOrCreate(CUBE);
+        Long version = cache.getMember("Version", "BV01").getId();
+        String key = OlapTableUtils.getOrCreateFactTableKey(CUBE, DS, version);
+        assertEquals(key, OlapTableUtils.getOrCreateFactTableKey(CUBE, DS, version));
+        assertEquals(key, OlapTableUtils.queryFactTableKey(CUBE).get(DS + "_" + version));
+        table = OlapTableUtils.getFactDataTable(CUBE, cache.getMember("Account", "A0101"), cache.getMember("Version", "BV01"),
+                OlapTableUtils.queryFactTableKey(CUBE), new HashMap<>(), null).iterator().next();
+        assertEquals(key + "000", table);
+    }
+
+    static String[] key(String org, String acc, String period, String metric) {
+        return new String[] {org, acc, period, "BV01", "Budget", "CurrentPeriod", "EntityInput", "ICNone", metric};
+    }
+
+    static IKDOlapRequest req(Long user, IKDCell... cells) {
+        return KDOlapRequestUtils.of(user, CUBE, 1L, DS, new ArrayList<>(List.of(cells)));
+    }
+
+    static IKDOlapRequest req(String org, String period, String value) {
+        return req(1L, KDCell.of(key(org, "A0101", period, "Money"), value == null ? null : new BigDecimal(value)));
+    }
+
+    /** 事实表中（组织, 科目, 期间）的值，多行时失败，无行为 null */
+    static Object value(String tab, String col, String org, String acc, String period) {
+        SqlBuilder sql = new SqlBuilder().append("select " + col + " from " + tab + " where forgunitid = ? and faccountid = ? and fbgperiodid = ?",
+                cache.getMember("Entity", org).getId(), cache.getMember("Account", acc).getId(), cache.getMember("BudgetPeriod", period).getId());
+        try (DataSet ds = DB.queryDataSet("test", EPM, sql)) {
+            Object v = ds.hasNext() ? ds.next().get(0) : null;
+            assertFalse(ds.hasNext());
+            return v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v;
+        }
+    }
+
+    static Object value(String org, String period) {
+        return value(table, "fvalue", org, "A0101", period);
+    }
+
+    @Test
+    void saveWritesUpdatesAddsAndClears() {
+        assertEquals(1, caller.save(req("E0101", "FY2024.M01", "100")).getResult());
+        assertEquals("100", value("E0101", "FY2024.M01"));
+        caller.save(req("E0101", "FY2024.M01", "150"));
+        assertEquals("150", value("E0101", "FY2024.M01"));
+        caller.saveByAdd(req("E0101", "FY2024.M01", "10"));
+        assertEquals("160", value("E0101", "FY2024.M01"));
+        caller.save(req("E0101", "FY2024.M01", null));
+        assertNull(value("E0101", "FY2024.M01"));
+        // 参数“清空置 0”
+        DB.execute(EPM, "insert into epm_paramsetting values (901, 1, 'bg', 'removebudgetdata', 'false')");
+        try {
+            caller.save(req("E0101", "FY2024.M01", "5"));
+            caller.save(req("E0101", "FY2024.M01", null));
+            assertEquals("0", value("E0101", "FY2024.M01"));
+        } finally {
+            DB.execute(EPM, "delete from epm_paramsetting where id = 901");
+        }
+    }
+
+    @Test
+    void executeSaves() {
+        caller.execute(req("E0102", "FY2024.M01", "7"));
+        assertEquals("7", value("E0102", "FY2024.M01"));
+    }
+
+    @Test
+    void saveCellSetSkipsNonLeaf() {
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.addMeasures("FMONEY");
+        info.addDims("Entity", "Account");
+        String[] fixed = key(null, null, "FY2024.M02", "Money");
+        String[] dims = {"BudgetPeriod", "Version", "DataType", "ChangeType", "AuditTrail", "InternalCompany", "Metric"};
+        for (int i = 0; i < dims.length; i++) {
+            info.addFixedDimension(dims[i], fixed[i + 2]);
+        }
+        CellSet cells = new CellSet();
+        cells.set("FMONEY", new MembersKey("E0102", "A0102"), 30);
+        cells.set("FMONEY", new MembersKey("E01", "A0102"), 99);
+        caller.save(CUBE, info, cells, 1L, 1L, DS);
+        assertEquals("30", value(table, "fvalue", "E0102", "A0102", "FY2024.M02"));
+        assertNull(value(table, "fvalue", "E01", "A0102", "FY2024.M02"));
+    }
+
+    @Test
+    void textMetricGoesToOtherTable() {
+        caller.save(req(1L, KDCell.of(key("E0101", "A0102", "FY2025.M01", "Remark"), "说明文字")));
+        assertEquals("说明文字", value("t_eb_od" + DS, "fdata", "E0101", "A0102", "FY2025.M01"));
+        assertNull(value(table, "fvalue", "E0101", "A0102", "FY2025.M01"));
+    }
+
+    @Test
+    void refusesBadRequests() {
+        assertEquals("数据保存错误，请求不能为空。", assertThrows(KDBizException.class, () -> caller.save(null)).getMessage());
+        IKDOlapRequest noCube = req("E0101", "FY2024.M02", "1");
+        noCube.setCubeId(null);
+        assertEquals("数据保存错误，体系id不能为空。", assertThrows(KDBizException.class, () -> caller.save(noCube)).getMessage());
+        IKDOlapRequest noUser = req(null, KDCell.of(key("E0101", "A0101", "FY2024.M02", "Money"), BigDecimal.ONE));
+        assertEquals("数据保存错误，用户不能为空或0。", assertThrows(KDBizException.class, () -> caller.save(noUser)).getMessage());
+        IKDOlapRequest tooBig = req("E0101", "FY2024.M02", BgConstant.MAX_VALUE.add(BigDecimal.ONE).toPlainString());
+        assertTrue(assertThrows(KDBizException.class, () -> caller.save(tooBig)).getMessage().contains("超出范围"));
+        assertNull(value("E0101", "FY2024.M02"));
+    }
+}
