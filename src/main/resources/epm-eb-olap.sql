@@ -23,9 +23,12 @@ create table eb_bizrulesetacc (id bigint primary key, ruleid bigint, isleft bool
 create table eb_rulefunctionsentity (id bigint primary key, ruleid bigint, functionshowstr clob, functionkey varchar(100), functioninfostr clob, functiontype varchar(50));
 create table eb_periodvariable (id bigint primary key, model bigint, number varchar(100), name varchar(200), offset int, dimension bigint, dimension_number varchar(100));
 create table eb_leafbizruletemplatedis (id bigint primary key, template bigint, bizrule bigint);
+create table eb_reportvar (id bigint primary key, model bigint, processtype varchar(10), number varchar(100), dimension bigint, dimension_number varchar(100), membervalue varchar(2000));
 -- 事实表登记（数据集_版本 -> 表键）与度量结构
 create table t_eb_facttablekey (fid bigint primary key, fmodelid bigint, fdatasetid bigint, fversionid bigint, ftablekey varchar(50));
 create table t_eb_structofmetric (fid bigint primary key, fmodelid bigint, fisagg int);
+-- 维度关系方案：行列维度简码、有效组织编码（逗号分隔）
+create table eb_dimrelation (id bigint primary key, rowdims varchar(500), coldims varchar(500), orgs clob);
 -- 分析画布沙盘、参数
 create table eb_analysiscanvasdataset (id bigint primary key, dataset bigint, canvasid bigint, boxid bigint, analysiscubeid bigint, analysiscubenum varchar(100), seq int);
 create table epm_paramsetting (id bigint primary key, model bigint, code varchar(100), number varchar(100), paramvalue varchar(2000));

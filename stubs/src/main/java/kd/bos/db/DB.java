@@ -127,7 +127,7 @@ public final class DB {
                     List<Object[]> rows = new ArrayList<>();
                     while (rs.next()) {
                         Object[] row = new Object[n];
-                        for (int i = 0; i < n; i++) { row[i] = rs.getObject(i + 1); }
+                        for (int i = 0; i < n; i++) { row[i] = rs.getObject(i + 1) instanceof java.sql.Clob ? rs.getString(i + 1) : rs.getObject(i + 1); }
                         rows.add(row);
                     }
                     return new DataSet(m, rows);

@@ -11,6 +11,12 @@ import kd.bos.context.RequestContext;
 public class OlapThreadPools {
     private static final ExecutorService SAVE = Executors.newFixedThreadPool(8, daemon("olap-save"));
 
+    private static final ExecutorService QUERY = Executors.newFixedThreadPool(12, daemon("olap-query"));
+
+    public static ExecutorService getFixOlapQueryPool() {
+        return QUERY;
+    }
+
     public static OlapThreadPool getOlapSavePool() {
         return OlapThreadPool.SAVE_POOL;
     }

@@ -22,6 +22,15 @@ public class Member extends BaseCache {
         return longNumber;
     }
 
+    public Member getParent() {
+        return parent;
+    }
+
+    /** 汇总方式：+ 加、- 减、~ 忽略 */
+    public String getAggOperation() {
+        return aggOperation;
+    }
+
     public boolean isLeaf() {
         return leaf;
     }

@@ -25,5 +25,8 @@ public interface IOlapQuery extends IOlapBase {
 
     void setModelCacheHelper(IModelCacheHelper modelCacheHelper);
 
+    /** 维度关系方案 */
+    IRelation getRelation();
+
     IOlapQuery copy();
 }

@@ -3,8 +3,6 @@ package kd.epm.eb.olap.impl.dataSource;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
@@ -12,8 +10,13 @@ import kd.epm.eb.olap.api.dataSource.IKDOlapServer;
 import kd.epm.eb.olap.api.dataSource.IKDOlapSession;
 import kd.epm.eb.olap.api.metadata.IKDCube;
 import kd.epm.eb.olap.api.query.IKDQueryView;
+import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.olap.impl.base.KDValue;
 import kd.epm.eb.olap.impl.data.CubeDataAgent;
 import kd.epm.eb.olap.impl.data.CubeDataResult;
+import kd.epm.eb.olap.impl.query.KDQueryView;
+import kd.epm.eb.olap.impl.query.kd.KDDataQuery;
+import kd.epm.eb.olap.impl.utils.QueryUtils;
 
 /** 多维数据服务器管理：按名称取服务器，服务器按体系给出会话 */
 public class KDServerManager {
@@ -63,15 +66,23 @@ public class KDServerManager {
             return ModelCacheContext.getOrCreate(cubeId);
         }
 
-        // 查询与取数在查询路径（KDDataQuery）完成后接入
+        /** 逐个请求校验、查询，合并结果 */
         @Override
         public IKDQueryView query(IKDOlapRequest[] requests) {
-            throw new KDBizException(ResManager.loadKDString("数据查询暂不支持。", "KDServerManager_0", "epm-eb-olap"));
+            IKDQueryView view = new KDQueryView(this);
+            for (IKDOlapRequest request : requests == null ? new IKDOlapRequest[0] : requests) {
+                QueryUtils.check(this, request);
+                view.addCells(KDDataQuery.get(new LogStats("budget-olap-log : ")).doQuery(this, request).getCells());
+            }
+            return view;
         }
 
+        /** 只读取数：查询副本，不回写 */
         @Override
         public IKDQueryView get(IKDOlapRequest request) {
-            throw new KDBizException(ResManager.loadKDString("数据查询暂不支持。", "KDServerManager_0", "epm-eb-olap"));
+            IKDOlapRequest copy = request.copy();
+            copy.getProperties().setPropertyValue("IGNORE_SAVE", KDValue.valueOf(Boolean.TRUE.toString()));
+            return query(new IKDOlapRequest[] {copy});
         }
 
         /** 保存请求中的数据 */

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.olap.api.metadata.IOlapQuery;
+import kd.epm.eb.olap.api.metadata.IRelation;
 import kd.epm.eb.olap.api.query.IKDQuery;
 
 /** 查询：一组查询条件 */
@@ -15,6 +16,7 @@ public class OlapQuery extends OlapBase implements IOlapQuery {
 
     private final List<IKDQuery> queries = new ArrayList<>();
     private transient IModelCacheHelper modelCacheHelper;
+    private IRelation relation = new Relation();
 
     public OlapQuery(Long busModelId, Long datasetId, String[] useDimension, Map<String, Dimension> dimensionMap) {
         setBusModelId(busModelId);
@@ -66,9 +68,15 @@ public class OlapQuery extends OlapBase implements IOlapQuery {
     }
 
     @Override
+    public IRelation getRelation() {
+        return relation;
+    }
+
+    @Override
     public IOlapQuery copy() {
         OlapQuery copy = new OlapQuery(getBusModelId(), getDatasetId(), getUseDimension(), getDimensionMap());
         copy.modelCacheHelper = modelCacheHelper;
+        copy.relation = relation;
         copy.queries.addAll(queries);
         copy.addViews(getViews());
         return copy;

@@ -193,7 +193,7 @@ public class ShrekCubeDataUtils extends AbstractCubeDataUtils {
 
         IKDValue traceValue = getPropertyValue("traceId");
         Map<String, String> traceInfo;
-        if (!traceValue.isEmpty()) {
+        if (traceValue != null && !traceValue.isEmpty()) {
             traceInfo = JSON.parseObject(traceValue.toString(), Map.class);
         } else {
             traceInfo = new HashMap<>();

@@ -292,7 +292,7 @@ public class ParamConfig implements IParamConfig {
         }
 
         writer.writeStartElement("Cube");
-        writer.writeAttribute("name", "budgetCube");
+        writer.writeAttribute("name", "BudgetCube");
         writer.writeAttribute("table", "budgetFact");
 
         List<Dimension> dimensions = dataSetParam.getDimension();

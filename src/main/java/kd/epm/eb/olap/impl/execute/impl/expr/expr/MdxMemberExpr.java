@@ -235,7 +235,7 @@ public class MdxMemberExpr implements IExpress {
             if (mdxSb.charAt(0) == 'L') {
                 mdxSb.append("\")");
             } else {
-                if (env.getToNumber()) {
+                if (mdxSb.indexOf("ToNumber((") == 0) {
                     mdxSb.append("))");
                 } else {
                     mdxSb.append(")");

@@ -354,7 +354,7 @@ public class Parse2RPN {
      */
     private void comma(){
     	match(',');
-    	push2S2(new CommaOper());
+    	pushCheck2S2(new CommaOper());
     }
     
     private void rightParentheses(){
@@ -482,6 +482,7 @@ public class Parse2RPN {
                 return str.toString().trim();
             }
             this.point =backpoint;
+            this.look ='-';
             return "";
         }
         return str.toString().trim();
@@ -883,7 +884,7 @@ public class Parse2RPN {
         List<IExpress> expressList = FunctionExprProxy.parse(parseStr);
 
         if(CollectionUtils.isEmpty(expressList) || expressList.size() != 3) {
-            throw new KDBizException(ResManager.loadResFormat("%1函数有且仅有3个参数", "ParseExceptionCatcher_53", "epm-eb-olap",ToolEnum.ABS.name()));
+            throw new KDBizException(ResManager.loadResFormat("%1函数有且仅有3个参数", "ParseExceptionCatcher_53", "epm-eb-olap","DateDif"));
         }
 
         DateDifFun fun = new DateDifFun(expressList.get(0),expressList.get(1),expressList.get(2));

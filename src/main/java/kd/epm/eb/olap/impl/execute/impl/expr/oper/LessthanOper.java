@@ -1,0 +1,7 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.oper;
+
+public class LessthanOper extends AbstractOper {
+    public LessthanOper() {
+        super(17, "<", "<", 4);
+    }
+}

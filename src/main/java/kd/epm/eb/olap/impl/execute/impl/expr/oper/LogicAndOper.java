@@ -1,0 +1,7 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.oper;
+
+public class LogicAndOper extends AbstractOper {
+    public LogicAndOper() {
+        super(24, "AND", "&&", 3);
+    }
+}

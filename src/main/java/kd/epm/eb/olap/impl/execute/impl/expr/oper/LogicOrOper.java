@@ -1,0 +1,7 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.oper;
+
+public class LogicOrOper extends AbstractOper {
+    public LogicOrOper() {
+        super(25, "OR", "||", 2);
+    }
+}

@@ -1,0 +1,108 @@
+package kd.epm.eb.olap.impl.query.kd;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.Input;
+import kd.bos.algo.RowMeta;
+import kd.epm.eb.algo.olap.Cell;
+import kd.epm.eb.algo.olap.OlapEngine;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.api.metadata.IKDCube;
+import kd.epm.eb.olap.api.query.IKDQuery;
+import kd.epm.eb.olap.impl.data.CubeDataResult;
+import kd.epm.eb.olap.impl.metadata.KDCell;
+import kd.epm.eb.olap.impl.query.kd.mdx.MdxStrategy;
+import kd.epm.eb.olap.impl.query.kd.param.ParamConfig;
+import kd.epm.eb.olap.impl.query.kd.param.ParamManager;
+import kd.epm.eb.olap.impl.query.param.DatasetParameter;
+import kd.epm.eb.olap.impl.query.param.QueryParameter;
+import kd.epm.eb.olap.impl.query.queryData.AbstractDataQueryBase;
+
+/** 一批组织的数值查询：按数据集构造 schema 与事实表输入，逐个查询条件执行 MDX */
+public class KDDataQueryThread extends AbstractDataQueryBase {
+    private final ParamManager manager;
+
+    public KDDataQueryThread(QueryParameter parameter, IKDCube cube, IKDOlapRequest request, ParamManager manager) {
+        super(parameter, cube, request);
+        this.manager = manager;
+    }
+
+    @Override
+    protected CubeDataResult doQuery() {
+        CubeDataResult result = new CubeDataResult();
+        QueryParameter param = getParameter();
+        param.getStats().addInfo("begin olap query thread. orgs = " + param.getRefOrgUnits());
+        JSONObject tables = JSON.parseObject(manager.getParamValue("DATA_FACT_TABLES"));
+        for (String ds : tables == null ? new ArrayList<String>() : tables.keySet()) {
+            DatasetParameter dsParam = new DatasetParameter(getCube(), Long.valueOf(ds)).builder(getRequest());
+            ParamConfig config = new FactParamConfig(manager, tables.getJSONArray(ds));
+            OlapEngine engine = new OlapEngine(config.getSchema(param, dsParam), config.getSchemaParam(param, dsParam, getRequest()),
+                    config.getSchemaConfig(getRequest()));
+            MdxStrategy strategy = new MdxStrategy(getCube(), config.getProperties(), config);
+            for (IKDQuery query : getRequest().getOlapQuery().getQueries()) {
+                if (!hasMembers(query)) {
+                    continue;
+                }
+                String mdx = strategy.transMdx(param, query, getRequest().getOlapQuery().getRelation());
+                param.getStats().addInfo("mdx = " + mdx);
+                for (Cell cell : engine.execute(mdx)) {
+                    IKDCell kdCell = cell.getValue() == null ? null : KDCell.of(cell, dsParam.getDimension(), null);
+                    if (kdCell != null) {
+                        result.getCells().add(kdCell);
+                    }
+                }
+            }
+        }
+        result.setResult(1);
+        param.getStats().addInfo("end olap query thread. cells = " + result.getCells().size());
+        getLog().info(param.getStats().toString());
+        return result;
+    }
+
+    /** 每个维度都有不忽略（非文本类）的成员 */
+    private static boolean hasMembers(IKDQuery query) {
+        return query.getDimension().stream().allMatch(d -> d.getMembers().stream().anyMatch(m -> !m.isIgnore()));
+    }
+
+    /** 事实表输入：数据集的每个事实表 × 本批次的每个组织一段 SQL */
+    private class FactParamConfig extends ParamConfig {
+        private final JSONArray factTables;
+
+        FactParamConfig(ParamManager manager, JSONArray factTables) {
+            super(manager);
+            this.factTables = factTables;
+        }
+
+        @Override
+        protected List<Input> getCubeInputs(QueryParameter parameter, DatasetParameter datasetParam, IKDOlapRequest request) {
+            List<Input> inputs = new ArrayList<>();
+            JSONObject accounts = JSON.parseObject(getParamValue("DATA_FACT_ACCOUNT"));
+            RowMeta meta = getCubeMeta(datasetParam.getDimension());
+            Dimension orgDim = getCube().getModelCache().getDimension(SysDimensionEnum.Entity.getNumber());
+            Long viewId = request.getOlapQuery().getViews().get(SysDimensionEnum.Entity.getNumber());
+            for (String table : factTables.toJavaList(String.class)) {
+                JSONArray accountIds = accounts == null ? null : accounts.getJSONArray(table);
+                if (accountIds == null || accountIds.isEmpty() || parameter.getRefOrgUnits() == null) {
+                    continue;
+                }
+                for (String orgNumber : parameter.getRefOrgUnits()) {
+                    Member org = orgDim.getMember(viewId, orgNumber);
+                    DataFactInfo info = buildDataFactSql(request, datasetParam, table, datasetParam.getDatasetId(), org, accountIds.toJavaList(Long.class));
+                    if (info != null) {
+                        inputs.add(buildFactInput(table, info, org, meta, getCube(), parameter.getStats()));
+                    }
+                }
+            }
+            return inputs;
+        }
+    }
+}

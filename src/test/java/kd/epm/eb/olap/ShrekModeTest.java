@@ -1,0 +1,110 @@
+package kd.epm.eb.olap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.*;
+
+import org.junit.jupiter.api.*;
+
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.example.DemoModel;
+import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
+import kd.epm.eb.olap.api.metadata.IKDCube;
+import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.dataSource.KDServerManager;
+import kd.epm.eb.olap.impl.data.CubeDataResult;
+import kd.epm.eb.olap.impl.execute.impl.Evaluator;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
+import kd.epm.eb.olap.impl.metadata.KDCell;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
+import kd.epm.eb.olap.impl.utils.OlapTableUtils;
+import kd.epm.eb.olap.impl.utils.check.CheckCube;
+import kd.epm.eb.olap.impl.utils.check.CheckDimension;
+
+/** Shrek 模式：J9 保存、J10 查询、J11 existData、J12 删除检查与 filterMemberId、J5 analyzeRange（仅用版本 BV02、审计线索 Adjust） */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ShrekModeTest {
+    static IModelCacheHelper cache;
+    final OlapServiceCaller caller = new OlapServiceCaller();
+
+    @BeforeAll
+    static void init() {
+        System.setProperty("epm.shrek.start", "true");
+        cache = ModelCacheContext.getOrCreate(DemoModel.load());
+    }
+
+    @AfterAll
+    static void done() {
+        System.clearProperty("epm.shrek.start");
+    }
+
+    static CubeDataResult req(String method, String org, String acc, String period, String value) {
+        String[] key = {org, acc, period, "BV02", "Budget", "CurrentPeriod", "Adjust", "ICNone", "Money"};
+        IKDOlapRequest r = KDOlapRequestUtils.of(1L, 1L, 1L, 1L, new ArrayList<>(List.of(KDCell.of(key, value == null ? null : new BigDecimal(value)))));
+        return "add".equals(method) ? new OlapServiceCaller().saveByAdd(r) : new OlapServiceCaller().save(r);
+    }
+
+    static Set<Long> ids(String dim, String... numbers) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (String n : numbers) { ids.add(cache.getMember(dim, n).getId()); }
+        return ids;
+    }
+
+    /** 数据存在时拒绝删除体系/维度，清空后通过（先于其他用例运行：立方体须无数据） */
+    @Test
+    @Order(1)
+    void deleteChecks() {
+        IKDCube cube = (IKDCube) KDServerManager.getInstance().getServer(null).getSession(1L);
+        Runnable checks = () -> {
+            new CheckCube().checkDeleteCube(1L);
+            new CheckDimension().checkDelete(cube, 1L, 11L);
+        };
+        checks.run();
+        req("save", "E0101", "A0102", "FY2025.M01", "5");
+        assertEquals("数据事实表中存在数据，不允许删除体系。", assertThrows(KDBizException.class, () -> new CheckCube().checkDeleteCube(1L)).getMessage());
+        assertEquals("数据事实表中存在数据，不允许删除维度。", assertThrows(KDBizException.class, () -> new CheckDimension().checkDelete(cube, 1L, 11L)).getMessage());
+        new CheckDimension().checkDelete(cube, null, 11L);
+        req("save", "E0101", "A0102", "FY2025.M01", null);
+        checks.run();
+    }
+
+    @Test
+    void saveAddClearAndExist() {
+        assertFalse(caller.existData(1L, "Entity", ids("Entity", "E0102")));
+        req("save", "E0102", "A0101", "FY2024.M01", "100");
+        req("save", "E0102", "A0101", "FY2024.M01", "150");
+        req("add", "E0102", "A0101", "FY2024.M01", "10");
+        assertTrue(caller.existData(1L, "Entity", ids("Entity", "E0101", "E0102")));
+        assertTrue(caller.existData(1L, "Account", ids("Account", "A0101")));
+        assertEquals(ids("Entity", "E0102"), OlapTableUtils.filterMemberId(1L, 1L, cache.getDimension("Entity"),
+                ids("Entity", "E0101", "E0102", "EntityNone"), ids("Version", "BV02")));
+        // 清空：旧值 160 = 150 + 10，单元格被删除
+        assertEquals(new BigDecimal("160"), req("save", "E0102", "A0101", "FY2024.M01", null).getCells().get(0).getOldValue().getValue());
+        assertFalse(caller.existData(1L, "Entity", ids("Entity", "E0102")));
+    }
+
+    /** J5：左侧范围收窄到右侧（k1 = 收入 A0101）有数据的组织 */
+    @Test
+    void analyzeRangeNarrowsLeft() {
+        req("save", "E0101", "A0101", "FY2024.M02", "8");
+        RuleDto rule = new RuleDto();
+        rule.setNumber("RS");
+        rule.setRuleRightItemDto(List.of(new RuleRightItemDto("k1", 0, false, List.of(new FormulaMemberDto("Account", "A", "A0101", null)),
+                new HashMap<>(Map.of("Account", Set.of("A0101"))))));
+        rule.setOffsetMap(new HashMap<>());
+        String[] key = {"E0101", "A0102", "FY2024.M02", "BV02", "Budget", "CurrentPeriod", "Adjust", "ICNone", "Money"};
+        Map<String, Set<String>> left = new HashMap<>();
+        for (int i = 0; i < key.length; i++) { left.put(cache.getDimensionNums(1L)[i], Set.of(key[i])); }
+        left.put("Entity", Set.of("E0101", "E0102"));
+        Map<String, Set<String>> r = new MdxMemberExpr("k1").analyzeRange(left, new Evaluator("Entity", rule, cache, cache.getDimensionNums(1L), cache.getDataSet(1L)));
+        assertEquals(Set.of("E0101"), r.get("Entity"));
+        assertEquals(Set.of("A0102"), r.get("Account"));
+        left.put("Entity", Set.of("E0102"));
+        assertEquals(Map.of(), new MdxMemberExpr("k1").analyzeRange(left, new Evaluator("Entity", rule, cache, cache.getDimensionNums(1L), cache.getDataSet(1L))));
+    }
+}
