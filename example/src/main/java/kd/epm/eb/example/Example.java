@@ -5,15 +5,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.olap.OlapServiceCaller;
+import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.data.CubeDataResult;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.impl.utils.OlapTableUtils;
 
-/** 示例：装入演示体系，建数据事实表，保存几个单元格 */
+/** 示例：装入演示体系，建数据事实表，保存几个单元格，再查回 */
 public class Example {
     public static void main(String[] args) {
         // 宿主的部分：演示体系（体系 1、业务模型 1、数据集 1）与版本 BV01 的数据事实表
@@ -32,6 +34,19 @@ public class Example {
         System.out.println("save result: " + result.getResult() + ", cells saved: " + result.getCells().size());
         for (IKDCell cell : result.getCells()) {
             System.out.println("  " + Arrays.toString(cell.getMeta().getNumber()) + " = " + cell.getValue());
+        }
+
+        // 查回：集团 E01 的值是下级组织之和，科目 A01 的值是下级科目之和
+        SelectCommandInfo select = new SelectCommandInfo();
+        String[] fixed = cell("E01", "A01", "Money");
+        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "DataType", "ChangeType", "AuditTrail", "InternalCompany", "Metric"};
+        for (int i = 0; i < dims.length; i++) {
+            select.addFilter(dims[i], i == 0 ? new String[] {"E01", "E0101", "E0102"} : i == 1 ? new String[] {"A01", "A0101", "A0102"} : new String[] {fixed[i]});
+        }
+        IKDOlapRequest query = KDOlapRequestUtils.of(cubeId, 1L, select);
+        System.out.println("query result:");
+        for (IKDCell cell : new OlapServiceCaller().queryByRead(query)) {
+            System.out.println("  " + cell.getMeta().getNumber()[0] + " / " + cell.getMeta().getNumber()[1] + " = " + cell.getValue().getDecimal().stripTrailingZeros().toPlainString());
         }
     }
 

@@ -85,7 +85,7 @@ public class AnalysisCubeService {
             analysisCanvasDataset= createAnalysisDataSet(canvasId,boxId,datasetId);
         }else if(analysisCanvasDataset.getAnalysisCubeNum().startsWith("CUBE")){
             //缺省模型，也需要创建
-            createAnalysisDataSet(canvasId,boxId,datasetId);
+            analysisCanvasDataset = createAnalysisDataSet(canvasId,boxId,datasetId);
         }else {
             DynamicObject datasetObj = BusinessDataServiceHelper.loadSingleFromCache(
                     datasetId,

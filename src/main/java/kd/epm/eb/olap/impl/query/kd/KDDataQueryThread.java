@@ -5,7 +5,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
@@ -42,9 +44,10 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
         QueryParameter param = getParameter();
         param.getStats().addInfo("begin olap query thread. orgs = " + param.getRefOrgUnits());
         JSONObject tables = JSON.parseObject(manager.getParamValue("DATA_FACT_TABLES"));
-        for (String ds : tables == null ? new ArrayList<String>() : tables.keySet()) {
-            DatasetParameter dsParam = new DatasetParameter(getCube(), Long.valueOf(ds)).builder(getRequest());
-            ParamConfig config = new FactParamConfig(manager, tables.getJSONArray(ds));
+        // 数据集id -> 事实表（JSON 的数值键读出为数值）
+        for (Map.Entry<?, ?> ds : tables == null ? Collections.<Object, Object>emptyMap().entrySet() : ((Map<?, ?>) tables).entrySet()) {
+            DatasetParameter dsParam = new DatasetParameter(getCube(), Long.valueOf(String.valueOf(ds.getKey()))).builder(getRequest());
+            ParamConfig config = new FactParamConfig(manager, (JSONArray) ds.getValue());
             OlapEngine engine = new OlapEngine(config.getSchema(param, dsParam), config.getSchemaParam(param, dsParam, getRequest()),
                     config.getSchemaConfig(getRequest()));
             MdxStrategy strategy = new MdxStrategy(getCube(), config.getProperties(), config);
