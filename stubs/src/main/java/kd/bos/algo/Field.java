@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's algo field (kd.bos.algo): a column name, an alias and a type.
+ * Stand-in for the host platform's algo field (kd.bos.algo): a column name and an alias.
  */
 package kd.bos.algo;
 
@@ -7,7 +7,6 @@ public class Field {
 
     private final String name;
     private final String alias;
-    private final DataType dataType;
 
     public Field(String name, DataType dataType) {
         this(name, name, dataType, true);
@@ -16,7 +15,6 @@ public class Field {
     public Field(String name, String alias, DataType dataType, boolean nullable) {
         this.name = name;
         this.alias = alias;
-        this.dataType = dataType;
     }
 
     public String getName() {
@@ -25,9 +23,5 @@ public class Field {
 
     public String getAlias() {
         return alias;
-    }
-
-    public DataType getDataType() {
-        return dataType;
     }
 }

@@ -31,10 +31,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     RequestContext copy() {
         RequestContext ctx = new RequestContext();
         ctx.currUserId = currUserId;

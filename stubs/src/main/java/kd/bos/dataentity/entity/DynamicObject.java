@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,8 +39,6 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String prop) { return Boolean.TRUE.equals(Row.toBoolean(get(prop))); }
-
-    public BigDecimal getBigDecimal(String prop) { return Row.toBigDecimal(get(prop)); }
 
     /** 引用属性：id 取 ref 列（或 ref.id），其它属性取 ref_x 列（或 ref.x）；引用为空时为 null。 */
     public DynamicObject getDynamicObject(String prop) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's query filter (kd.bos.orm.query): a condition on an entity property,
- * turned into SQL on its column (ref.id = ref, ref.x = ref_x). and/or change this filter and return it.
+ * turned into SQL on its column (ref.id = ref, ref.x = ref_x). and changes this filter and returns it.
  */
 package kd.bos.orm.query;
 
@@ -14,7 +14,7 @@ public class QFilter {
     private final String prop;
     private final String cp;
     private final Object value;
-    private final List<Object[]> links = new ArrayList<>();
+    private final List<QFilter> ands = new ArrayList<>();
 
     public QFilter(String prop, String cp, Object value) {
         this.prop = prop;
@@ -34,12 +34,7 @@ public class QFilter {
     }
 
     public QFilter and(QFilter other) {
-        links.add(new Object[]{" and ", other});
-        return this;
-    }
-
-    public QFilter or(QFilter other) {
-        links.add(new Object[]{" or ", other});
+        ands.add(other);
         return this;
     }
 
@@ -47,7 +42,7 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    /** 生成 SQL 条件，参数加入 params；与 and/or 的过滤按先后左结合。 */
+    /** 生成 SQL 条件，参数加入 params；含 and 加入的条件。 */
     public String toSql(List<Object> params) {
         String col = toColumn(prop);
         String sql;
@@ -70,8 +65,8 @@ public class QFilter {
             sql = col + ' ' + cp + " ?";
             params.add(value);
         }
-        for (Object[] link : links) {
-            sql = '(' + sql + link[0] + ((QFilter) link[1]).toSql(params) + ')';
+        for (QFilter f : ands) {
+            sql = '(' + sql + " and " + f.toSql(params) + ')';
         }
         return sql;
     }

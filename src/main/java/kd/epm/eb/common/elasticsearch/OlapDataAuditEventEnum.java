@@ -1,0 +1,6 @@
+package kd.epm.eb.common.elasticsearch;
+
+/** 数据审计事件 */
+public enum OlapDataAuditEventEnum {
+    Report
+}

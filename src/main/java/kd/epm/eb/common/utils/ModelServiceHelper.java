@@ -1,0 +1,11 @@
+package kd.epm.eb.common.utils;
+
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+/** 体系 */
+public class ModelServiceHelper {
+    /** 用户是否有体系的全部权限：本项目没有权限记录，体系存在即全部可见（同 MemberPermCacheServiceHelper） */
+    public static boolean isUserHasRootPermByModel(Long userId, Long modelId) {
+        return userId != null && modelId != null && ModelCacheContext.getOrCreate(modelId).getModelobj() != null;
+    }
+}
