@@ -38,6 +38,7 @@ insert into epm_versionmembertree values
 (1402, 1, 14, 'BV', '预算版本', 'Version!BV', 1401, false, 2, 2, '+', null, null, 0, '0', null),
 (1403, 1, 14, 'BV01', '初版', 'Version!BV!BV01', 1402, true, 3, 1, '+', null, null, 0, '0', null),
 (1404, 1, 14, 'BV02', '调整版', 'Version!BV!BV02', 1402, true, 3, 2, '+', null, null, 0, '0', null),
+(1406, 1, 14, 'BV03', '测算版', 'Version!BV!BV03', 1402, true, 3, 4, '+', null, null, 0, '0', null),
 (1405, 1, 14, 'VNone', '无', 'Version!VNone', 1401, true, 2, 3, '+', null, null, 0, '0', null);
 insert into epm_datatypemembertree values
 (1501, 1, 15, 'DataType', '数据类型', 'DataType', 0, false, 1, 1, '+', null, null, 0, '0', null),

@@ -40,17 +40,17 @@ class OlapServiceCallerSaveTest {
     static void init() {
         DemoModel.load();
         cache = ModelCacheContext.getOrCreate(CUBE);
-        Long version = cache.getMember("Version", "BV01").getId();
+        Long version = cache.getMember("Version", "BV03").getId();
         String key = OlapTableUtils.getOrCreateFactTableKey(CUBE, DS, version);
         assertEquals(key, OlapTableUtils.getOrCreateFactTableKey(CUBE, DS, version));
         assertEquals(key, OlapTableUtils.queryFactTableKey(CUBE).get(DS + "_" + version));
-        table = OlapTableUtils.getFactDataTable(CUBE, cache.getMember("Account", "A0101"), cache.getMember("Version", "BV01"),
+        table = OlapTableUtils.getFactDataTable(CUBE, cache.getMember("Account", "A0101"), cache.getMember("Version", "BV03"),
                 OlapTableUtils.queryFactTableKey(CUBE), new HashMap<>(), null).iterator().next();
         assertEquals(key + "000", table);
     }
 
     static String[] key(String org, String acc, String period, String metric) {
-        return new String[] {org, acc, period, "BV01", "Budget", "CurrentPeriod", "EntityInput", "ICNone", metric};
+        return new String[] {org, acc, period, "BV03", "Budget", "CurrentPeriod", "EntityInput", "ICNone", metric};
     }
 
     static IKDOlapRequest req(Long user, IKDCell... cells) {

@@ -8,10 +8,12 @@ import java.util.*;
 import org.junit.jupiter.api.*;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.example.DemoModel;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
+import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.api.metadata.IKDCube;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -86,6 +88,24 @@ class ShrekModeTest {
         // 清空：旧值 160 = 150 + 10，单元格被删除
         assertEquals(new BigDecimal("160"), req("save", "E0102", "A0101", "FY2024.M01", null).getCells().get(0).getOldValue().getValue());
         assertFalse(caller.existData(1L, "Entity", ids("Entity", "E0102")));
+    }
+
+    @Test
+    void saveThenQuerySumsParents() {
+        req("save", "E0101", "A0101", "FY2025.M01", "100");
+        req("save", "E0102", "A0101", "FY2025.M01", "50");
+        SelectCommandInfo c = new SelectCommandInfo();
+        c.addDims("Entity", "Account", "Metric");
+        String[][] filter = {{"Entity", "E01", "E0101", "E0102"}, {"Account", "A0101"}, {"Metric", "Money"}, {"BudgetPeriod", "FY2025.M01"},
+                {"Version", "BV02"}, {"DataType", "Budget"}, {"ChangeType", "CurrentPeriod"}, {"AuditTrail", "Adjust"}, {"InternalCompany", "ICNone"}};
+        for (String[] f : filter) { c.addFilter(f[0], Arrays.copyOfRange(f, 1, f.length)); }
+        Map<String, Object> values = new TreeMap<>();
+        for (IKDCell cell : caller.query(KDOlapRequestUtils.of(1L, 1L, c))) {
+            assertNull(values.put(cell.getMeta().getNumber()[0], ((BigDecimal) cell.getValue().getValue()).intValue()));
+        }
+        assertEquals(Map.of("E01", 150, "E0101", 100, "E0102", 50), values);
+        assertEquals(0, new BigDecimal(150).compareTo((BigDecimal) caller.query(1L, 1L, 1L, c).get("E01A0101Money")));
+        assertEquals(3, caller.get(KDOlapRequestUtils.of(1L, 1L, c)).size());
     }
 
     /** J5：左侧范围收窄到右侧（k1 = 收入 A0101）有数据的组织 */

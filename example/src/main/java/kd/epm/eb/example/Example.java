@@ -3,10 +3,14 @@ package kd.epm.eb.example;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.olap.OlapServiceCaller;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
@@ -14,8 +18,10 @@ import kd.epm.eb.olap.impl.data.CubeDataResult;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.impl.utils.OlapTableUtils;
+import kd.epm.eb.olap.service.OlapReportService;
+import kd.epm.eb.olap.service.request.QueryRequest;
 
-/** 示例：装入演示体系，建数据事实表，保存几个单元格，再查回 */
+/** 示例：装入演示体系，建数据事实表，保存几个单元格，再查回，最后带业务规则查询 */
 public class Example {
     public static void main(String[] args) {
         // 宿主的部分：演示体系（体系 1、业务模型 1、数据集 1）与版本 BV01 的数据事实表
@@ -47,6 +53,16 @@ public class Example {
         System.out.println("query result:");
         for (IKDCell cell : new OlapServiceCaller().queryByRead(query)) {
             System.out.println("  " + cell.getMeta().getNumber()[0] + " / " + cell.getMeta().getNumber()[1] + " = " + cell.getValue().getDecimal().stripTrailingZeros().toPlainString());
+        }
+
+        // 带规则查询：演示规则 R001（A0102 = A0101 + A0101(期初) * 2，明细计算并写回，E01 为下级之和）
+        Map<String, Set<String>> scope = new LinkedHashMap<>();
+        for (int i = 0; i < dims.length; i++) {
+            scope.put(dims[i], i == 0 ? Set.of("E01", "E0101", "E0102") : Set.of(i == 1 ? "A0102" : fixed[i]));
+        }
+        System.out.println("report query with rule R001:");
+        for (BGCell cell : OlapReportService.getInstance().reportQuery(Set.of(1L), new ArrayList<>(List.of(new QueryRequest(cubeId, 1L, scope))))) {
+            System.out.println("  " + cell.getMemberMap().get("Entity") + " / " + cell.getMemberMap().get("Account") + " = " + ((BigDecimal) cell.getValue()).stripTrailingZeros().toPlainString());
         }
     }
 

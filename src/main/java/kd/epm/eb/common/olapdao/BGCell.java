@@ -35,10 +35,6 @@ public class BGCell implements Serializable {
         return value;
     }
 
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
     /** 按维度顺序的成员键，第0位留空 */
     public Object[] getMemberKey(List<Dimension> dims) {
         Object[] key = new Object[dims.size() + 1];

@@ -29,7 +29,6 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
 import kd.epm.eb.common.olapdao.AnalysisContext;
@@ -173,7 +172,9 @@ public class OlapManager {
             if (calcScope.values().stream().anyMatch(Set::isEmpty)) {
                 continue;
             }
-            BinaryExpr expr = (BinaryExpr) new Parse2RPN(rule.getFormulaString()).getExpr();
+            Parse2RPN parser = new Parse2RPN(rule.getFormulaString());
+            parser.parse();
+            BinaryExpr expr = (BinaryExpr) parser.getExpr();
             Environment env = new Environment(cache, rule, ds);
             env.setAnalyzeViewMap(views);
             String left = ((MdxMemberExpr) expr.getLeft()).toLeftMdx(env);
@@ -219,7 +220,7 @@ public class OlapManager {
                 new OlapCommandInfo[] {OlapCommandInfo.of(null, command)}, views, false);
     }
 
-    /** 与查询相同地构造引擎输入（schema、维度表、事实表）；事实取范围内组织的明细组织，分析画布或 Shrek 启用时取 Shrek 立方体 */
+    /** 与查询相同地构造引擎输入（schema、维度表、事实表）；事实取范围内的组织及其下级，分析画布或 Shrek 启用时取 Shrek 立方体 */
     private OlapEngine engine(IModelCacheHelper cache, Long modelId, Long ds, List<Dimension> dims, Map<String, Long> views, Map<String, Set<String>> members) {
         IKDCube cube = new IKDCube() {
             @Override
@@ -238,7 +239,7 @@ public class OlapManager {
         for (String number : members.get(ENTITY)) {
             Member org = cache.getMember(ENTITY, views.get(ENTITY), number);
             if (org != null) {
-                orgs.addAll(org.getLeaf());
+                orgs.addAll(org.getAllMembers());// 引擎中组织不汇总：非明细组织的事实由事实表按闭包汇总读入
             }
         }
         AnalysisContext ctx = OlapContext.getAnalysisContext();
@@ -279,8 +280,17 @@ public class OlapManager {
                         row[i] = m == null ? null : m.getId();
                     }
                     row[dims.size()] = value;
-                    if (value instanceof BigDecimal) {
+                    int org = dims.indexOf(cube.getModelCache().getDimension(ENTITY));
+                    if (org < 0 && value instanceof BigDecimal) {
                         rows.add(row);
+                    }
+                    Member m = org < 0 || row[org] == null ? null : cube.getModelCache().getMember(ENTITY, (Long) row[org]);
+                    for (; value instanceof BigDecimal && m != null; m = m.getParent()) {// 引擎中组织不汇总：上级组织各得一行
+                        if (row[org].equals(m.getId()) || orgs.contains(m)) {
+                            Object[] r = row.clone();
+                            r[org] = m.getId();
+                            rows.add(r);
+                        }
                     }
                 });
                 inputs.add(new Input() {
@@ -316,10 +326,11 @@ public class OlapManager {
         }
     }
 
-    /** 写入单元格（值为空即清除）；按选项跳过非明细单元格与无写权限的单元格；分析画布中写入其沙盘 */
-    public void saveList(SaveRequest request, OlapWriteOption option) {
+    /** 写入单元格（值为空即清除）；按选项跳过非明细单元格与无写权限的单元格；分析画布中写入其沙盘。返回写入的单元格 */
+    public List<BGCell> saveList(SaveRequest request, OlapWriteOption option) {
+        List<BGCell> saved = new ArrayList<>();
         if (request.getCells() == null || request.getCells().isEmpty()) {
-            return;
+            return saved;
         }
         Long modelId = request.getModelId(), ds = request.getDatasetId();
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
@@ -338,6 +349,7 @@ public class OlapManager {
             }
             Object v = c.getValue();
             if (ok) {
+                saved.add(c);
                 boxCells.add(new Object[] {key, v});
                 cells.add(v == null || v instanceof Number ? KDCell.of(key, ConvertUtils.toDecimal(v)) : KDCell.of(key, v.toString()));
             }
@@ -350,33 +362,13 @@ public class OlapManager {
         } else if (!cells.isEmpty()) {
             new OlapServiceCaller().save(KDOlapRequestUtils.of(UserUtils.getUserId(), modelId, busModelId, ds, cells));
         }
+        return saved;
     }
 
-    /** 建沙盘：Shrek 立方体（沙盘名）存数据集的明细数据；Shrek 未启用时从事实表读入 */
+    /** 建沙盘：Shrek 中以沙盘名建立立方体，存数据集立方体的数据 */
     public void createSandbox(long modelId, long datasetId, String sandboxName) {
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
-        Model model = cache.getModelobj();
-        Dataset dataset = cache.getDataSet(datasetId);
-        if (ShrekOlapServiceHelper.isStartShrek()) {
-            ShrekOlapServiceHelper.createSandbox(model, dataset, sandboxName);
-            return;
-        }
-        String[] dimNums = cache.getDimensionNums(datasetId);
-        Map<String, Set<String>> leaves = new LinkedHashMap<>();
-        for (String dim : dimNums) {
-            leaves.put(dim, cache.getDimension(dim).getMembers().stream().filter(Member::isLeaf).map(Member::getNumber).collect(Collectors.toCollection(LinkedHashSet::new)));
-        }
-        List<BGCell> cells = queryList(new QueryRequest(modelId, datasetId, leaves));
-        ShrekOlapServiceHelper.dropSandbox(model, dataset, sandboxName);
-        try (IShrekSave save = ShrekOlapServiceHelper.saveData(model, new Dataset(datasetId, sandboxName), dimNums, null)) {
-            for (BGCell cell : cells) {
-                String[] key = new String[dimNums.length];
-                for (int i = 0; i < key.length; i++) {
-                    key[i] = cell.getMemberMap().get(dimNums[i]);
-                }
-                save.add(key, cell.getValue());
-            }
-        }
+        ShrekOlapServiceHelper.createSandbox(cache.getModelobj(), cache.getDataSet(datasetId), sandboxName);
     }
 
     public void dropSandbox(Long modelId, Long datasetId, String sandboxName) {

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.rule.ruleFunction;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -38,5 +39,11 @@ public class RuleFunction implements IRuleFunction, Serializable {
     /** 按规则左侧范围推算函数引用的成员 */
     public FunctionRefMember genRefMemberFirst(Map<String, Set<String>> leftScope, IModelCacheHelper modelCache, Map<String, Long> viewMap) {
         return FunctionRefMember.gen(this, leftScope, modelCache, viewMap);
+    }
+
+    /** 跳过维 dim 上，左侧成员 members 对应的函数实际取数成员 */
+    public Set<String> analyzeRealMember(IModelCacheHelper modelCache, Map<String, Long> viewMap, String dim, Set<String> members) {
+        FunctionRefMember ref = genRefMemberFirst(Collections.singletonMap(dim, members), modelCache, viewMap);
+        return dim.equals(ref.getDimNumber()) ? ref.getMembers() : members;
     }
 }

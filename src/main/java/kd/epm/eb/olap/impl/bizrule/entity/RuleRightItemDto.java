@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.enums.RealDataType;
+
 /** 规则右侧条目（eb_bizrulesetacc 一行）：memberKey 即公式中 MBR:[key] 的 key */
 public class RuleRightItemDto implements Serializable {
 
@@ -52,4 +54,6 @@ public class RuleRightItemDto implements Serializable {
     public void setFunctionRefDimList(List<String> list) { this.functionRefDimList = list; }
     public List<String> getSkipDimList() { return skipDimList; }
     public void setSkipDimList(List<String> skipDimList) { this.skipDimList = skipDimList; }
+    /** 右项取数为数值 */
+    public RealDataType getDataType() { return RealDataType.BigDecimal; }
 }

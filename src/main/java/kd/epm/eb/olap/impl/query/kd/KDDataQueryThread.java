@@ -11,11 +11,15 @@ import java.util.Map;
 
 import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.algo.olap.Cell;
 import kd.epm.eb.algo.olap.OlapEngine;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.api.metadata.IKDCube;
@@ -47,6 +51,10 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
         // 数据集id -> 事实表（JSON 的数值键读出为数值）
         for (Map.Entry<?, ?> ds : tables == null ? Collections.<Object, Object>emptyMap().entrySet() : ((Map<?, ?>) tables).entrySet()) {
             DatasetParameter dsParam = new DatasetParameter(getCube(), Long.valueOf(String.valueOf(ds.getKey()))).builder(getRequest());
+            if (ShrekOlapServiceHelper.isStartShrek()) {
+                queryShrek(dsParam, result);
+                continue;
+            }
             ParamConfig config = new FactParamConfig(manager, (JSONArray) ds.getValue());
             OlapEngine engine = new OlapEngine(config.getSchema(param, dsParam), config.getSchemaParam(param, dsParam, getRequest()),
                     config.getSchemaConfig(getRequest()));
@@ -69,6 +77,30 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
         param.getStats().addInfo("end olap query thread. cells = " + result.getCells().size());
         getLog().info(param.getStats().toString());
         return result;
+    }
+
+    /** Shrek：按数据集维度读 FMONEY，非叶子成员由引擎按叶子汇总 */
+    private void queryShrek(DatasetParameter dsParam, CubeDataResult result) {
+        IModelCacheHelper helper = getCube().getModelCache();
+        for (IKDQuery query : getRequest().getOlapQuery().getQueries()) {
+            if (!hasMembers(query)) {
+                continue;
+            }
+            SelectCommandInfo command = new SelectCommandInfo();
+            command.addDims(dsParam.getDimension().stream().map(Dimension::getNumber).toArray(String[]::new));
+            command.addMeasures("FMONEY");
+            for (kd.epm.eb.common.model.Dimension dim : query.getDimension()) {
+                command.addFilter(dim.getNumber(), dim.getMembers().stream().filter(m -> !m.isIgnore()).map(m -> m.getNumber()).toArray(String[]::new));
+            }
+            try (ShrekOlapReader reader = ShrekOlapServiceHelper.queryReader(helper.getModelobj(), helper.getDataSet(dsParam.getDatasetId()), command, getParameter().getStats())) {
+                while (reader.hasNext()) {
+                    IKDCell cell = KDCell.of(reader.next());
+                    if (cell != null) {
+                        result.getCells().add(cell);
+                    }
+                }
+            }
+        }
     }
 
     /** 每个维度都有不忽略（非文本类）的成员 */
