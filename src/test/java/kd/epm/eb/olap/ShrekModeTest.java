@@ -106,6 +106,8 @@ class ShrekModeTest {
         assertEquals(Map.of("E01", 150, "E0101", 100, "E0102", 50), values);
         assertEquals(0, new BigDecimal(150).compareTo((BigDecimal) caller.query(1L, 1L, 1L, c).get("E01A0101Money")));
         assertEquals(3, caller.get(KDOlapRequestUtils.of(1L, 1L, c)).size());
+        // J11 浮动数据：按原样返回空表
+        assertTrue(caller.floatData(KDOlapRequestUtils.of(1L, 1L, c)).isEmpty());
     }
 
     /** J5：左侧范围收窄到右侧（k1 = 收入 A0101）有数据的组织 */
