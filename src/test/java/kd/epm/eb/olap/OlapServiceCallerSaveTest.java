@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,7 @@ import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.impl.utils.OlapTableUtils;
+import kd.epm.eb.olap.impl.utils.check.CheckCube;
 
 /** J9 保存（SQL 模式）与 J12 数据事实表 */
 class OlapServiceCallerSaveTest {
@@ -40,13 +42,22 @@ class OlapServiceCallerSaveTest {
     static void init() {
         DemoModel.load();
         cache = ModelCacheContext.getOrCreate(CUBE);
+        table = OlapTableUtils.getOrCreateFactTableKey(CUBE, DS, cache.getMember("Version", "BV03").getId()) + "000";
+    }
+
+    /** J12（SQL 模式）：数据事实表登记一次，按科目分区取表；无登记时报错；删除体系检查不读 SQL 事实表 */
+    @Test
+    void factTableKeys() {
         Long version = cache.getMember("Version", "BV03").getId();
         String key = OlapTableUtils.getOrCreateFactTableKey(CUBE, DS, version);
-        assertEquals(key, OlapTableUtils.getOrCreateFactTableKey(CUBE, DS, version));
+        assertEquals(table, key + "000");
         assertEquals(key, OlapTableUtils.queryFactTableKey(CUBE).get(DS + "_" + version));
-        table = OlapTableUtils.getFactDataTable(CUBE, cache.getMember("Account", "A0101"), cache.getMember("Version", "BV03"),
-                OlapTableUtils.queryFactTableKey(CUBE), new HashMap<>(), null).iterator().next();
-        assertEquals(key + "000", table);
+        assertEquals(key, OlapTableUtils.queryFactTableKey(CUBE, DS).get(DS + "_" + version)[2]);
+        assertEquals(Set.of(table), OlapTableUtils.getFactDataTable(CUBE, cache.getMember("Account", "A0101"),
+                cache.getMember("Version", "BV03"), OlapTableUtils.queryFactTableKey(CUBE), new HashMap<>(), null));
+        assertTrue(assertThrows(KDBizException.class, () -> OlapTableUtils.getFactDataTable(CUBE, cache.getMember("Account", "A0101"),
+                cache.getMember("Version", "BV03"), new HashMap<>(), new HashMap<>(), null)).getMessage().contains("数据事实表不存在"));
+        new CheckCube().checkDeleteCube(CUBE);
     }
 
     static String[] key(String org, String acc, String period, String metric) {
