@@ -1,6 +1,6 @@
 -- 演示体系：体系 1，业务模型 1，数据集 1；维度 11-19；成员 id = 维度id*100 + 序号（根 01）
 insert into epm_model values (1, 'DemoModel', '演示体系', 'BGM');
-insert into eb_businessmodel values (1, 1, 'BM01', '演示业务模型');
+insert into eb_businessmodel values (1, 1);
 insert into eb_dataset values (1, 1, 'DS01', '演示数据集', 1);
 insert into epm_dimension values
 (11, 1, 'Entity', '组织', 'Entity', null, 'epm_entitymembertree', 1, false, false),
@@ -88,5 +88,5 @@ insert into eb_bizrulesetacc (id, ruleid, isleft, memberkey, aggtype, periodshif
 (31, 3, true, 'k0', 0, false, '[{"dimNumber":"Account","dimShortNumber":"A","number":"A0101","longNumber":"Account!A01!A0101"}]', null),
 (32, 3, false, 'k1', 0, false, '[{"dimNumber":"Account","dimShortNumber":"A","number":"A0101","longNumber":"Account!A01!A0101"},{"dimNumber":"DataType","dimShortNumber":"DT","number":"Budget","longNumber":"DataType!DTAll!Budget"}]', null);
 insert into eb_rulefunctionsentity values (1, 3, '@RecognitionP(收入预算,0%,2,0)', 'F`RecognitionP`1', '{"account":"{\"memberKey\":\"k1\",\"refDimMembers\":[{\"dimNumber\":\"Account\",\"number\":\"A0101\"},{\"dimNumber\":\"DataType\",\"number\":\"Budget\"}]}","accountmemberkey":"k1","returnperiodnum":2,"confirmperiod":0,"taxrate":0}', 'RecognitionP');
-insert into eb_periodvariable values (1, 1, 'LastPeriod', '上期', -1, 13, 'BudgetPeriod');
+insert into eb_periodvariable values (1, 1, 'LastPeriod', -1, 'BudgetPeriod');
 insert into eb_leafbizruletemplatedis values (1, 1, 1), (2, 1, 3);

@@ -25,10 +25,13 @@ import kd.epm.eb.common.constant.BgConstant;
 import kd.epm.eb.example.DemoModel;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.api.metadata.IKDCube;
+import kd.epm.eb.olap.impl.dataSource.KDServerManager;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.impl.utils.OlapTableUtils;
 import kd.epm.eb.olap.impl.utils.check.CheckCube;
+import kd.epm.eb.olap.impl.utils.check.CheckDimension;
 
 /** J9 保存（SQL 模式）与 J12 数据事实表 */
 class OlapServiceCallerSaveTest {
@@ -58,6 +61,19 @@ class OlapServiceCallerSaveTest {
         assertTrue(assertThrows(KDBizException.class, () -> OlapTableUtils.getFactDataTable(CUBE, cache.getMember("Account", "A0101"),
                 cache.getMember("Version", "BV03"), new HashMap<>(), new HashMap<>(), null)).getMessage().contains("数据事实表不存在"));
         new CheckCube().checkDeleteCube(CUBE);
+    }
+
+    /** J12：不指定数据集删除维度时，维度下还有自建成员则拒绝 */
+    @Test
+    void deleteDimensionWithOwnMembersIsRefused() {
+        IKDCube cube = (IKDCube) KDServerManager.getInstance().getServer(null).getSession(CUBE);
+        DB.execute(EPM, "insert into epm_userdefinedmembertree (id, model, dimension, number, membersource) values (902, 1, 99, 'U01', '1')");
+        try {
+            assertEquals("当前维度下有未删除的成员，不能删除维度。",
+                    assertThrows(KDBizException.class, () -> new CheckDimension().checkDelete(cube, null, 99L)).getMessage());
+        } finally {
+            DB.execute(EPM, "delete from epm_userdefinedmembertree where id = 902");
+        }
     }
 
     static String[] key(String org, String acc, String period, String metric) {

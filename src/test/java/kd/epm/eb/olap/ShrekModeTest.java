@@ -29,7 +29,6 @@ import kd.epm.eb.olap.impl.utils.check.CheckCube;
 import kd.epm.eb.olap.impl.utils.check.CheckDimension;
 
 /** Shrek 模式：J9 保存、J10 查询、J11 existData、J12 删除检查与 filterMemberId、J5 analyzeRange（仅用版本 BV02、审计线索 Adjust） */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ShrekModeTest {
     static IModelCacheHelper cache;
     final OlapServiceCaller caller = new OlapServiceCaller();
@@ -57,9 +56,8 @@ class ShrekModeTest {
         return ids;
     }
 
-    /** 数据存在时拒绝删除体系/维度，清空后通过（先于其他用例运行：立方体须无数据） */
+    /** 数据存在时拒绝删除体系/维度，清空后通过（各用例写的数据用后清空） */
     @Test
-    @Order(1)
     void deleteChecks() {
         IKDCube cube = (IKDCube) KDServerManager.getInstance().getServer(null).getSession(1L);
         Runnable checks = () -> {
@@ -108,6 +106,8 @@ class ShrekModeTest {
         assertEquals(3, caller.get(KDOlapRequestUtils.of(1L, 1L, c)).size());
         // J11 浮动数据：按原样返回空表
         assertTrue(caller.floatData(KDOlapRequestUtils.of(1L, 1L, c)).isEmpty());
+        req("save", "E0101", "A0101", "FY2025.M01", null);
+        req("save", "E0102", "A0101", "FY2025.M01", null);
     }
 
     /** J5：左侧范围收窄到右侧（k1 = 收入 A0101）有数据的组织 */
@@ -128,5 +128,6 @@ class ShrekModeTest {
         assertEquals(Set.of("A0102"), r.get("Account"));
         left.put("Entity", Set.of("E0102"));
         assertEquals(Map.of(), new MdxMemberExpr("k1").analyzeRange(left, new Evaluator("Entity", rule, cache, cache.getDimensionNums(1L), cache.getDataSet(1L))));
+        req("save", "E0101", "A0101", "FY2024.M02", null);
     }
 }

@@ -1,19 +1,13 @@
 /*
- * Stand-in for the host platform's error code (kd.bos): a code and its message.
+ * Stand-in for the host platform's error code (kd.bos): the message the exception carries.
  */
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's micro-service dispatcher (kd.bos.servicehelper.DispatchServiceHelper): a service registered by
  * name (here the host's service config: RuleExecutionService) is found, and the method with that name and argument count
- * is invoked synchronously on its singleton (getInstance()) or a new instance.
+ * is invoked synchronously on its singleton (getInstance()).
  */
 package kd.bos.servicehelper;
 
@@ -19,12 +19,7 @@ public class DispatchServiceHelper {
         }
         try {
             Class<?> type = Class.forName(className);
-            Object target;
-            try {
-                target = type.getMethod("getInstance").invoke(null);
-            } catch (NoSuchMethodException e) {
-                target = type.getDeclaredConstructor().newInstance();
-            }
+            Object target = type.getMethod("getInstance").invoke(null);
             for (Method m : type.getMethods()) {
                 if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
                     return m.invoke(target, params);

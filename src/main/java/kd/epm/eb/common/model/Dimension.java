@@ -23,8 +23,6 @@ public class Dimension implements Serializable {
     public static Dimension loadFormCache(kd.epm.eb.common.cache.impl.Dimension dim) {
         Dimension d = new Dimension(dim.getId(), dim.getNumber(), dim.getName());
         d.shortNumber = dim.getShortNumber();
-        d.fieldMapped = dim.getFieldMapped();
-        d.treeModel = dim.isTreeModel();
         return d;
     }
 
@@ -48,16 +46,8 @@ public class Dimension implements Serializable {
         this.shortNumber = shortNumber;
     }
 
-    public String getFieldMapped() {
-        return fieldMapped;
-    }
-
     public void setFieldMapped(String fieldMapped) {
         this.fieldMapped = fieldMapped;
-    }
-
-    public boolean isTreeModel() {
-        return treeModel;
     }
 
     public void setTreeModel(boolean treeModel) {
@@ -76,8 +66,6 @@ public class Dimension implements Serializable {
     public Dimension copy() {
         Dimension d = new Dimension(id, number, name);
         d.shortNumber = shortNumber;
-        d.fieldMapped = fieldMapped;
-        d.treeModel = treeModel;
         for (Member m : members) {
             d.members.add(m.copy(d));
         }

@@ -21,7 +21,6 @@ public class Member implements Serializable {
         Member m = new Member(null);
         m.id = member.getId();
         m.number = member.getNumber();
-        m.longNumber = member.getLongNumber();
         return m;
     }
 
@@ -29,7 +28,6 @@ public class Member implements Serializable {
         Member m = new Member(dim);
         m.id = id;
         m.number = number;
-        m.longNumber = longNumber;
         m.range = range;
         m.ignore = ignore;
         return m;
@@ -49,10 +47,6 @@ public class Member implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
     }
 
     public void setLongNumber(String longNumber) {

@@ -1,9 +1,5 @@
 package kd.epm.eb.olap.service;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,6 +48,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
 import kd.epm.eb.olap.impl.metadata.KDCell;
+import kd.epm.eb.olap.impl.query.kd.KDDataQueryThread;
 import kd.epm.eb.olap.impl.query.kd.param.ParamConfig;
 import kd.epm.eb.olap.impl.query.kd.param.ParamManager;
 import kd.epm.eb.olap.impl.query.param.DatasetParameter;
@@ -245,83 +242,62 @@ public class OlapManager {
         AnalysisContext ctx = OlapContext.getAnalysisContext();
         Dataset shrek = ctx != null ? new Dataset(ds, ShrekOlapUtils.getSandboxName(ctx.getSeq()))
                 : ShrekOlapServiceHelper.isStartShrek() ? cache.getDataSet(ds) : null;
-        ParamConfig config = new CalcParamConfig(manager, cube, ds, orgs, shrek);
+        ParamConfig config = new CalcParamConfig(manager, cube, orgs, shrek);
         QueryParameter param = new QueryParameter();
         DatasetParameter dsParam = new DatasetParameter(cube, ds).builder(request);
         return new OlapEngine(config.getSchema(param, dsParam), config.getSchemaParam(param, dsParam, request), config.getSchemaConfig(request));
     }
 
-    private static class CalcParamConfig extends ParamConfig {
-        private final IKDCube cube;
-        private final Long datasetId;
-        private final Collection<Member> orgs;
+    /** 规则计算的事实输入：分析画布或 Shrek 启用时扫描 Shrek 立方体，否则与查询相同地读事实表 */
+    private static class CalcParamConfig extends KDDataQueryThread.FactParamConfig {
         private final Dataset shrek;
 
-        CalcParamConfig(ParamManager manager, IKDCube cube, Long datasetId, Collection<Member> orgs, Dataset shrek) {
-            super(manager);
-            this.cube = cube;
-            this.datasetId = datasetId;
-            this.orgs = orgs;
+        CalcParamConfig(ParamManager manager, IKDCube cube, Collection<Member> orgs, Dataset shrek) {
+            super(manager, cube, orgs);
             this.shrek = shrek;
         }
 
         @Override
         protected List<Input> getCubeInputs(QueryParameter parameter, DatasetParameter datasetParam, IKDOlapRequest request) {
+            if (shrek == null) {
+                return super.getCubeInputs(parameter, datasetParam, request);
+            }
             RowMeta meta = getCubeMeta(datasetParam.getDimension());
             List<Input> inputs = new ArrayList<>();
-            if (shrek != null) {
-                List<Dimension> dims = datasetParam.getDimension();
-                List<Object[]> rows = new ArrayList<>();
-                ShrekOlapServiceHelper.scan(cube.getModelCache().getModelobj(), shrek, Collections.emptyMap(), (opts, value) -> {
-                    Object[] row = new Object[dims.size() + 1];
-                    for (int i = 0; i < dims.size(); i++) {
-                        List<String> o = opts.get(dims.get(i).getNumber());
-                        Member m = o == null ? null : cube.getModelCache().getMember(dims.get(i).getNumber(), o.get(0));
-                        row[i] = m == null ? null : m.getId();
+            List<Dimension> dims = datasetParam.getDimension();
+            List<Object[]> rows = new ArrayList<>();
+            ShrekOlapServiceHelper.scan(cube.getModelCache().getModelobj(), shrek, Collections.emptyMap(), (opts, value) -> {
+                Object[] row = new Object[dims.size() + 1];
+                for (int i = 0; i < dims.size(); i++) {
+                    List<String> o = opts.get(dims.get(i).getNumber());
+                    Member m = o == null ? null : cube.getModelCache().getMember(dims.get(i).getNumber(), o.get(0));
+                    row[i] = m == null ? null : m.getId();
+                }
+                row[dims.size()] = value;
+                int org = dims.indexOf(cube.getModelCache().getDimension(ENTITY));
+                if (org < 0 && value instanceof BigDecimal) {
+                    rows.add(row);
+                }
+                Member m = org < 0 || row[org] == null ? null : cube.getModelCache().getMember(ENTITY, (Long) row[org]);
+                for (; value instanceof BigDecimal && m != null; m = m.getParent()) {// 引擎中组织不汇总：上级组织各得一行
+                    if (row[org].equals(m.getId()) || orgs.contains(m)) {
+                        Object[] r = row.clone();
+                        r[org] = m.getId();
+                        rows.add(r);
                     }
-                    row[dims.size()] = value;
-                    int org = dims.indexOf(cube.getModelCache().getDimension(ENTITY));
-                    if (org < 0 && value instanceof BigDecimal) {
-                        rows.add(row);
-                    }
-                    Member m = org < 0 || row[org] == null ? null : cube.getModelCache().getMember(ENTITY, (Long) row[org]);
-                    for (; value instanceof BigDecimal && m != null; m = m.getParent()) {// 引擎中组织不汇总：上级组织各得一行
-                        if (row[org].equals(m.getId()) || orgs.contains(m)) {
-                            Object[] r = row.clone();
-                            r[org] = m.getId();
-                            rows.add(r);
-                        }
-                    }
-                });
-                inputs.add(new Input() {
-                    @Override
-                    public RowMeta getRowMeta() {
-                        return meta;
-                    }
+                }
+            });
+            inputs.add(new Input() {
+                @Override
+                public RowMeta getRowMeta() {
+                    return meta;
+                }
 
-                    @Override
-                    public DataSet open() {
-                        return new DataSet(meta, rows);
-                    }
-                });
-                return inputs;
-            }
-            Map<?, ?> tables = JSON.parseObject(getParamValue("DATA_FACT_TABLES"));
-            JSONObject accounts = JSON.parseObject(getParamValue("DATA_FACT_ACCOUNT"));
-            for (Map.Entry<?, ?> e : tables == null ? Collections.<Object, Object>emptyMap().entrySet() : tables.entrySet()) {
-                if (!String.valueOf(e.getKey()).equals(String.valueOf(datasetId))) {
-                    continue;
+                @Override
+                public DataSet open() {
+                    return new DataSet(meta, rows);
                 }
-                for (String table : ((JSONArray) e.getValue()).toJavaList(String.class)) {
-                    JSONArray accountIds = accounts == null ? null : accounts.getJSONArray(table);
-                    for (Member org : accountIds == null || accountIds.isEmpty() ? Collections.<Member>emptyList() : orgs) {
-                        DataFactInfo info = buildDataFactSql(request, datasetParam, table, datasetId, org, accountIds.toJavaList(Long.class));
-                        if (info != null) {
-                            inputs.add(buildFactInput(table, info, org, meta, cube, parameter.getStats()));
-                        }
-                    }
-                }
-            }
+            });
             return inputs;
         }
     }

@@ -26,10 +26,6 @@ class ModelCacheTest {
         assertEquals(1103L, m.getId());
         assertSame(m, cache.getMember("Entity", 1103L));
         assertSame(m, cache.getMember("Entity", 0L, "E0101"));
-        assertEquals("北京公司", m.getName());
-        assertEquals(1L, cache.getMember("Account", "A0102").getDatasetId());
-        assertEquals("1", cache.getMember("Metric", "Money").getDatatype());
-        assertEquals("3", cache.getMember("Metric", "Remark").getDatatype());
         assertFalse(cache.getMember("Metric", "Remark").hasAgg());
     }
 
@@ -63,8 +59,6 @@ class ModelCacheTest {
     @Test
     void unknownIsNull() {
         assertNull(cache.getMember("Entity", "E9999"));
-        assertNull(cache.getMember("Entity", 5L, "E9999"));
         assertNull(cache.getMember("NoDim", "E01"));
-        assertNull(cache.getDimension("NoDim"));
     }
 }

@@ -125,6 +125,7 @@ class OlapReportServiceTest {
         assertEquals(1, rows.size());
         assertEquals(List.of(List.of("A0101"), List.of("A0102")), rows.get(0).getFloatRows().stream().map(FloatRows.FloatRow::getColItems).sorted((a, b) -> a.get(0).compareTo(b.get(0))).toList());
         assertNull(ORS.getFloatMember(1L, List.of(), "0"));
+        save(cell("E0101", "A0102", "CurrentPeriod", null));// 明细规则回写的断言不受此值影响
     }
 
     @Test

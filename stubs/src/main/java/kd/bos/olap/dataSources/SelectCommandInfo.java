@@ -12,8 +12,6 @@ public class SelectCommandInfo {
     private final List<String> dimensions = new ArrayList<>();
     private final List<String> measures = new ArrayList<>();
     private final List<DimensionFilterItem> filter = new ArrayList<>();
-    private boolean excludeNull;
-    private boolean excludeDynamicCalcResult;
 
     public void addDims(String... dims) {
         dimensions.addAll(Arrays.asList(dims));
@@ -39,19 +37,11 @@ public class SelectCommandInfo {
         return filter;
     }
 
-    public boolean isExcludeNull() {
-        return excludeNull;
-    }
-
+    /** 替身的读取只返回存有值的单元格，本就不含空值。 */
     public void setExcludeNull(boolean excludeNull) {
-        this.excludeNull = excludeNull;
     }
 
-    public boolean isExcludeDynamicCalcResult() {
-        return excludeDynamicCalcResult;
-    }
-
+    /** 替身没有动态计算成员。 */
     public void setExcludeDynamicCalcResult(boolean excludeDynamicCalcResult) {
-        this.excludeDynamicCalcResult = excludeDynamicCalcResult;
     }
 }

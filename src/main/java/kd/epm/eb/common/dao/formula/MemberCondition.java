@@ -1,25 +1,11 @@
 package kd.epm.eb.common.dao.formula;
 
-import java.io.Serializable;
-
-/** 成员范围条件：成员编码与范围（RangeEnum 的值） */
-public class MemberCondition implements Serializable {
+/** 成员范围条件（公式中 Base64 序列化传递），同 f7.MemberCondition */
+public class MemberCondition extends kd.epm.eb.common.f7.MemberCondition {
 
     private static final long serialVersionUID = 1L;
 
-    private String number;
-    private String range;
-
-    public MemberCondition() {
-    }
-
     public MemberCondition(String number, int range) {
-        this.number = number;
-        this.range = String.valueOf(range);
+        super(number, range);
     }
-
-    public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
-    public String getRange() { return range; }
-    public void setRange(String range) { this.range = range; }
 }

@@ -7,12 +7,9 @@ public class FormulaMembPojo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String dimNumber;
-    private String numberString;
-    private String memberIdString;
-
-    public FormulaMembPojo() {
-    }
+    private final String dimNumber;
+    private final String numberString;
+    private final String memberIdString;
 
     public FormulaMembPojo(String dimNumber, String numberString, String memberIdString) {
         this.dimNumber = dimNumber;
@@ -21,9 +18,6 @@ public class FormulaMembPojo implements Serializable {
     }
 
     public String getDimNumber() { return dimNumber; }
-    public void setDimNumber(String dimNumber) { this.dimNumber = dimNumber; }
     public String getNumberString() { return numberString; }
-    public void setNumberString(String numberString) { this.numberString = numberString; }
     public String getMemberIdString() { return memberIdString; }
-    public void setMemberIdString(String memberIdString) { this.memberIdString = memberIdString; }
 }

@@ -1,7 +1,6 @@
 package kd.epm.eb.common.rule.edit;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 /** 规则编辑器中的公式成员（按 memberKey）：主维度成员编码与其他维度的取值 */
@@ -9,11 +8,8 @@ public class FormulaPojo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String numberString;
-    private List<FormulaMembPojo> notMainMemberList = new ArrayList<>();
-
-    public FormulaPojo() {
-    }
+    private final String numberString;
+    private final List<FormulaMembPojo> notMainMemberList;
 
     public FormulaPojo(String numberString, List<FormulaMembPojo> notMainMemberList) {
         this.numberString = numberString;
@@ -21,7 +17,5 @@ public class FormulaPojo implements Serializable {
     }
 
     public String getNumberString() { return numberString; }
-    public void setNumberString(String numberString) { this.numberString = numberString; }
     public List<FormulaMembPojo> getNotMainMemberList() { return notMainMemberList; }
-    public void setNotMainMemberList(List<FormulaMembPojo> list) { this.notMainMemberList = list; }
 }

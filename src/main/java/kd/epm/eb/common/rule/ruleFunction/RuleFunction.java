@@ -33,7 +33,6 @@ public class RuleFunction implements IRuleFunction, Serializable {
     public Object getValue(String key) { return values.get(key); }
     public Long getBizRuleId() { return bizRuleId; }
     public void setBizRuleId(Long bizRuleId) { this.bizRuleId = bizRuleId; }
-    public String getFunctionShowStr() { return functionShowStr; }
     public void setFunctionShowStr(String functionShowStr) { this.functionShowStr = functionShowStr; }
 
     /** 按规则左侧范围推算函数引用的成员 */

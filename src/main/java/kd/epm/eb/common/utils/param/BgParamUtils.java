@@ -1,16 +1,12 @@
 package kd.epm.eb.common.utils.param;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.params.ParamServiceHelper;
 
 /** 预算参数（参数表 epm_paramsetting：编码 number，值 paramvalue） */
 public class BgParamUtils {
 
     private static boolean getBoolean(String number, boolean def) {
-        DynamicObject param = QueryServiceHelper.queryOne("epm_paramsetting", "paramvalue", new QFilter[] {new QFilter("number", "=", number)});
-        String value = param == null ? null : param.getString("paramvalue");
-        return value == null || value.isEmpty() ? def : Boolean.parseBoolean(value);
+        return Boolean.parseBoolean(ParamServiceHelper.queryParam(number, String.valueOf(def)));
     }
 
     /** 清空的预算数据是删除（true）还是置 0 */

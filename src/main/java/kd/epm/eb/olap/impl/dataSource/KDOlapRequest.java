@@ -126,10 +126,6 @@ public class KDOlapRequest implements IKDOlapRequest {
         return view;
     }
 
-    public void setView(IKDQueryView view) {
-        this.view = view;
-    }
-
     /** 由 BizRuleManager 设置 */
     public void setRefMemberByCalc(Map<String, Set<String>> refMemberByCalc) {
         this.refMemberByCalc = refMemberByCalc;

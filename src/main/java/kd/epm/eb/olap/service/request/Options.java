@@ -14,10 +14,6 @@ public class Options implements Serializable {
     private boolean useAlgoAgg;
     private boolean useAnalysis;
 
-    public boolean getAnalysisView() {
-        return analysisView;
-    }
-
     public void setAnalysisView(boolean analysisView) {
         this.analysisView = analysisView;
     }
@@ -30,24 +26,12 @@ public class Options implements Serializable {
         this.reportExport = reportExport;
     }
 
-    public boolean getNeedFilterRule() {
-        return needFilterRule;
-    }
-
     public void setNeedFilterRule(boolean needFilterRule) {
         this.needFilterRule = needFilterRule;
     }
 
-    public boolean getOnlyCalc() {
-        return onlyCalc;
-    }
-
     public void setOnlyCalc(boolean onlyCalc) {
         this.onlyCalc = onlyCalc;
-    }
-
-    public boolean getUseAlgoAgg() {
-        return useAlgoAgg;
     }
 
     public void setUseAlgoAgg(boolean useAlgoAgg) {

@@ -203,7 +203,7 @@ class RuleLanguageTest {
         assertEquals("@Count(组织,E01.IChildren) + 1", show(count.toPanel(penv)));
         assertEquals("@IsChild(组织,集团)", show(isChild.toPanel(penv)));
         assertEquals("@RecognitionP( 收入=100 ,3,1,13.00%)", show(rp.toPanel(penv)));
-        assertTrue(isChild.getReturnType(checkEnv()) == kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType.Boolean);
+        assertEquals(kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType.Boolean, isChild.getReturnType(checkEnv()));
     }
 
     static ReportShowBizRuleMemberBo bo(String name, String value) {

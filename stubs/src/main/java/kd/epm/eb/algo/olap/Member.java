@@ -37,9 +37,4 @@ public class Member {
         if (depth < 0) { depth = parent == null ? 0 : parent.depth() + 1; }
         return depth;
     }
-
-    @Override
-    public String toString() {
-        return "[" + dimension.getName() + "].[" + name + "]";
-    }
 }

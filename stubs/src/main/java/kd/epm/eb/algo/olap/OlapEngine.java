@@ -97,8 +97,7 @@ public class OlapEngine {
     }
 
     private static Collection<?> inputs(Object p) {
-        return p == null ? Collections.emptyList() : p instanceof Object[] ? Arrays.asList((Object[]) p)
-                : p instanceof Collection ? (Collection<?>) p : Collections.singletonList(p);
+        return p == null ? Collections.emptyList() : p instanceof Object[] ? Arrays.asList((Object[]) p) : Collections.singletonList(p);
     }
 
     /** 权重：数值，或 "+"/"-"；其他为空（按 1）。 */
@@ -113,11 +112,7 @@ public class OlapEngine {
 
     private Dimension dim(String name) {
         if ("Measures".equalsIgnoreCase(name)) { return measures; }
-        Dimension d = dims.get(name);
-        for (Dimension x : dims.values()) {
-            if (d == null && (x.name.equalsIgnoreCase(name) || name.equals(x.table))) { d = x; }
-        }
-        return d != null ? d : dims.computeIfAbsent(name, k -> new Dimension(k, k, false));// schema 外的维度（如固定维度）不参与取数
+        return dims.computeIfAbsent(name, k -> new Dimension(k, k, false));// schema 外的维度（如固定维度）不参与取数
     }
 
     private static Member member(Dimension d, String name) {
@@ -166,7 +161,7 @@ public class OlapEngine {
     }
 
     /**
-     * 规则计算：对范围（维度短编码或编码 → 成员编码）内的每个单元格，以左侧成员（逗号分隔的成员或元组）
+     * 规则计算：对范围（维度短编码 → 成员编码）内的每个单元格，以左侧成员（逗号分隔的成员或元组）
      * 替换其维度成员，按当前单元格求右侧表达式的值。返回左侧单元格及其值（可为 null）。
      */
     public List<Cell> calc(Map<String, ? extends Collection<String>> scope, String left, String right) {
@@ -265,7 +260,7 @@ public class OlapEngine {
         }
     }
 
-    /** 词法：[x] 与 `x` 为名称（q），"s"/'s' 为文本（s），数字（n），单词（w），其余为运算符（o）。 */
+    /** 词法：[x] 与 `x` 为名称（q），"s" 为文本（s），数字（n），单词（w），其余为运算符（o）。 */
     private static List<Tok> lex(String s) {
         List<Tok> re = new ArrayList<>();
         int i = 0, n = s.length();
@@ -273,17 +268,11 @@ public class OlapEngine {
             char c = s.charAt(i);
             if (Character.isWhitespace(c)) {
                 i++;
-            } else if (c == '[' || c == '`' || c == '"' || c == '\'') {
-                char end = c == '[' ? ']' : c;
-                StringBuilder b = new StringBuilder();
-                for (i++; i < n; i++) {
-                    if (s.charAt(i) == end) {
-                        if (end == ']' && i + 1 < n && s.charAt(i + 1) == ']') { i++; } else { break; }
-                    }
-                    b.append(s.charAt(i));
-                }
-                i++;
-                re.add(new Tok(c == '"' || c == '\'' ? 's' : 'q', b.toString()));
+            } else if (c == '[' || c == '`' || c == '"') {
+                int j = s.indexOf(c == '[' ? ']' : c, i + 1);
+                j = j < 0 ? n : j;
+                re.add(new Tok(c == '"' ? 's' : 'q', s.substring(i + 1, j)));
+                i = j + 1;
             } else if (Character.isDigit(c) || c == '.' && i + 1 < n && Character.isDigit(s.charAt(i + 1))) {
                 int j = i;
                 while (j < n && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.')) { j++; }
@@ -296,7 +285,7 @@ public class OlapEngine {
                 i = j;
             } else {
                 String two = i + 1 < n ? s.substring(i, i + 2) : "";
-                String op = Arrays.asList("<>", "<=", ">=", "&&", "||", "!=").contains(two) ? two : String.valueOf(c);
+                String op = Arrays.asList("<>", "<=", ">=").contains(two) ? two : String.valueOf(c);
                 re.add(new Tok('o', op));
                 i += op.length();
             }
@@ -305,11 +294,11 @@ public class OlapEngine {
     }
 
     /**
-     * 表达式求值（按当前单元格 cur）：数字、文本、+ - * / ( )、比较 = <> < > <= >=、AND/OR/NOT（&& ||）；
+     * 表达式求值（按当前单元格 cur）：数字、文本、+ - * / ( )、比较 = <> < > <= >=、AND/OR；
      * 成员 `D`.`a`.`b`（取末段编码）或 [D].[m]，.CurrentMember/.Lead(n)/.Lag(n)/.Parent；元组 (m1,m2) 与 m1*m2；
      * 集合 {a, b, m1:m2}、`D`.Members 及 * 交叉；后缀 .Children/.Leaves/.Siblings；NULL；函数 Value、ToNumber、
-     * LinkValue("ds","元组")、ROUND、ABS、Sum/Avg/AvgS/Max/Min/Count（首参为集合时只取集合）、IIF/IF、CoalesceEmpty、
-     * Ancestor(m,n)、IsAncestor、IsEmpty。成员或元组在数值处取其单元格值。
+     * LinkValue("ds","元组")、ROUND、ABS、Sum/Avg/AvgS/Max/Min（首参为集合时只取集合）、IIF、CoalesceEmpty、
+     * Ancestor(m,n)、IsAncestor。成员或元组在数值处取其单元格值。
      */
     private final class Eval {
         final List<Tok> t;
@@ -348,7 +337,7 @@ public class OlapEngine {
 
         Object expr() {
             Object v = and();
-            while (accept("OR") || accept("||")) {
+            while (accept("OR")) {
                 Object r = and();
                 v = truth(v) || truth(r);
             }
@@ -356,21 +345,17 @@ public class OlapEngine {
         }
 
         Object and() {
-            Object v = not();
-            while (accept("AND") || accept("&&")) {
-                Object r = not();
+            Object v = cmp();
+            while (accept("AND")) {
+                Object r = cmp();
                 v = truth(v) && truth(r);
             }
             return v;
         }
 
-        Object not() {
-            return accept("NOT") ? !truth(not()) : cmp();
-        }
-
         Object cmp() {
             Object a = add();
-            for (String op : new String[]{"=", "<>", "!=", "<=", ">=", "<", ">"}) {
+            for (String op : new String[]{"=", "<>", "<=", ">=", "<", ">"}) {
                 if (accept(op)) {
                     Object b = add();
                     if (a instanceof Member || b instanceof Member) { return a == b == op.equals("="); }
@@ -533,7 +518,8 @@ public class OlapEngine {
                 case "TONUMBER":
                     return num(toTuple(args));
                 case "LINKVALUE":
-                    return new Eval(String.valueOf(args.get(1)), cur).num(new Eval(String.valueOf(args.get(1)), cur).list());
+                    Eval link = new Eval(String.valueOf(args.get(1)), cur);
+                    return link.num(link.list());
                 case "ROUND":
                     BigDecimal r = num(args.get(0));
                     return r == null ? null : r.setScale(num(args.get(1)).intValue(), RoundingMode.HALF_UP);
@@ -541,15 +527,12 @@ public class OlapEngine {
                     BigDecimal a = num(args.get(0));
                     return a == null ? null : a.abs();
                 case "IIF":
-                case "IF":
                     return truth(args.get(0)) ? args.get(1) : args.size() > 2 ? args.get(2) : null;
                 case "COALESCEEMPTY":
                     for (Object o : args) {
                         if (num(o) != null) { return num(o); }
                     }
                     return null;
-                case "ISEMPTY":
-                    return num(args.get(0)) == null;
                 case "ANCESTOR":
                     Member up = (Member) args.get(0);
                     for (int i = num(args.get(1)).intValue(); i > 0 && up != null; i--) { up = up.parent; }
@@ -570,7 +553,6 @@ public class OlapEngine {
                         }
                     }
                     vals.removeIf(x -> x == null);
-                    if (f.equals("COUNT")) { return BigDecimal.valueOf(vals.size()); }
                     if (vals.isEmpty()) { return null; }
                     BigDecimal re = vals.get(0);
                     for (BigDecimal x : vals.subList(1, vals.size())) {

@@ -36,7 +36,6 @@ public class RuleRightItemDto implements Serializable {
 
     public String getMemberKey() { return memberKey; }
     public int getAggType() { return aggType; }
-    public boolean isPeriodShift() { return periodShift; }
     public List<FormulaMemberDto> getFormulaMemberList() { return formulaMemberList; }
     public Map<String, Set<String>> getRefMemberMap() { return refMemberMap; }
     public void setRefMemberMap(Map<String, Set<String>> refMemberMap) { this.refMemberMap = refMemberMap; }
@@ -50,7 +49,6 @@ public class RuleRightItemDto implements Serializable {
     public void setRefFunctionKey(String refFunctionKey) { this.refFunctionKey = refFunctionKey; }
     public boolean isLoop() { return loop; }
     public void setLoop(boolean loop) { this.loop = loop; }
-    public List<String> getFunctionRefDimList() { return functionRefDimList; }
     public void setFunctionRefDimList(List<String> list) { this.functionRefDimList = list; }
     public List<String> getSkipDimList() { return skipDimList; }
     public void setSkipDimList(List<String> skipDimList) { this.skipDimList = skipDimList; }

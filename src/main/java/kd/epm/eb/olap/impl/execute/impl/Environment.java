@@ -58,15 +58,11 @@ public class Environment {
     public Map<String, Long> getAnalyzeViewMap() { return analyzeViewMap; }
     public void setAnalyzeViewMap(Map<String, Long> analyzeViewMap) { this.analyzeViewMap = analyzeViewMap; }
     public Map<Long, Set<String>> getOtherCubeFixDimension() { return otherCubeFixDimension; }
-    public void setOtherCubeFixDimension(Map<Long, Set<String>> m) { this.otherCubeFixDimension = m; }
     public Map<Long, Map<String, Member>> getFillInDefaultMap() { return fillInDefaultMap; }
-    public void setFillInDefaultMap(Map<Long, Map<String, Member>> m) { this.fillInDefaultMap = m; }
     public boolean getNeedLink() { return needLink; }
-    public void setNeedLink(boolean needLink) { this.needLink = needLink; }
     public boolean getToNumber() { return toNumber; }
     public void setToNumber(boolean toNumber) { this.toNumber = toNumber; }
     public String getCalcDimNumber() { return calcDimNumber; }
-    public void setCalcDimNumber(String calcDimNumber) { this.calcDimNumber = calcDimNumber; }
     public Integer getPeriodShift() { return periodShift; }
     public void setPeriodShift(Integer periodShift) { this.periodShift = periodShift; }
 }

@@ -5,9 +5,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
@@ -48,6 +50,10 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
         QueryParameter param = getParameter();
         param.getStats().addInfo("begin olap query thread. orgs = " + param.getRefOrgUnits());
         JSONObject tables = JSON.parseObject(manager.getParamValue("DATA_FACT_TABLES"));
+        Dimension orgDim = getCube().getModelCache().getDimension(SysDimensionEnum.Entity.getNumber());
+        Long viewId = getRequest().getOlapQuery().getViews().get(SysDimensionEnum.Entity.getNumber());
+        List<Member> orgs = param.getRefOrgUnits() == null ? Collections.emptyList()
+                : param.getRefOrgUnits().stream().map(n -> orgDim.getMember(viewId, n)).collect(Collectors.toList());
         // 数据集id -> 事实表（JSON 的数值键读出为数值）
         for (Map.Entry<?, ?> ds : tables == null ? Collections.<Object, Object>emptyMap().entrySet() : ((Map<?, ?>) tables).entrySet()) {
             DatasetParameter dsParam = new DatasetParameter(getCube(), Long.valueOf(String.valueOf(ds.getKey()))).builder(getRequest());
@@ -55,7 +61,7 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
                 queryShrek(dsParam, result);
                 continue;
             }
-            ParamConfig config = new FactParamConfig(manager, (JSONArray) ds.getValue());
+            ParamConfig config = new FactParamConfig(manager, getCube(), orgs);
             OlapEngine engine = new OlapEngine(config.getSchema(param, dsParam), config.getSchemaParam(param, dsParam, getRequest()),
                     config.getSchemaConfig(getRequest()));
             MdxStrategy strategy = new MdxStrategy(getCube(), config.getProperties(), config);
@@ -108,32 +114,34 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
         return query.getDimension().stream().allMatch(d -> d.getMembers().stream().anyMatch(m -> !m.isIgnore()));
     }
 
-    /** 事实表输入：数据集的每个事实表 × 本批次的每个组织一段 SQL */
-    private class FactParamConfig extends ParamConfig {
-        private final JSONArray factTables;
+    /** 事实表输入：数据集的每个事实表 × 每个组织一段 SQL（查询与规则计算 OlapManager 共用） */
+    public static class FactParamConfig extends ParamConfig {
+        protected final IKDCube cube;
+        protected final Collection<Member> orgs;
 
-        FactParamConfig(ParamManager manager, JSONArray factTables) {
+        public FactParamConfig(ParamManager manager, IKDCube cube, Collection<Member> orgs) {
             super(manager);
-            this.factTables = factTables;
+            this.cube = cube;
+            this.orgs = orgs;
         }
 
         @Override
         protected List<Input> getCubeInputs(QueryParameter parameter, DatasetParameter datasetParam, IKDOlapRequest request) {
             List<Input> inputs = new ArrayList<>();
+            Map<?, ?> tables = JSON.parseObject(getParamValue("DATA_FACT_TABLES"));
             JSONObject accounts = JSON.parseObject(getParamValue("DATA_FACT_ACCOUNT"));
             RowMeta meta = getCubeMeta(datasetParam.getDimension());
-            Dimension orgDim = getCube().getModelCache().getDimension(SysDimensionEnum.Entity.getNumber());
-            Long viewId = request.getOlapQuery().getViews().get(SysDimensionEnum.Entity.getNumber());
-            for (String table : factTables.toJavaList(String.class)) {
-                JSONArray accountIds = accounts == null ? null : accounts.getJSONArray(table);
-                if (accountIds == null || accountIds.isEmpty() || parameter.getRefOrgUnits() == null) {
+            for (Map.Entry<?, ?> e : tables == null ? Collections.<Object, Object>emptyMap().entrySet() : tables.entrySet()) {
+                if (!String.valueOf(e.getKey()).equals(String.valueOf(datasetParam.getDatasetId()))) {
                     continue;
                 }
-                for (String orgNumber : parameter.getRefOrgUnits()) {
-                    Member org = orgDim.getMember(viewId, orgNumber);
-                    DataFactInfo info = buildDataFactSql(request, datasetParam, table, datasetParam.getDatasetId(), org, accountIds.toJavaList(Long.class));
-                    if (info != null) {
-                        inputs.add(buildFactInput(table, info, org, meta, getCube(), parameter.getStats()));
+                for (String table : ((JSONArray) e.getValue()).toJavaList(String.class)) {
+                    JSONArray accountIds = accounts == null ? null : accounts.getJSONArray(table);
+                    for (Member org : accountIds == null || accountIds.isEmpty() ? Collections.<Member>emptyList() : orgs) {
+                        DataFactInfo info = buildDataFactSql(request, datasetParam, table, datasetParam.getDatasetId(), org, accountIds.toJavaList(Long.class));
+                        if (info != null) {
+                            inputs.add(buildFactInput(table, info, org, meta, cube, parameter.getStats()));
+                        }
                     }
                 }
             }

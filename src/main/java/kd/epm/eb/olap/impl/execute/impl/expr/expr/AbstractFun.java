@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.rule.edit.ToolEnum;
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
@@ -63,7 +64,7 @@ public abstract class AbstractFun implements IExpress {
 
     @Override
     public String toShrekString(Environment env) {
-        throw new KDBizException("unsupported toShrek:" + getFunName());
+        throw new KDBizException(ResManager.loadKDString("函数%1不能用于 Shrek 计算。", "AbstractFun_0", "epm-eb-olap", getFunName()));
     }
 
     @Override
