@@ -9,6 +9,8 @@ package kd.epm.eb.algo.olap;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -17,6 +19,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -36,6 +40,7 @@ public class OlapEngine {
     private final Map<Member, Map<String, BigDecimal>> contribs = new HashMap<>();
     private final Dimension measures = new Dimension("Measures", null, false);
     private String cubeName;
+    private Dimension period;// bpType
 
     /** 读入 schema 与参数（事实表参数为 Input[]，维度参数为维度表 Input）。 */
     public OlapEngine(InputStream schema, Map<String, Object> params, OlapConfig config) {
@@ -57,6 +62,7 @@ public class OlapEngine {
                     }
                 }
                 dim.link();
+                period = props.containsKey("bpType") ? dim : period;
                 dims.put(dim.name, dim);
             }
             Element cube = elements(root, "Cube").get(0);
@@ -250,6 +256,60 @@ public class OlapEngine {
         return sum;
     }
 
+    /** NPV：Σ v_i/(1+r)^i，i=1..n。 */
+    private static BigDecimal npv(List<BigDecimal> flows, BigDecimal r) {
+        if (r == null || flows.isEmpty() || r.doubleValue() == -1) { return null; }
+        BigDecimal sum = BigDecimal.ZERO;
+        for (int i = 0; i < flows.size(); i++) { sum = sum.add(flows.get(i).divide(BigDecimal.ONE.add(r).pow(i + 1), 20, RoundingMode.HALF_UP)); }
+        return sum.setScale(10, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    /** IRR：Σ v_i/(1+r)^i = 0（i=0..n-1）的根，牛顿法，100 步内不收敛（步长 1e-10）为空。 */
+    private static BigDecimal irr(List<BigDecimal> flows, double r) {
+        for (int k = 0; k < 100 && r > -1 && Double.isFinite(r); k++) {
+            double f = 0, df = 0;
+            for (int i = 0; i < flows.size(); i++) {
+                f += flows.get(i).doubleValue() / Math.pow(1 + r, i);
+                df -= i * flows.get(i).doubleValue() / Math.pow(1 + r, i + 1);
+            }
+            r -= f / df;
+            if (Math.abs(f / df) < 1e-10 && r > -1) { return BigDecimal.valueOf(r).setScale(10, RoundingMode.HALF_UP).stripTrailingZeros(); }
+        }
+        return null;
+    }
+
+    /** p 所在年（根下一层）偏移 offset 年后，其中编码末段为 sp（空则同 p）的期间。 */
+    private static Member yearPeriod(Member p, int offset, String sp) {
+        Member y = p;
+        while (y != null && y.parent != null && y.parent.parent != null) { y = y.parent; }
+        Member y2 = y == null || y.parent == null ? null : y.dimension.lead(y, offset);
+        return y2 == null || sp.isEmpty() && p == y ? y2 : find(y2, (sp.isEmpty() ? p.name : sp).replaceAll(".*\\.", ""));
+    }
+
+    private static Member find(Member m, String last) {
+        if (m.name.equals(last) || m.name.endsWith("." + last)) { return m; }
+        for (Member c : m.children) {
+            Member re = find(c, last);
+            if (re != null) { return re; }
+        }
+        return null;
+    }
+
+    private static final Pattern DATE = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})"), PERIOD = Pattern.compile("\\D*(\\d{4})(?:\\.([MQH])(\\d{1,2}))?");
+
+    /** 日期值：LocalDate 或 yyyy-M-d 文本。 */
+    private static LocalDate date(Object o) {
+        Matcher m = DATE.matcher(o instanceof String ? ((String) o).trim() : "");
+        return o instanceof LocalDate ? (LocalDate) o : m.matches() ? LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))) : null;
+    }
+
+    /** 期间的日期：输入只有编码，取编码 FYyyyy[.Mmm|.Qn|.Hn] 期间的首日。 */
+    private static LocalDate periodDate(Member p) {
+        Matcher m = PERIOD.matcher(p == null ? "" : p.name);
+        int month = !m.matches() || m.group(2) == null ? 1 : (Integer.parseInt(m.group(3)) - 1) * new int[]{1, 3, 6}["MQH".indexOf(m.group(2))] + 1;
+        return m.matches() && month <= 12 ? LocalDate.of(Integer.parseInt(m.group(1)), month, 1) : null;
+    }
+
     private static final class Tok {
         final char k;
         final String s;
@@ -296,9 +356,10 @@ public class OlapEngine {
     /**
      * 表达式求值（按当前单元格 cur）：数字、文本、+ - * / ( )、比较 = <> < > <= >=、AND/OR；
      * 成员 `D`.`a`.`b`（取末段编码）或 [D].[m]，.CurrentMember/.Lead(n)/.Lag(n)/.Parent；元组 (m1,m2) 与 m1*m2；
-     * 集合 {a, b, m1:m2}、`D`.Members 及 * 交叉；后缀 .Children/.Leaves/.Siblings；NULL；函数 Value、ToNumber、
+     * 集合 {a, b, m1:m2}、`D`.Members 及 * 交叉；后缀 .Children/.Leaves/.Siblings；NULL；% 取余；函数 Value、ToNumber、
      * LinkValue("ds","元组")、ROUND、ABS、Sum/Avg/AvgS/Max/Min（首参为集合时只取集合）、IIF、CoalesceEmpty、
-     * Ancestor(m,n)、IsAncestor。成员或元组在数值处取其单元格值。
+     * Ancestor(m,n)、IsAncestor、IRR、NPV、YearValue、Filter、GetAttribute、Date、Month、Year、DateDiff（日期为 LocalDate）。
+     * 成员或元组在数值处取其单元格值。
      */
     private final class Eval {
         final List<Tok> t;
@@ -360,7 +421,10 @@ public class OlapEngine {
                     Object b = add();
                     if (a instanceof Member || b instanceof Member) { return a == b == op.equals("="); }
                     int c;
-                    if (a instanceof String || b instanceof String) {
+                    LocalDate da = date(a), db = date(b);
+                    if (da != null && db != null) {
+                        c = da.compareTo(db);
+                    } else if (a instanceof String || b instanceof String) {
                         c = String.valueOf(a).compareTo(String.valueOf(b));
                     } else {
                         BigDecimal x = num(a), y = num(b);
@@ -391,8 +455,9 @@ public class OlapEngine {
 
         Object mul() {
             Object v = unary();
-            while (is("*") || is("/")) {
-                boolean times = next().s.equals("*");
+            while (is("*") || is("/") || is("%")) {
+                String op = next().s;
+                boolean times = op.equals("*");
                 Object r = unary();
                 if (times && (v instanceof List || r instanceof List)) {
                     List<Member[]> re = new ArrayList<>();
@@ -404,8 +469,8 @@ public class OlapEngine {
                     v = concat(toTuple(v), toTuple(r));
                 } else {
                     BigDecimal a = num(v), b = num(r);
-                    v = a == null || b == null ? null : times ? a.multiply(b)
-                            : b.signum() == 0 ? null : a.divide(b, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+                    v = a == null || b == null ? null : times ? a.multiply(b) : b.signum() == 0 ? null
+                            : op.equals("%") ? a.remainder(b) : a.divide(b, 10, RoundingMode.HALF_UP).stripTrailingZeros();
                 }
             }
             return v;
@@ -543,6 +608,42 @@ public class OlapEngine {
                         if (x == anc) { return true; }
                     }
                     return false;
+                case "IRR":
+                case "NPV":
+                    List<BigDecimal> flows = new ArrayList<>();
+                    toSet(args.get(0)).forEach(tu -> flows.add(num(tu)));
+                    flows.removeIf(x -> x == null);
+                    BigDecimal rate = args.size() > 1 ? num(args.get(1)) : null;
+                    return f.equals("NPV") ? npv(flows, rate) : irr(flows, rate == null ? 0.1 : rate.doubleValue());
+                case "YEARVALUE":
+                    Member[] tuple = toTuple(args.get(0));
+                    Member pm = cur.get(period);
+                    for (Member x : tuple) { pm = x != null && x.dimension == period ? x : pm; }
+                    tuple = concat(tuple, new Member[]{yearPeriod(pm, num(args.get(1)).intValue(), String.valueOf(args.get(2)).trim())});
+                    if (args.size() < 4) { return num(tuple); }
+                    BigDecimal total = null;
+                    for (Member[] tu : toSet(args.get(3))) {
+                        BigDecimal x = num(concat(tu, tuple));
+                        total = x == null ? total : total == null ? x : total.add(x);
+                    }
+                    return total;
+                case "DATE":
+                    Object d = args.get(0);
+                    return d instanceof String ? date(d) : toSet(d).isEmpty() ? null : periodDate(toSet(d).get(0)[0]);
+                case "MONTH":
+                case "YEAR":
+                    LocalDate md = date(args.get(0));
+                    return md == null ? null : BigDecimal.valueOf(f.equals("MONTH") ? md.getMonthValue() : md.getYear());
+                case "DATEDIFF":
+                    LocalDate from = date(args.get(0)), to = date(args.get(1));
+                    char unit = (String.valueOf(args.get(2)).trim().toUpperCase() + " ").charAt(0);
+                    int u = "YMD".indexOf(unit);
+                    return from == null || to == null || u < 0 ? null
+                            : BigDecimal.valueOf(new ChronoUnit[]{ChronoUnit.YEARS, ChronoUnit.MONTHS, ChronoUnit.DAYS}[u].between(from, to));
+                case "GETATTRIBUTE":// 维度输入不带成员属性：无成员有属性，Filter 为空集
+                    return null;
+                case "FILTER":
+                    return new ArrayList<Member[]>();
                 default:
                     List<BigDecimal> vals = new ArrayList<>();
                     for (Object o : args.get(0) instanceof List ? args.subList(0, 1) : args) {
@@ -589,7 +690,7 @@ public class OlapEngine {
         }
 
         BigDecimal num(Object o) {
-            if (o == null || o instanceof BigDecimal) { return (BigDecimal) o; }
+            if (o == null || o instanceof BigDecimal || o instanceof LocalDate) { return o instanceof BigDecimal ? (BigDecimal) o : null; }
             if (o instanceof Boolean) { return (Boolean) o ? BigDecimal.ONE : BigDecimal.ZERO; }
             if (o instanceof String) { return ((String) o).matches("-?[0-9.]+") ? new BigDecimal((String) o) : null; }
             Map<Dimension, Member> at = new HashMap<>(cur);

@@ -1,8 +1,8 @@
-/*
- * Stand-in for the OLAP engine's rule execution range (kd.epm.eb.algo.olap): all cells, leaf cells or non-leaf cells.
- */
 package kd.epm.eb.algo.olap;
 
+/**
+ * 规则执行范围（eb_bizruleset.executerange）：全部、仅明细、仅非明细
+ */
 public enum LeafFeature {
     ALL("0"), LEAF("1"), NOTLEAF("2");
 
