@@ -61,11 +61,7 @@ class PageUtilTest {
         assertEquals(6, pages.size());
         assertPages(pages, scope, 4);
 
-        SelectCommandInfo sci = new SelectCommandInfo();
-        sci.addFilter("BudgetPeriod", scope.get("BudgetPeriod").toArray(new String[0]));
-        sci.addFilter("Entity", scope.get("Entity").toArray(new String[0]));
-        sci.addFilter("A", scope.get("A").toArray(new String[0]));
-        List<QueryRequest> requests = PageUtil.getSelectCommandInfoPage(sci, 2, 4);
+        List<QueryRequest> requests = PageUtil.getSelectCommandInfoPage(selectOf(scope), 2, 4);
         assertEquals(6, requests.size());
         assertPages(requests.stream().map(QueryRequest::getMemberInfo).toList(), scope, 4);
     }
