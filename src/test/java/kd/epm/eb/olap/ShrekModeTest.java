@@ -128,6 +128,14 @@ class ShrekModeTest {
         assertEquals(Set.of("A0102"), r.get("Account"));
         left.put("Entity", Set.of("E0102"));
         assertEquals(Map.of(), new MdxMemberExpr("k1").analyzeRange(left, new Evaluator("Entity", rule, cache, cache.getDimensionNums(1L), cache.getDataSet(1L))));
+        // 期间偏移 -1：FY2025.M01 读上期 FY2024.M02（有数，返回左侧期间），FY2024.M02 读 FY2024.M01（无数）
+        rule.getOffsetMap().put("k1", -1);
+        left.put("Entity", Set.of("E0101", "E0102"));
+        left.put("BudgetPeriod", Set.of("FY2025.M01"));
+        r = new MdxMemberExpr("k1").analyzeRange(left, new Evaluator("Entity", rule, cache, cache.getDimensionNums(1L), cache.getDataSet(1L)));
+        assertEquals(List.of(Set.of("E0101"), Set.of("FY2025.M01")), List.of(r.get("Entity"), r.get("BudgetPeriod")));
+        left.put("BudgetPeriod", Set.of("FY2024.M02"));
+        assertEquals(Map.of(), new MdxMemberExpr("k1").analyzeRange(left, new Evaluator("Entity", rule, cache, cache.getDimensionNums(1L), cache.getDataSet(1L))));
         req("save", "E0101", "A0101", "FY2024.M02", null);
     }
 }

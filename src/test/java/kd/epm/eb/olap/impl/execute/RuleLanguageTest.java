@@ -123,6 +123,9 @@ class RuleLanguageTest {
         assertEquals("(NumberExpr:0 SubOper k1)", tree(parse("-MBR:[k1]")));
         assertEquals("IF[(k1 GreaterThanOper NumberExpr:0);(NumberExpr:0 SubOper k1);NumberExpr:0]", tree(parse("IF(MBR:[k1] > 0, -MBR:[k1], 0)")));
         assertEquals("(k1 MultiplyOper NumberExpr:-1)", tree(parse("MBR:[k1] * -1")));
+        // 运算符后的负号只取反其后的操作数
+        assertEquals("(k0 AssignmentOper ((NumberExpr:0 SubOper k1) AddOper k2))", tree(parse("MBR:[k0] = -MBR:[k1] + MBR:[k2]")));
+        assertEquals("(k2 SubOper (NumberExpr:0 SubOper k1))", tree(parse("MBR:[k2] - -MBR:[k1]")));
         // 逗号先弹出未决运算符：第一个参数是表达式时报“第一个参数必须是成员”
         assertTrue(error("@IRR(MBR:[k2] * 2, @List[f2](BudgetPeriod,RangeMemberSetFun), 0.1)", x -> {}).contains("IRR函数第一个参数必须是成员"));
         assertEquals("DateDif函数有且仅有3个参数", error("@DateDif(MBR:[k1], MBR:[k2])", x -> {}));
@@ -142,6 +145,8 @@ class RuleLanguageTest {
         parse(RULE + " + " + SUM).doCheck(env);
         assertEquals(Set.of("k0", "k1", "k2"), env.getRightMemberKeys());
         parse("MBR:[k0] = IF(MBR:[k3] <> 'x', MBR:[k1], 0)").doCheck(checkEnv());
+        parse("MBR:[k0] = IF(MBR:[k1] > 1 && MBR:[k2] < 2 || MBR:[k1] < 0, 1, 0)").doCheck(checkEnv());
+        assertEquals("解析出错。逻辑表达式AND内部含有非二元表达式。", error("MBR:[k0] = IF(MBR:[k1] && MBR:[k2] > 0, 1, 0)", x -> x.doCheck(checkEnv())));
         assertEquals("规则左式必须是成员。", error("2 = MBR:[k1]", x -> x.doCheck(checkEnv())));
         assertEquals("非赋值表达式，请重新设置", error("MBR:[k1] + 2", x -> x.doCheck(checkEnv())));
         assertEquals("文本和枚举类型的度量只能用于if函数的条件判断中", error("MBR:[k0] = MBR:[k3] + 1", x -> x.doCheck(checkEnv())));
@@ -230,6 +235,8 @@ class RuleLanguageTest {
         assertEquals("IF( 收入=100 > 0 , 0 , )", show(parse("IF(MBR:[k1] > 0, 0,)").toPanel(env)));
         assertEquals("@Round( ( 收入=100 - 成本=40 ) * 2 , 2 )", show(parse("@Round((MBR:[k1] - MBR:[k2]) * 2, 2)").toPanel(env)));
         assertEquals("@SumRange( 成本=40 , @Children(组织 , CurrentMember ) )", show(parse(SUM).toPanel(env)));
+        assertEquals("@IsAttribute(组织 , Region , South )", show(parse("@IsAttribute[i1](Entity,Region,South)").toPanel(env)));
+        assertEquals("@Attribute(组织 , CurrentMember , Region , North )", show(parse("@Attribute[a1](Entity,RangeMemberSetFun,Region,North)").toPanel(env)));
         assertThrows(RuntimeException.class, () -> parse("MBR:[k9]").toPanel(env));
     }
 

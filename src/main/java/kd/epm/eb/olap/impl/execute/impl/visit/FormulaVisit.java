@@ -8,6 +8,8 @@ import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.OtherFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.StringExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.oper.AndOper;
+import kd.epm.eb.olap.impl.execute.impl.expr.oper.LogicAndOper;
+import kd.epm.eb.olap.impl.execute.impl.expr.oper.LogicOrOper;
 import kd.epm.eb.olap.impl.execute.impl.expr.oper.OrOper;
 
 /** 把表达式树写回规则公式文本（Parse2RPN 可再解析的形式） */
@@ -27,7 +29,7 @@ public class FormulaVisit {
                 return b.getOperType().getOper() + "(" + formula(b.getLeft(), ctx) + "," + formula(b.getRight(), ctx) + ")";
             }
             String l = formula(b.getLeft(), ctx), r = formula(b.getRight(), ctx);
-            String op = b.getOperType().getSID() == 19 ? "==" : b.getOperType().getSID() == 24 ? "&&" : b.getOperType().getSID() == 25 ? "||" : b.getOperType().getOper();
+            String op = b.getOperType().getSID() == 19 ? "==" : b.getOperType() instanceof LogicAndOper ? "&&" : b.getOperType() instanceof LogicOrOper ? "||" : b.getOperType().getOper();
             return (b.isAddParenthesis(b.getLeft()) ? "(" + l + ")" : l) + " " + op + " "
                     + (b.getOperType().getSID() != 20 && b.isAddParenthesis(b.getRight()) ? "(" + r + ")" : r);
         }

@@ -21,8 +21,8 @@ public class AncestorFun extends SetFun {
     }
 
     @Override
-    protected List<String> formulaArgs() {
-        List<String> a = super.formulaArgs();
+    protected List<Object> formulaArgs() {
+        List<Object> a = super.formulaArgs();
         a.add(String.valueOf(level));
         return a;
     }

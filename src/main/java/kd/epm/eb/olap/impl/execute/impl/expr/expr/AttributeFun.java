@@ -29,8 +29,8 @@ public class AttributeFun extends SetFun {
     }
 
     @Override
-    protected List<String> formulaArgs() {
-        List<String> a = super.formulaArgs();
+    protected List<Object> formulaArgs() {
+        List<Object> a = super.formulaArgs();
         a.add(1, attribute);
         return a;
     }

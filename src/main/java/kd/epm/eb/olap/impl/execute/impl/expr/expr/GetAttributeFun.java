@@ -19,8 +19,8 @@ public class GetAttributeFun extends SetFun {
     }
 
     @Override
-    protected List<String> formulaArgs() {
-        List<String> a = super.formulaArgs();
+    protected List<Object> formulaArgs() {
+        List<Object> a = super.formulaArgs();
         a.add(attribute);
         return a;
     }

@@ -18,8 +18,8 @@ public class IsAttributeFun extends GetAttributeFun {
     }
 
     @Override
-    protected List<String> formulaArgs() {
-        List<String> a = super.formulaArgs();
+    protected List<Object> formulaArgs() {
+        List<Object> a = super.formulaArgs();
         a.add(attributeValue);
         return a;
     }

@@ -32,9 +32,9 @@ public abstract class SetFun extends AbstractFun {
     public void setSetFun(SetFun set) { this.set = set; }
     public void setMemberExpr(SingleMemberExpr member) { this.member = member; }
 
-    /** 公式中 维度 之后的参数文本 */
-    protected List<String> formulaArgs() {
-        return args().stream().map(e -> FormulaVisit.formula(e, null)).collect(Collectors.toList());
+    /** 公式中 维度 之后的参数：表达式或文本 */
+    protected List<Object> formulaArgs() {
+        return new ArrayList<>(args());
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class SetFun extends AbstractFun {
 
     @Override
     public String toFormula() {
-        List<String> a = formulaArgs();
+        List<String> a = formulaArgs().stream().map(o -> o instanceof IExpress ? FormulaVisit.formula((IExpress) o, null) : o.toString()).collect(Collectors.toList());
         a.add(0, dimNumber);
         return "@" + getFunName() + "[" + funKey + "](" + String.join(",", a) + ")";
     }
@@ -53,9 +53,13 @@ public abstract class SetFun extends AbstractFun {
     public List<ExprPanel> toPanel(PanelEnvironment env) {
         List<ExprPanel> panels = Lists.newLinkedList();
         text(env, panels, "@" + getFunName() + "(" + env.getModelCache().getDimension(dimNumber).getName());
-        for (IExpress e : args()) {
+        for (Object o : formulaArgs()) {
             text(env, panels, ",");
-            panels.addAll(e.toPanel(env));
+            if (o instanceof IExpress) {
+                panels.addAll(((IExpress) o).toPanel(env));
+            } else {
+                text(env, panels, o.toString());
+            }
         }
         text(env, panels, ")");
         return panels;

@@ -2,6 +2,6 @@ package kd.epm.eb.olap.impl.execute.impl.expr.oper;
 
 public class LogicAndOper extends AbstractOper {
     public LogicAndOper() {
-        super(24, "AND", "&&", 3);
+        super(22, "AND", "&&", 3);
     }
 }

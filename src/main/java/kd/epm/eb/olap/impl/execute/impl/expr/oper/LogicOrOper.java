@@ -2,6 +2,6 @@ package kd.epm.eb.olap.impl.execute.impl.expr.oper;
 
 public class LogicOrOper extends AbstractOper {
     public LogicOrOper() {
-        super(25, "OR", "||", 2);
+        super(23, "OR", "||", 2);
     }
 }

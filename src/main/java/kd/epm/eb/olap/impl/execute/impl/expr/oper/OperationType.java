@@ -6,18 +6,17 @@ import java.util.HashSet;
 
 /**
  * 运算符编号：( 1, ',' 2, + 10, - 11, * 12, / 13, % 14, > 15, >= 16, < 17, <> 18, == 19, = 20, <= 21,
- * AND() 22, OR() 23, && 24, || 25。优先级：* / % &gt; + - &gt; 比较 &gt; 与 &gt; 或 &gt; 赋值 &gt; ( ,
+ * AND()/&& 22, OR()/|| 23。优先级：* / % &gt; + - &gt; 比较 &gt; 与 &gt; 或 &gt; 赋值 &gt; ( ,
  */
 public class OperationType {
 
-    public static final Collection<Integer> logicCompare = new HashSet<>(Arrays.asList(15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25));
+    public static final Collection<Integer> logicCompare = new HashSet<>(Arrays.asList(15, 16, 17, 18, 19, 20, 21, 22, 23));
 
     public static final Collection<Integer> jiajianchengchu = new HashSet<>(Arrays.asList(10, 11, 12, 13, 14));
 
     private static final AbstractOper[] OPERS = {new LeftParentheses(), new CommaOper(), new AddOper(), new SubOper(),
             new MultiplyOper(), new DivOper(), new ModOper(), new GreaterThanOper(), new GreaterEqualOper(), new LessthanOper(),
-            new NotEqualOper(), new AssignmentOper(), new LessEqualOper(), new AndOper(), new OrOper(), new EqualOper(),
-            new LogicAndOper(), new LogicOrOper()};
+            new NotEqualOper(), new AssignmentOper(), new LessEqualOper(), new AndOper(), new OrOper(), new EqualOper()};
 
     /** 大于 0：a 比 b 优先级高 */
     public static int comparePRI(int sidA, int sidB) {

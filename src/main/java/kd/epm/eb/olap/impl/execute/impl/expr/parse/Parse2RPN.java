@@ -481,6 +481,15 @@ public class Parse2RPN {
             if(NumberProxy.check(str.toString().trim())){
                 return str.toString().trim();
             }
+            if(str.toString().trim().length()>1){ // 负号：0 - 其后的操作数，作为一个操作数入栈
+                Parse2RPN negated = new Parse2RPN(str.substring(1));
+                negated.parse();
+                BinaryExpr neg = new BinaryExpr(new SubOper());
+                neg.setLeft(new NumberExpr("0"));
+                neg.setRight(negated.getExpr());
+                operand.push(neg);
+                return "";
+            }
             this.point =backpoint;
             this.look ='-';
             return "";
