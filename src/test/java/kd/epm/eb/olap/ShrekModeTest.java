@@ -45,8 +45,12 @@ class ShrekModeTest {
     }
 
     static CubeDataResult req(String method, String org, String acc, String period, String value) {
-        String[] key = {org, acc, period, "BV02", "Budget", "CurrentPeriod", "Adjust", "ICNone", "Money"};
-        IKDOlapRequest r = KDOlapRequestUtils.of(1L, 1L, 1L, 1L, new ArrayList<>(List.of(KDCell.of(key, value == null ? null : new BigDecimal(value)))));
+        return req(method, org, acc, period, "Money", value == null ? null : new BigDecimal(value));
+    }
+
+    static CubeDataResult req(String method, String org, String acc, String period, String metric, Object value) {
+        String[] key = {org, acc, period, "BV02", "Budget", "CurrentPeriod", "Adjust", "ICNone", metric};
+        IKDOlapRequest r = KDOlapRequestUtils.of(1L, 1L, 1L, 1L, new ArrayList<>(List.of(value instanceof String ? KDCell.of(key, (String) value) : KDCell.of(key, (BigDecimal) value))));
         return "add".equals(method) ? new OlapServiceCaller().saveByAdd(r) : new OlapServiceCaller().save(r);
     }
 
@@ -91,22 +95,26 @@ class ShrekModeTest {
     @Test
     void saveThenQuerySumsParents() {
         req("save", "E0101", "A0101", "FY2025.M01", "100");
+        req("save", "E0101", "A0101", "FY2025.M01", "Remark", "说明");
         req("save", "E0102", "A0101", "FY2025.M01", "50");
         SelectCommandInfo c = new SelectCommandInfo();
         c.addDims("Entity", "Account", "Metric");
-        String[][] filter = {{"Entity", "E01", "E0101", "E0102"}, {"Account", "A0101"}, {"Metric", "Money"}, {"BudgetPeriod", "FY2025.M01"},
+        String[][] filter = {{"Entity", "E01", "E0101", "E0102"}, {"Account", "A0101"}, {"Metric", "Money", "Remark"}, {"BudgetPeriod", "FY2025.M01"},
                 {"Version", "BV02"}, {"DataType", "Budget"}, {"ChangeType", "CurrentPeriod"}, {"AuditTrail", "Adjust"}, {"InternalCompany", "ICNone"}};
         for (String[] f : filter) { c.addFilter(f[0], Arrays.copyOfRange(f, 1, f.length)); }
         Map<String, Object> values = new TreeMap<>();
         for (IKDCell cell : caller.query(KDOlapRequestUtils.of(1L, 1L, c))) {
-            assertNull(values.put(cell.getMeta().getNumber()[0], ((BigDecimal) cell.getValue().getValue()).intValue()));
+            Object v = cell.getValue().getValue();
+            assertNull(values.put(cell.getMeta().getNumber()[0] + cell.getMeta().getNumber()[8], v instanceof BigDecimal ? ((BigDecimal) v).intValue() : v));
         }
-        assertEquals(Map.of("E01", 150, "E0101", 100, "E0102", 50), values);
+        // 文本只在保存它的叶子上返回
+        assertEquals(Map.of("E01Money", 150, "E0101Money", 100, "E0102Money", 50, "E0101Remark", "说明"), values);
         assertEquals(0, new BigDecimal(150).compareTo((BigDecimal) caller.query(1L, 1L, 1L, c).get("E01A0101Money")));
-        assertEquals(3, caller.get(KDOlapRequestUtils.of(1L, 1L, c)).size());
+        assertEquals(4, caller.get(KDOlapRequestUtils.of(1L, 1L, c)).size());
         // J11 浮动数据：按原样返回空表
         assertTrue(caller.floatData(KDOlapRequestUtils.of(1L, 1L, c)).isEmpty());
         req("save", "E0101", "A0101", "FY2025.M01", null);
+        req("save", "E0101", "A0101", "FY2025.M01", "Remark", null);
         req("save", "E0102", "A0101", "FY2025.M01", null);
     }
 

@@ -85,22 +85,23 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
         return result;
     }
 
-    /** Shrek：按数据集维度读 FMONEY，非叶子成员由引擎按叶子汇总 */
+    /** Shrek：按数据集维度读 FMONEY，非叶子成员由引擎按叶子汇总；文本、日期、枚举也存在 Shrek 中，叶子查询时一并读取 */
     private void queryShrek(DatasetParameter dsParam, CubeDataResult result) {
         IModelCacheHelper helper = getCube().getModelCache();
+        boolean withIgnored = getParameter().isLeaf();
         for (IKDQuery query : getRequest().getOlapQuery().getQueries()) {
-            if (!hasMembers(query)) {
+            if (!withIgnored && !hasMembers(query)) {
                 continue;
             }
             SelectCommandInfo command = new SelectCommandInfo();
             command.addDims(dsParam.getDimension().stream().map(Dimension::getNumber).toArray(String[]::new));
             command.addMeasures("FMONEY");
             for (kd.epm.eb.common.model.Dimension dim : query.getDimension()) {
-                command.addFilter(dim.getNumber(), dim.getMembers().stream().filter(m -> !m.isIgnore()).map(m -> m.getNumber()).toArray(String[]::new));
+                command.addFilter(dim.getNumber(), dim.getMembers().stream().filter(m -> withIgnored || !m.isIgnore()).map(m -> m.getNumber()).toArray(String[]::new));
             }
             try (ShrekOlapReader reader = ShrekOlapServiceHelper.queryReader(helper.getModelobj(), helper.getDataSet(dsParam.getDatasetId()), command, getParameter().getStats())) {
                 while (reader.hasNext()) {
-                    IKDCell cell = KDCell.of(reader.next());
+                    IKDCell cell = KDCell.of(reader.next(), true);
                     if (cell != null) {
                         result.getCells().add(cell);
                     }
