@@ -107,6 +107,15 @@ class OlapReportServiceTest {
         assertEquals("12", values(ORS.reportQuery(Set.of(1L), req(scope("E0101")))).get("E0101|A0102"));
     }
 
+    /** R003：RecognitionP 取 {Lag(1):Lag(0)} 的和 / 2，首期没有上一期时只取已有的期间 */
+    @Test
+    void recognitionAtTheFirstPeriodSumsThePeriodsThatExist() {
+        Map<String, Set<String>> s = scope("E0102");
+        s.put("Account", Set.of("A0101"));
+        s.put("DataType", Set.of("Actual"));
+        assertEquals("10", values(ORS.reportQuery(Set.of(3L), req(s))).get("E0102|A0101"));
+    }
+
     @Test
     void reportSaveReturnsChangedCellsAndRunsTheRuleChain() {
         List<BGCell> changed = ORS.reportSave(null, new SaveRequest(1L, 1L, List.of(cell("E0102", "A0101", "Opening", 5), cell("E0102", "A0101", "CurrentPeriod", 20))));

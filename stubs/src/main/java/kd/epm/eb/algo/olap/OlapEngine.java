@@ -505,9 +505,11 @@ public class OlapEngine {
                     do {
                         Object a = expr();
                         if (accept(":")) {
-                            Member from = (Member) a, to = (Member) expr();
-                            List<Member> level = from == null ? Collections.emptyList() : from.dimension.level(from);
-                            for (int i = level.indexOf(from); i >= 0 && i <= level.indexOf(to); i++) { set.add(new Member[]{level.get(i)}); }
+                            // 空的起点从所在层第一个成员开始，空的终点到最后一个成员
+                            Member from = (Member) a, to = (Member) expr(), any = from != null ? from : to;
+                            List<Member> level = any == null ? Collections.emptyList() : any.dimension.level(any);
+                            int end = to == null ? level.size() - 1 : level.indexOf(to);
+                            for (int i = from == null ? 0 : level.indexOf(from); i >= 0 && i <= end; i++) { set.add(new Member[]{level.get(i)}); }
                         } else {
                             set.addAll(toSet(a));
                         }
