@@ -75,7 +75,10 @@ class ShowBizRuleUtilsTest {
     void ruleBehindCell() {
         ReportShowBizRuleBo bo = ShowBizRuleUtils.getReportShowBizRuleBo(cell("E0102", "A0102", "CurrentPeriod"), 1L, null);
         assertEquals(1L, bo.getId());
+        assertEquals("R001", bo.getNumber());
+        assertEquals("MBR:[k0] = MBR:[k1] + MBR:[k2] * 2", bo.getFormulaString());
         assertEquals("k0", bo.getLeftMember().getMemberKey());
+        assertTrue(bo.getLeftMember().isLeft());
         assertEquals("成本", bo.getLeftMember().getName());
         assertEquals("99", num(bo.getLeftMember().getValue()));
         Map<String, ReportShowBizRuleMemberBo> right = bo.getRightMembers().stream().collect(Collectors.toMap(ReportShowBizRuleMemberBo::getMemberKey, b -> b));

@@ -18,11 +18,15 @@ public class ReportShowBizRuleBo {
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
+    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
+    public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
+    public String getFormulaString() { return formulaString; }
     public void setFormulaString(String formulaString) { this.formulaString = formulaString; }
     public String getMainDimensionNum() { return mainDimensionNum; }
     public void setMainDimensionNum(String mainDimensionNum) { this.mainDimensionNum = mainDimensionNum; }
+    public List<RuleFunction> getFunction() { return function; }
     public void setFunction(List<RuleFunction> function) { this.function = function; }
     public ReportShowBizRuleMemberBo getLeftMember() { return leftMember; }
     public void setLeftMember(ReportShowBizRuleMemberBo leftMember) { this.leftMember = leftMember; }

@@ -34,7 +34,9 @@ public class ReportShowBizRuleMemberBo {
     public void setDataSetId(Long dataSetId) { this.dataSetId = dataSetId; }
     public String[] getDimensionNums() { return dimensionNums; }
     public void setDimensionNums(String[] dimensionNums) { this.dimensionNums = dimensionNums; }
+    public String getAccountName() { return accountName; }
     public void setAccountName(String accountName) { this.accountName = accountName; }
+    public boolean isCanTraceBack() { return canTraceBack; }
     /** 成员组合每维只有一个成员时可追溯 */
     public void setCanTraceBack(boolean canTraceBack) { this.canTraceBack = canTraceBack; }
     public Map<String, String> getDimNumberToMemberNumber() { return dimNumberToMemberNumber; }
@@ -45,6 +47,8 @@ public class ReportShowBizRuleMemberBo {
     public void setMemberKey(String memberKey) { this.memberKey = memberKey; }
     public AggType getAggType() { return aggType; }
     public void setAggType(AggType aggType) { this.aggType = aggType; }
+    public RealDataType getDataType() { return dataType; }
     public void setDataType(RealDataType dataType) { this.dataType = dataType; }
+    public boolean isLeft() { return left; }
     public void setLeft(boolean left) { this.left = left; }
 }
