@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the product's member-permission service (kd.epm.eb.common.permission): with no permission records here,
+ * every member that exists in the model is writable.
+ */
 package kd.epm.eb.common.permission;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the product's model permission service (kd.epm.eb.common.utils): with no permission records here,
+ * a user has root permission on every model that exists.
+ */
 package kd.epm.eb.common.utils;
 
 import kd.epm.eb.common.cache.ModelCacheContext;
