@@ -66,7 +66,7 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
                     config.getSchemaConfig(getRequest()));
             MdxStrategy strategy = new MdxStrategy(getCube(), config.getProperties(), config);
             for (IKDQuery query : getRequest().getOlapQuery().getQueries()) {
-                if (!hasMembers(query)) {
+                if (!hasMembers(query, false)) {
                     continue;
                 }
                 String mdx = strategy.transMdx(param, query, getRequest().getOlapQuery().getRelation());
@@ -90,7 +90,7 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
         IModelCacheHelper helper = getCube().getModelCache();
         boolean withIgnored = getParameter().isLeaf();
         for (IKDQuery query : getRequest().getOlapQuery().getQueries()) {
-            if (!withIgnored && !hasMembers(query)) {
+            if (!hasMembers(query, withIgnored)) {
                 continue;
             }
             SelectCommandInfo command = new SelectCommandInfo();
@@ -110,9 +110,9 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
         }
     }
 
-    /** 每个维度都有不忽略（非文本类）的成员 */
-    private static boolean hasMembers(IKDQuery query) {
-        return query.getDimension().stream().allMatch(d -> d.getMembers().stream().anyMatch(m -> !m.isIgnore()));
+    /** 每个维度都有要读的成员：withIgnored 为 false 时只算不忽略（非文本类）的成员 */
+    private static boolean hasMembers(IKDQuery query, boolean withIgnored) {
+        return query.getDimension().stream().allMatch(d -> d.getMembers().stream().anyMatch(m -> withIgnored || !m.isIgnore()));
     }
 
     /** 事实表输入：数据集的每个事实表 × 每个组织一段 SQL（查询与规则计算 OlapManager 共用） */
