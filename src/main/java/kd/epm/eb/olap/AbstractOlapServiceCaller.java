@@ -35,7 +35,7 @@ public abstract class AbstractOlapServiceCaller implements IOlapServiceCaller {
 
 
 	protected void verifyQuery(IKDOlapRequest request) {
-		if (request == null) {
+		if (request == null || request.getOlapQuery() == null) {
 			throw new KDBizException(ResManager.loadKDString("数据查询错误，请求不能为空。", "AbstractOlapServiceCaller_3", "epm-eb-olap", new Object[0]));
 		}
 		if (IDUtils.isNull(request.getCubeId())) {

@@ -86,7 +86,7 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 		BgData bgData;
 		IKDCell cell;
 		IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(cubeId);
-		for (int i = 0, in = cellSets.getCount(); i < in; ++i) {
+		if (cellSets.getCount() > 0) {
 			for (int j = 0, jn = saveInfo.getMeasures().size(); j < jn; ++j) {
 				Iterator cellIter = cellSets.getMetricEntries(saveInfo.getMeasures().get(j));
 				while (cellIter.hasNext()) {

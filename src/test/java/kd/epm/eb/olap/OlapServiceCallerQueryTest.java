@@ -122,6 +122,8 @@ class OlapServiceCallerQueryTest {
         IKDOlapRequest noBusModel = req(cmd(6, ORGS, ACCS, "Money"));
         noBusModel.getOlapQuery().setBusModelId(null);
         assertEquals("数据查询错误，业务模型id不能为空或0，请检查业务模型是否设置控制维度。", assertThrows(KDBizException.class, () -> caller.query(noBusModel)).getMessage());
+        noBusModel.getOlapQuery().setBusModelId(2L);// 没有数据集的业务模型
+        assertEquals("查询请求中有业务模型中不存在的维度“Account”。", assertThrows(KDBizException.class, () -> caller.query(noBusModel)).getMessage());
         assertEquals("数据查询错误，参数缺少 版本 维度(Version)。", assertThrows(KDBizException.class, () -> caller.query(req(cmd(1, ORGS, ACCS, "Money")))).getMessage());
         IKDOlapRequest noMember = req(cmd(6, ORGS, ACCS, "Money"));
         noMember.getOlapQuery().getQueries().get(0).getDimension().get(0).getMembers().clear();

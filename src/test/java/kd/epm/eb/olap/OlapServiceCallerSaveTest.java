@@ -23,9 +23,11 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgConstant;
 import kd.epm.eb.example.DemoModel;
+import kd.epm.eb.olap.api.base.IKDValue;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.api.metadata.IKDCube;
+import kd.epm.eb.olap.impl.base.KDValue;
 import kd.epm.eb.olap.impl.dataSource.KDServerManager;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
@@ -143,7 +145,8 @@ class OlapServiceCallerSaveTest {
         CellSet cells = new CellSet();
         cells.set("FMONEY", new MembersKey("E0102", "A0102"), 30);
         cells.set("FMONEY", new MembersKey("E01", "A0102"), 99);
-        caller.save(CUBE, info, cells, 1L, 1L, DS);
+        // 每个单元格只保存一次
+        assertEquals(1, caller.save(CUBE, info, cells, 1L, 1L, DS).getCells().size());
         assertEquals("30", value(table, "fvalue", "E0102", "A0102", "FY2024.M02"));
         assertNull(value(table, "fvalue", "E01", "A0102", "FY2024.M02"));
     }
@@ -153,6 +156,21 @@ class OlapServiceCallerSaveTest {
         caller.save(req(1L, KDCell.of(key("E0101", "A0102", "FY2025.M01", "Remark"), "说明文字")));
         assertEquals("说明文字", value("t_eb_od" + DS, "fdata", "E0101", "A0102", "FY2025.M01"));
         assertNull(value(table, "fvalue", "E0101", "A0102", "FY2025.M01"));
+        // 清为空白：删除旧文本
+        caller.save(req(1L, KDCell.of(key("E0101", "A0102", "FY2025.M01", "Remark"), "  ")));
+        assertNull(value("t_eb_od" + DS, "fdata", "E0101", "A0102", "FY2025.M01"));
+    }
+
+    /** 不含组织与含全部维度的维度组合 key 各自计算；共用的空值不被改写 */
+    @Test
+    void cellKeysAndEmptyValue() {
+        IKDOlapRequest r = req("E0101", "FY2024.M01", "1");
+        IKDCell cell = r.getOlapData().getCells().get(0);
+        assertNotEquals(cell.getDimKey(r.getOlapData()), cell.getDimKeyByAll(r.getOlapData()));
+        IKDValue empty = KDValue.valueOf((String) null);
+        empty.setString("x");
+        assertEquals("x", empty.getString());
+        assertTrue(KDValue.NULL_VALUE.isEmpty());
     }
 
     @Test

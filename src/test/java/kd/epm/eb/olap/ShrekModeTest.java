@@ -18,6 +18,7 @@ import kd.epm.eb.olap.api.metadata.IKDCube;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.base.KDValue;
 import kd.epm.eb.olap.impl.dataSource.KDServerManager;
 import kd.epm.eb.olap.impl.data.CubeDataResult;
 import kd.epm.eb.olap.impl.execute.impl.Evaluator;
@@ -87,9 +88,19 @@ class ShrekModeTest {
         assertTrue(caller.existData(1L, "Account", ids("Account", "A0101")));
         assertEquals(ids("Entity", "E0102"), OlapTableUtils.filterMemberId(1L, 1L, cache.getDimension("Entity"),
                 ids("Entity", "E0101", "E0102", "EntityNone"), ids("Version", "BV02")));
+        // 排除科目 A0101、只取科目 A0102：都没有组织有数
+        assertEquals(Set.of(), OlapTableUtils.filterMemberId(1L, 1L, cache.getDimension("Entity"),
+                ids("Entity", "E0101", "E0102"), ids("Version", "BV02"), cache.getDimension("Account"), ids("Account", "A0101")));
+        assertEquals(Set.of(), OlapTableUtils.getFilterMemberId(1L, 1L, cache.getDimension("Entity"), ids("Version", "BV02"), null, null,
+                Map.of(cache.getDimension("Account"), ids("Account", "A0102")), false));
         // 清空：旧值 160 = 150 + 10，单元格被删除
         assertEquals(new BigDecimal("160"), req("save", "E0102", "A0101", "FY2024.M01", null).getCells().get(0).getOldValue().getValue());
         assertFalse(caller.existData(1L, "Entity", ids("Entity", "E0102")));
+        // 不对比旧值时也返回保存的单元格
+        IKDOlapRequest noCompare = KDOlapRequestUtils.of(1L, 1L, 1L, 1L, new ArrayList<>(List.of(KDCell.of(
+                new String[] {"E0102", "A0101", "FY2024.M01", "BV02", "Budget", "CurrentPeriod", "Adjust", "ICNone", "Money"}, (BigDecimal) null))));
+        noCompare.getProperties().setPropertyValue("COMPARE_VALUE", KDValue.valueOf("false"));
+        assertEquals(1, caller.save(noCompare).getCells().size());
     }
 
     @Test
@@ -111,6 +122,12 @@ class ShrekModeTest {
         assertEquals(Map.of("E01Money", 150, "E0101Money", 100, "E0102Money", 50, "E0101Remark", "说明"), values);
         assertEquals(0, new BigDecimal(150).compareTo((BigDecimal) caller.query(1L, 1L, 1L, c).get("E01A0101Money")));
         assertEquals(4, caller.get(KDOlapRequestUtils.of(1L, 1L, c)).size());
+        // 没有查询对象
+        IKDOlapRequest noQuery = KDOlapRequestUtils.of(1L, 1L, c);
+        noQuery.setOlapQuery(null);
+        assertEquals("查询请求参数不能为空。", assertThrows(KDBizException.class,
+                () -> KDServerManager.getInstance().getServer(null).getSession(1L).query(new IKDOlapRequest[] {noQuery})).getMessage());
+        assertEquals("数据查询错误，请求不能为空。", assertThrows(KDBizException.class, () -> caller.query(noQuery)).getMessage());
         // J11 浮动数据：按原样返回空表
         assertTrue(caller.floatData(KDOlapRequestUtils.of(1L, 1L, c)).isEmpty());
         req("save", "E0101", "A0101", "FY2025.M01", null);

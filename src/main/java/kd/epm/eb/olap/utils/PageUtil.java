@@ -219,7 +219,7 @@ public class PageUtil {
             currDescar *= members.size();
             List<List<String>> memberPageList = new ArrayList<>();
             if (currDescar > pageSize) {
-                memberPageList = Lists.partition(members, members.size() / (currDescar / pageSize));
+                memberPageList = Lists.partition(members, pageSize / (currDescar / members.size()));
                 dimPageMap.put(dimNumber, memberPageList);
                 continue;
             }
@@ -257,7 +257,7 @@ public class PageUtil {
             currDescar *= members.size();
             List<List<String>> memberPageList = new ArrayList<>();
             if (currDescar > pageSize) {
-                memberPageList = Lists.partition(members, members.size() / (currDescar / pageSize));
+                memberPageList = Lists.partition(members, pageSize / (currDescar / members.size()));
                 dimPageMap.put(dimNumber, memberPageList);
                 continue;
             }
@@ -348,7 +348,7 @@ public class PageUtil {
             currDescar *= members.size();
             List<List<String>> memberPageList = new ArrayList<>();
             if (currDescar > pageSize) {
-                memberPageList = Lists.partition(members, members.size() / (currDescar / pageSize));
+                memberPageList = Lists.partition(members, pageSize / (currDescar / members.size()));
                 dimPageMap.put(dimNumber, memberPageList);
                 continue;
             }

@@ -90,6 +90,9 @@ public class AnalysisCubeService {
             DynamicObject datasetObj = BusinessDataServiceHelper.loadSingleFromCache(
                     datasetId,
                     "eb_dataset");
+            if (datasetObj == null) {
+                throw new KDBizException(ResManager.loadResFormat("数据集“%1”不存在。", "AnalysisCubeService_2", "epm-eb-olap", datasetId));
+            }
             long modelId = datasetObj.getLong("model.id");
             String sandboxName=ShrekOlapUtils.getSandboxName(analysisCanvasDataset.getSeq());
             //沙盘已经存在，重新创建沙盘
@@ -114,6 +117,9 @@ public class AnalysisCubeService {
             DynamicObject datasetObj = BusinessDataServiceHelper.loadSingleFromCache(
                     datasetId,
                     "eb_dataset");
+            if (datasetObj == null) {
+                throw new KDBizException(ResManager.loadResFormat("数据集“%1”不存在。", "AnalysisCubeService_2", "epm-eb-olap", datasetId));
+            }
             long modelId = datasetObj.getLong("model.id");
 
             AnalysisCanvasDataset  analysisCanvasDataset=AnalysisCanvasDatasetService.getInstance().loadByBox(boxId,datasetId);

@@ -12,7 +12,13 @@ import kd.epm.eb.olap.api.base.IKDValue;
 public class KDValue implements IKDValue {
     private static final long serialVersionUID = 1L;
 
-    public static final IKDValue NULL_VALUE = new KDValue(null);
+    /** 共用的空值，不可修改 */
+    public static final IKDValue NULL_VALUE = new KDValue(null) {
+        @Override
+        public void setString(String value) {
+            throw new UnsupportedOperationException("NULL_VALUE");
+        }
+    };
 
     private Object value;
 
@@ -21,15 +27,15 @@ public class KDValue implements IKDValue {
     }
 
     public static IKDValue valueOf(BigDecimal value) {
-        return value == null ? NULL_VALUE : new KDValue(value);
+        return new KDValue(value);
     }
 
     public static IKDValue valueOf(String value) {
-        return value == null ? NULL_VALUE : new KDValue(value);
+        return new KDValue(value);
     }
 
     public static IKDValue valueOf(Date value) {
-        return value == null ? NULL_VALUE : new KDValue(value);
+        return new KDValue(value);
     }
 
     public static IKDValue valueOf(Object value) {

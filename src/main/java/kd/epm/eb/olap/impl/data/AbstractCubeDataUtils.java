@@ -103,9 +103,9 @@ public abstract class AbstractCubeDataUtils extends KDProperties implements Runn
 					useDimension);
 		}
 		
+		IBgmdDataLockCache dataLockCache = null;
+		int[] indexs = null;
 		{//加锁效验
-			IBgmdDataLockCache dataLockCache = null;
-			int[] indexs = null;
 			if(!PropertyUtils.isIgnodeDataLock(this)){
 				dataLockCache = BgmdDataLockService.getInstance().getDataLockCache(cacheHelper.getModelobj().getId(), getOlapData().getBusModelId());
 				Map<String, Integer> controlDimNumberMap = BgmdDataLockUtils.getControlDimNumberMap();
@@ -121,7 +121,8 @@ public abstract class AbstractCubeDataUtils extends KDProperties implements Runn
 		
 		while (cells.hasNext()) {
 			cell = cells.next();
-			if (!cell.isDetail(cacheHelper, useDimension, getViewIds())) {
+			if (!cell.isDetail(cacheHelper, useDimension, getViewIds())
+					|| dataLockCache != null && cell.isLock(dataLockCache, indexs)) {
 				continue;
 			}
 			

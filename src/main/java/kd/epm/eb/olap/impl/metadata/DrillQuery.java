@@ -81,8 +81,10 @@ public class DrillQuery extends OlapBase implements IDrillQuery {
 			for(Dimension dimension : getRowDims()){
 				dimensionSet.add(dimension.getNumber());
 			}
-			for(Dimension dimension : getColDims()){
-				dimensionSet.add(dimension.getNumber());
+			if(getColDims() != null){
+				for(Dimension dimension : getColDims()){
+					dimensionSet.add(dimension.getNumber());
+				}
 			}
 			if(getCommDims() != null){
 				for(Dimension dimension : getCommDims()){

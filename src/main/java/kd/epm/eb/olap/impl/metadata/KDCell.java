@@ -260,13 +260,15 @@ public final class KDCell implements IKDCell {
         return getDimKey(olapBase.getUseDimension(), olapBase.getDimensionMap(), olapBase.getOrgDimIndex(), false, stats);
     }
 
-    private Long dimKey = null;
+    // 0: 不含组织维度, 1: 全部维度
+    private final Long[] dimKey = new Long[2];
 
     private Long getDimKey(String[] useDimension, Map<String, Dimension> dimensionMap, int orgIndex, boolean ignOrgDim, LogStats stats) {
-        if (dimKey == null || dimKey == 0L) {
-            dimKey = BgDataUtils.calcKey(useDimension, getMeta().getNumber(), dimensionMap, ignOrgDim, stats);
+        int i = ignOrgDim ? 0 : 1;
+        if (dimKey[i] == null || dimKey[i] == 0L) {
+            dimKey[i] = BgDataUtils.calcKey(useDimension, getMeta().getNumber(), dimensionMap, ignOrgDim, stats);
         }
-        return dimKey;
+        return dimKey[i];
     }
 
     public static IKDCell of(String[] metaData) {
@@ -476,7 +478,7 @@ public final class KDCell implements IKDCell {
         if (metas.length == 0)
             return null;
         if (metas.length != srcDims.length + 1) {
-            throw new KDBizException(ResManager.loadResFormat("", "", "", StringUtils.join(metas, ',')));
+            throw new KDBizException(ResManager.loadResFormat("成员数据“%1”与源维度“%2”的数量不一致。", "KDCell_2", "epm-eb-olap", StringUtils.join(metas, ','), StringUtils.join(srcDims, ',')));
         }
 
         memberCache .clear();

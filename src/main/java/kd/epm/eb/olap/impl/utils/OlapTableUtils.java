@@ -527,10 +527,16 @@ public class OlapTableUtils {
 		Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(datasetId));
 
 		SelectCommandInfo command = new SelectCommandInfo();
-		command.addDims(new String[] {dimension.getNumber()});
+		command.addDims(ignoreDimension == null ? new String[] {dimension.getNumber()} : new String[] {dimension.getNumber(), ignoreDimension.getNumber()});
 		command.addMeasures(new String[]{"FMONEY"});
 		command.addFilter(SysDimensionEnum.Version.getNumber(),
 				members.stream().map(BaseCache::getNumber).toArray(String[]::new));
+		if (filterMap != null) {
+			filterMap.forEach((dim, ids) -> command.addFilter(dim.getNumber(), dim.getMemberByIds(ids).stream().map(BaseCache::getNumber).toArray(String[]::new)));
+		}
+		// 排除的成员：按其维度分行读取后剔除
+		Set<String> ignores = ignoreDimension == null || ignoreDim == null ? Collections.emptySet()
+				: ignoreDimension.getMemberByIds(ignoreDim).stream().map(BaseCache::getNumber).collect(Collectors.toSet());
 
 		ShrekOlapReader reader = null;
 		Set<String> filter = Sets.newLinkedHashSet();
@@ -540,7 +546,7 @@ public class OlapTableUtils {
 
 			while(reader.hasNext()) {
 				obj = reader.next();
-				if (obj.length >= 1 && obj[0] != null && obj[1] != null) {
+				if (obj.length >= 1 && obj[0] != null && obj[1] != null && (ignoreDimension == null || !ignores.contains(obj[2]))) {
 					filter.add((String) obj[1]);
 				}
 			}

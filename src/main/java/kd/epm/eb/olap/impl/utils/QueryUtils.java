@@ -9,7 +9,6 @@ import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCube;
 import kd.epm.eb.olap.api.query.IKDQuery;
@@ -20,8 +19,8 @@ public class QueryUtils {
         if (cube == null || request == null) {
             throw new KDBizException(ResManager.loadKDString("查询请求参数不能为空。", "KDDataQueryAgent_0", "epm-eb-olap"));
         }
-        // 未开启微服务时，查询对象不能为空
-        if (!ShrekOlapServiceHelper.isStartShrek() && request.getOlapQuery() == null) {
+        // 查询对象不能为空
+        if (request.getOlapQuery() == null) {
             throw new KDBizException(ResManager.loadKDString("查询请求参数不能为空。", "KDDataQueryAgent_0", "epm-eb-olap"));
         }
         boolean ignBusModel = PropertyUtils.isIgnDataset(request.getProperties());
@@ -41,7 +40,8 @@ public class QueryUtils {
         }
 
         List<Dimension> dimensions = request.getOlapQuery().getUseDimensions();
-        Set<String> allDimensions = dimensions.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
+        Set<String> allDimensions = (ignBusModel ? dimensions : cube.getModelCache().getDimensionListByBusModel(request.getOlapQuery().getBusModelId()))
+                .stream().map(BaseCache::getNumber).collect(Collectors.toSet());
         String useDimStr = dimensions.stream().map(BaseCache::getNumber).collect(Collectors.joining(","));
         for (Dimension dimension : dimensions) {
             if (SysDimensionEnum.Entity.getNumber().equals(dimension.getNumber())) {

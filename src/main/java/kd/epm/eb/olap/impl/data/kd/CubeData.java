@@ -168,9 +168,9 @@ public class CubeData {
 		}
 		Dimension dimension = null;
 		Map<String, Integer> dimIndexMap = new HashMap<>(dimensions.size());
-		int dimCount = olapData.getUseDimensions().size();
+		int dimCount = dimensions.size();
 		for (int i = 0; i < dimCount; i++) {
-			dimension = olapData.getUseDimensions().get(i);
+			dimension = dimensions.get(i);
 			if (dimension == null) {
 				throw new KDBizException(ResManager.loadKDString("数据保存失败，维度参数不能为空。",
 				        "CubeData_6", "epm-eb-olap", new Object[0]));

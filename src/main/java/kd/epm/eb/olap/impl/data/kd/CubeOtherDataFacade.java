@@ -97,8 +97,8 @@ public class CubeOtherDataFacade extends AbstractDataFacade {
                             text = text.trim().replace("　", "");
                         }
                         cell.setValue(KDValue.valueOf(text));
-                        if (StringUtils.isEmpty(text)) {
-                            // 本次为空
+                        if (StringUtils.isEmpty(text) && !queries.containsKey(cellKey)) {
+                            // 本次为空，且没有老数据
                             continue;
                         }
                     }

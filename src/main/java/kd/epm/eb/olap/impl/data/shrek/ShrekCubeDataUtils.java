@@ -334,6 +334,7 @@ public class ShrekCubeDataUtils extends AbstractCubeDataUtils {
         }
         for (IKDCell _cell : cellMaps.values()) {
             save.add(_cell.getMeta().getNumber(), _cell.getValue().getValue());
+            getResult().getCells().add(_cell);
         }
     }
 

@@ -119,7 +119,7 @@ public class ParamConfig implements IParamConfig {
             writer.writeEndElement();
             writer.writeEndDocument();
             writer.flush();
-            schema = os.toString();
+            schema = ((ByteArrayOutputStream) os).toString(StandardCharsets.UTF_8);
 
         } catch (XMLStreamException ex) {
             throw new KDBizException(ResManager.loadKDString("Schema配置参数构建错误", "ParamConfig_5", "epm-eb-olap", new Object[0]));
