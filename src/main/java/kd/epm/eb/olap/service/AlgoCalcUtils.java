@@ -35,7 +35,7 @@ public class AlgoCalcUtils {
         IMemberPermCache perm = perm(cache, request.getDatasetId());
         Map<String, Set<String>> memberInfo = new LinkedHashMap<>();
         for (Map.Entry<String, Set<String>> e : request.getMemberInfo().entrySet()) {
-            Set<String> members = e.getValue().stream().filter(m -> perm.hasWritePerm(e.getKey(), m)).collect(Collectors.toCollection(LinkedHashSet::new));
+            Set<String> members = e.getValue().stream().filter(m -> perm.hasReadPerm(e.getKey(), m)).collect(Collectors.toCollection(LinkedHashSet::new));
             if (members.isEmpty()) {
                 return null;
             }
@@ -60,7 +60,7 @@ public class AlgoCalcUtils {
 
     public static List<BGCell> filterPermRead(List<BGCell> cells, Long datasetId, IModelCacheHelper cache) {
         IMemberPermCache perm = perm(cache, datasetId);
-        return cells.stream().filter(c -> c.getMemberMap().entrySet().stream().allMatch(e -> perm.hasWritePerm(e.getKey(), e.getValue())))
+        return cells.stream().filter(c -> c.getMemberMap().entrySet().stream().allMatch(e -> perm.hasReadPerm(e.getKey(), e.getValue())))
                 .collect(Collectors.toCollection(ArrayList::new));
     }
 

@@ -180,6 +180,7 @@ public class DiffAnalyzeUtils {
 
         PeriodLeadUtils.PeriodLead tmp = null;
         Map<String, PeriodLeadUtils.PeriodLead> leads = Maps.newHashMapWithExpectedSize(32);//偏移用
+        boolean hasNoLeadRow = false;//有不偏移的数据列时，仍取本期间
         for (IDataRow row : dataRows) {
             if (StringUtils.isNotEmpty(row.getLead())) {
                 tmp = PeriodLeadUtils.parse(row.getLead());
@@ -188,6 +189,8 @@ public class DiffAnalyzeUtils {
                 } else {
                     leads.put(row.getLead(), tmp);
                 }
+            } else if (row.getDataRowType() == DataRowEnum.DATA) {
+                hasNoLeadRow = true;
             }
         }
 
@@ -211,7 +214,9 @@ public class DiffAnalyzeUtils {
                 builder.add(new QFilter("number", "in", targetPeriodSet));
                 Map<Object, DynamicObject> dyMap = BusinessDataServiceHelper.loadFromCache(SysDimensionEnum.BudgetPeriod.getMemberTreemodel(), "id, number", builder.toArray());
                 if (dyMap != null) {
-                    periodSet.clear();
+                    if (!hasNoLeadRow) {
+                        periodSet.clear();
+                    }
                     for (DynamicObject pot : dyMap.values()) {
                         periodSet.add(pot.getString("number"));
                     }

@@ -415,10 +415,10 @@ public class ShowBizRuleUtils {
         HashMap<String, String> dimNumberToMemberNumber = new HashMap<>(16);
         for (String dimensionNum : reportShowBizRuleMemberBo.getDimensionNums()) {
             Set<String> currentMemberNumberSet = memberMap.get(dimensionNum);
-            if (mainDimensionNum.equals(dimensionNum)) {
+            if (currentMemberNumberSet != null && mainDimensionNum.equals(dimensionNum)) {
                 String memberName = modelCache.getMember(dimensionNum, currentMemberNumberSet.iterator().next()).getName();
                 reportShowBizRuleMemberBo.setName(memberName);
-            } else if (SysDimensionEnum.Account.getNumber().equals(dimensionNum)) {
+            } else if (currentMemberNumberSet != null && SysDimensionEnum.Account.getNumber().equals(dimensionNum)) {
                 String memberName = modelCache.getMember(dimensionNum, currentMemberNumberSet.iterator().next()).getName();
                 reportShowBizRuleMemberBo.setAccountName(memberName);
             }

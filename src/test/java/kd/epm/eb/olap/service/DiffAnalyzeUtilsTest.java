@@ -72,6 +72,9 @@ class DiffAnalyzeUtilsTest {
         DiffAnalyzeParam p = DiffAnalyzeUtils.getQueryRequest(request("FY2025.M01", a, b));
         assertEquals(1, p.getRequests().size());
         assertEquals(Set.of("FY2024.M01", "FY2025.M01"), p.getRequests().get(0).getMemberInfo().get("BudgetPeriod"));
+        // A 不偏移时仍取本期
+        a.setLead(null);
+        assertEquals(Set.of("FY2024.M01", "FY2025.M01"), DiffAnalyzeUtils.getQueryRequest(request("FY2025.M01", a, b)).getRequests().get(0).getMemberInfo().get("BudgetPeriod"));
 
         b.setLead("上期");
         KDBizException e = assertThrows(KDBizException.class, () -> DiffAnalyzeUtils.getQueryRequest(request("FY2025.M01", a, b)));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,9 @@ import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.common.olapdao.OlapWriteOption;
 import kd.epm.eb.example.DemoModel;
+import kd.epm.eb.olap.impl.bizrule.RuleTraceHelper;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleNodeBo;
 import kd.epm.eb.olap.impl.utils.OlapTableUtils;
 import kd.epm.eb.olap.service.request.FloatQueryRequest;
 import kd.epm.eb.olap.service.request.QueryRequest;
@@ -151,6 +154,31 @@ class OlapReportServiceTest {
         assertEquals(Set.of(2L, 3L), g.successors(1L));
         assertEquals(Set.of(3L), g.successors(2L));
         assertEquals(3, g.edges().size());
+    }
+
+    /** P、Q 各读 D 计算的一个科目的期初：D 的计算范围包含两者 */
+    @Test
+    void traceWidensADependencyReadTwice() {
+        RuleDto p = traced(1L, "A0101", "CurrentPeriod", "Opening"), q = traced(2L, "A0102", "CurrentPeriod", "Opening"), d = traced(3L, null, "Opening", null);
+        d.getLeftMembers().put("Account", Set.of("A0101", "A0102"));
+        RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(
+                new LinkedHashMap<>(Map.of("Account", Set.of("A0101", "A0102"), "ChangeType", Set.of("CurrentPeriod"))), List.of(p, q, d), ModelCacheContext.getOrCreate(1L));
+        RuleTraceHelper.findRuleToGraph(ctx);
+        RuleNodeBo dn = ctx.getGraph().nodes().stream().filter(n -> n.equals(new RuleNodeBo(3L, null))).findFirst().orElseThrow();
+        assertEquals(Set.of("A0101", "A0102"), dn.getCalcRequest().getMemberInfo().get("Account"));
+        assertEquals(2, ctx.getGraph().predecessors(dn).size());
+    }
+
+    static RuleDto traced(Long id, String account, String changeType, String reads) {
+        RuleDto r = new RuleDto();
+        r.setId(id);
+        r.setDataSetId(1L);
+        r.setLeftMembers(new HashMap<>(Map.of("ChangeType", Set.of(changeType))));
+        if (account != null) {
+            r.getLeftMembers().put("Account", Set.of(account));
+        }
+        r.setRightMembers(reads == null ? null : Map.of("k1", Map.of("ChangeType", Set.of(reads))));
+        return r;
     }
 
     @Test

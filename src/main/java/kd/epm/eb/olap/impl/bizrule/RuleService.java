@@ -504,7 +504,7 @@ public class RuleService {
 	private Map<String, Set<String>> getLeftMemberScope(List<FormulaMemberDto> formulaMemberDtos, RuleDto ruleDto,
 														QueryRuleDtoBizContext bizCtx, Map<String, Map<String, Set<String>>> varValues, DynamicObjectCollection varList) {
 		Map<String, Set<String>> leftMemberScope = new LinkedHashMap<>(16);
-		for (FormulaMemberDto dto : formulaMemberDtos) {
+		for (FormulaMemberDto dto : formulaMemberDtos == null ? Collections.<FormulaMemberDto>emptyList() : formulaMemberDtos) {
 			// -- 条件，左侧维度不变（重要）
 			Long mainDimensionId = ruleDto.getMainDimensionId();
 			Dimension dimension = bizCtx.getModelCache().getDimension(mainDimensionId);

@@ -54,7 +54,7 @@ public class RuleTraceHelper {
                     }
                     boolean added = !nodes.containsKey(dep.getId());
                     RuleNodeBo depNode = node(ctx, nodes, dep, scope);
-                    if (added) {
+                    if (added || widen(depNode, scope)) {
                         todo.push(new Object[] {dep, depNode});
                     }
                     ctx.graph.putEdge(node, depNode);
@@ -73,6 +73,15 @@ public class RuleTraceHelper {
             ctx.graph.addNode(node);
             return node;
         });
+    }
+
+    /** 已有节点的计算范围并入新读到的范围，有新成员时需再追溯其依赖 */
+    private static boolean widen(RuleNodeBo node, Map<String, Set<String>> scope) {
+        boolean grown = false;
+        for (Map.Entry<String, Set<String>> e : scope.entrySet()) {
+            grown |= node.getCalcRequest().getMemberInfo().computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()).addAll(e.getValue());
+        }
+        return grown;
     }
 
     /** 范围的明细成员与规则左侧的交集；某维度为空或（跳过汇总时）左侧指标有汇总时为 null */

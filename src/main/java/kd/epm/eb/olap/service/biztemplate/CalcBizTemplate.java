@@ -56,7 +56,7 @@ public class CalcBizTemplate {
             }
             return returnChangeData ? changed : calc;
         } catch (RuntimeException e) {
-            RuleRetryService.getInstance().addErrorCalc(request);
+            RuleRetryService.getInstance().addErrorCalc(request, this);
             throw e;
         }
     }

@@ -27,6 +27,7 @@ import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.Environment;
 import kd.epm.eb.olap.impl.execute.impl.Evaluator;
+import kd.epm.eb.olap.impl.execute.impl.RangeMapUtils;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.*;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
@@ -115,6 +116,7 @@ class RuleLanguageTest {
         assertTrue(error("  ", x -> {}).contains("formulaStr is null"));
         assertTrue(error("IF(AND(MBR:[k1] > 0), 1, 0)", x -> {}).contains("业务规则表达式解析错误"));
         assertTrue(error("MBR:[k1] & MBR:[k2]", x -> {}).contains("&&"));
+        assertTrue(assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> error("MBR:[k1] ] + 1", x -> {})).contains("公式解析错误"));
     }
 
     @Test
@@ -249,5 +251,8 @@ class RuleLanguageTest {
         Map<String, Set<String>> left = Map.of("Entity", Set.of("E0101"));
         assertNull(parse(SUM + " * 2").analyzeRange(left, ev));
         assertEquals(Set.of("ignore"), parse("IF(1 > 0, 2, @ABS(3)) - @Round(4, 0)").analyzeRange(left, ev).keySet());
+        // 并集：一方不约束的维度仍不约束
+        assertEquals(Map.of("Account", Set.of("A0101", "A0102")), RangeMapUtils.union(new String[] {"Entity", "Account"},
+                Map.of("Entity", Set.of("E0101"), "Account", Set.of("A0101")), Map.of("Account", Set.of("A0102"))));
     }
 }

@@ -30,9 +30,9 @@ class RuleManageJsonUtilTest {
 
         DynamicInfoCollection info = new DynamicInfoCollection("dims", new String[]{"id", "number", "longnumber", "name", "dimNum", "shortnumber", "datasetnumber"});
         info.addInfo(1203L, "A0101", "Account!A01!A0101", "收入", "Account", "A", "DS01");
-        info.addInfo(1103L, "E0101", "Entity!E01!E0101", "北京公司", "Entity", "Entity", "DS01");
+        info.addInfo(1103L, "E0101", "Entity!E01!E0101", "Beijing Co,Ltd", "Entity", "Entity", "DS01");
         DynamicInfoCollection back = RuleManageJsonUtil.getDyInfoCollection(RuleManageJsonUtil.writeInfoAsString(info));
-        assertEquals(List.of("1103", "E0101", "Entity!E01!E0101", "北京公司", "Entity", "Entity", "DS01"), back.getValues().get(1).getValues());
+        assertEquals(List.of("1103", "E0101", "Entity!E01!E0101", "Beijing Co,Ltd", "Entity", "Entity", "DS01"), back.getValues().get(1).getValues());
 
         FormulaMemberPojo pojo = new FormulaMemberPojo("k1");
         pojo.getRefDimMembers().add(new DimMemberPojo("Account", "A0101"));

@@ -70,8 +70,8 @@ public class RuleManageJsonUtil {
 		String[] split = infoStr.split("`");
 		infoColl=new DynamicInfoCollection(ResManager.loadKDString("规则管理维度信息","RuleManageJsonUtil_2","epm-eb-olap"),new String[] {"id", "number", "longnumber", "name", "dimNum","shortnumber","datasetnumber" });
 		for (String str : split) {
-			String substring = str.substring(1,str.length()-1).replace(" ", "");
-			String[] split2 = substring.split(",");
+			String substring = str.substring(1,str.length()-1);
+			String[] split2 = substring.split(", ", -1);
 			infoColl.addInfo((Object[]) split2);
 		}
 		}

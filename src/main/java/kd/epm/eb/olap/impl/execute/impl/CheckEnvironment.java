@@ -36,6 +36,7 @@ public class CheckEnvironment {
     public String getMainDimNumber() { return mainDimNumber; }
     public Long getDataSetId() { return dataSetId; }
     public Map<String, FormulaPojo> getFormulaPojoMap() { return formulaPojoMap; }
+    public Map<String, Set<String>> getMemberRefDimension() { return memberRefDimension; }
     public void addMemberRefDimension(String key, String dim) { memberRefDimension.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(dim); }
     public Set<String> getRightMemberKeys() { return rightMemberKeys; }
     public void addRightMemberKeys(String key) { rightMemberKeys.add(key); }

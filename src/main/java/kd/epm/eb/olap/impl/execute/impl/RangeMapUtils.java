@@ -41,7 +41,8 @@ public class RangeMapUtils {
         for (String d : dims) {
             Set<String> x = a.get(d), y = b.get(d);
             if (x == null || y == null) {
-                if (x != null || y != null) {
+                // 一方不约束该维度：并集不约束，交集取另一方
+                if (!union && (x != null || y != null)) {
                     r.put(d, new LinkedHashSet<>(x == null ? y : x));
                 }
                 continue;
@@ -54,7 +55,7 @@ public class RangeMapUtils {
             }
             r.put(d, s);
         }
-        return r;
+        return r.isEmpty() ? null : r;
     }
 
     private static boolean isIgnore(Map<String, Set<String>> m) {

@@ -62,6 +62,8 @@ public class ExprParse {
 	
 	private void buildBinaryOp(Stack stack,AbstractOper operType) {
 		BinaryExpr be = new BinaryExpr( operType) ;
+		if(stack.isEmpty())	//运算符缺少操作数
+			throw new ParseException(ResManager.loadKDString("输入的公式有错误。","RuleManagePlugin2_98", "epm-eb-formplugin", new Object[0])) ;
 		be.setRight( (IExpress ) stack.pop());
 		
 		if(stack.isEmpty() ) {	//表示是 - 成员 的情况

@@ -133,7 +133,7 @@ public class MdxMemberExpr implements IExpress {
                     if (env.getToNumber()) {
                         mdxSb.append("ToNumber((");
                     } else {
-                        mdxSb.append("Value(").append("${account}").append(",");
+                        mdxSb.append("Value(");
                         mdxSb.append("${account}");
                         if (memberCollectionBoolean) {
                             mdxSb.append("*");

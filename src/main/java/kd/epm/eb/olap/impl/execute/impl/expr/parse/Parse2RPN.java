@@ -465,6 +465,9 @@ public class Parse2RPN {
             }
             
             if(brace<0||bracket<0||parenthes<0){
+                if(brace<0||bracket<0){ // 多出的 ] 或 } 不会被读走
+                    ParseUtils.expected(" error str!"+str+look);
+                }
                 break;
             }else{
                 
@@ -1154,7 +1157,7 @@ public class Parse2RPN {
         }
         ancestorFun.setMemberExpr((SingleMemberExpr)expr);
 
-        String level = parseStr.substring(lastParamIndex+1,lastIndex);
+        String level = parseStr.substring(lastParamIndex+1,lastIndex).trim();
         if(org.apache.commons.lang3.StringUtils.isEmpty(level)) {
             throw new KDBizException(ParseExceptionCatcher.loadAncestorParam3Error());
         }

@@ -9,6 +9,7 @@ import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.FunctionExprProxy;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.NumberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.OtherFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
@@ -77,7 +78,7 @@ public class FunctionProxy {
             if(functionName.equals("Round")){
                 //解析右半边
                 int lastParamIndex = str.lastIndexOf(',');
-                String lastPerm = str.substring(lastParamIndex + 1, lastIndex);
+                String lastPerm = lastParamIndex < endIndex ? "" : str.substring(lastParamIndex + 1, lastIndex);// 只有一个参数时同第二个参数为空
                 if(lastPerm.trim().equals("")){
                     lastPerm = "0";
                 }
@@ -101,7 +102,7 @@ public class FunctionProxy {
                             "FunctionProxy_3", "epm-eb-olap", new Object[0]));
                 }
 
-                String firstPerm = str.substring(endIndex + 1, lastParamIndex);
+                String firstPerm = str.substring(endIndex + 1, lastParamIndex < endIndex ? lastIndex : lastParamIndex);
                 if(StringUtils.isEmpty(firstPerm))
                     throw new KDBizException(ResManager.loadKDString("Round函数第一个参数不能为空。",
                             "FunctionProxy_4", "epm-eb-olap", new Object[0]));
@@ -135,7 +136,7 @@ public class FunctionProxy {
                 index2 = functionStr.lastIndexOf(')');
                 if (index1 > 1 && index2 > 0) {
                     functionStr = functionStr.substring(index1, index2);
-                    String[] params = functionStr.split(",");
+                    String[] params = FunctionExprProxy.parse2Strings(str).toArray(new String[0]);
                     for (String param : params) {
                         Parse2RPN parse2RPN = new Parse2RPN(param);
                         parse2RPN.parse();

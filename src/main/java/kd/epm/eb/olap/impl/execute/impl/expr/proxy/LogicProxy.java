@@ -33,6 +33,7 @@ public class LogicProxy {
 	//解析AND/OR函数   AND(MBR:[公式0],0)
 	public static BinaryExpr parse(String formulaStr) {
 		BinaryExpr binaryExpr = null;
+		formulaStr = formulaStr.trim();
 		if(formulaStr.trim().matches(LOGIC_AND_TAG)){//AND函数
 			binaryExpr = new BinaryExpr(new AndOper());
 			formulaStr = formulaStr.substring(4, formulaStr.length() - 1);
@@ -58,12 +59,18 @@ public class LogicProxy {
 			if (ch == ')') {
 				bracket--;
 			}
+			if (ch == '{') {
+				brace++;
+			}
+			if (ch == '}') {
+				brace--;
+			}
 			if (bracket < 0) {//右边多出来了，抛出异常
 				throw new ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查。","LogicProxy_0",
 						"epm-eb-olap", new Object[0]));
 			}
 			
-			if (bracket == 0 && ch == ',') {
+			if (bracket == 0 && brace == 0 && ch == ',') {
 				if (conditionStr.length() > 0) {
 					Parse2RPN parse2RPN = new Parse2RPN(conditionStr.toString());
 					parse2RPN.parse();
