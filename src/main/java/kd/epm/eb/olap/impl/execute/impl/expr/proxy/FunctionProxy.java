@@ -135,8 +135,7 @@ public class FunctionProxy {
                 index1 = functionStr.indexOf('(') + 1;
                 index2 = functionStr.lastIndexOf(')');
                 if (index1 > 1 && index2 > 0) {
-                    functionStr = functionStr.substring(index1, index2);
-                    String[] params = FunctionExprProxy.parse2Strings(str).toArray(new String[0]);
+                    String[] params = FunctionExprProxy.parse2Strings(functionStr).toArray(new String[0]);
                     for (String param : params) {
                         Parse2RPN parse2RPN = new Parse2RPN(param);
                         parse2RPN.parse();
