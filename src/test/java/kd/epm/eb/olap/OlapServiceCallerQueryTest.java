@@ -22,7 +22,7 @@ import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.impl.utils.OlapCommandInfo;
 import kd.epm.eb.olap.impl.utils.OlapTableUtils;
 
-/** J10 查询（SQL 模式）：J9 保存的单元格经 OLAP 引擎替身查回 */
+/** 查询（SQL 模式）：保存的单元格经 OLAP 引擎替身查回 */
 class OlapServiceCallerQueryTest {
     static final Long CUBE = 1L, DS = 1L;
     static final String[] FIXED = {"BudgetPeriod", "FY2024.M01", "Version", "BV02", "DataType", "Budget", "ChangeType", "CurrentPeriod",

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.common.CellSet;
@@ -21,6 +20,7 @@ import kd.bos.olap.common.MembersKey;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.constant.BgConstant;
 import kd.epm.eb.example.DemoModel;
 import kd.epm.eb.olap.api.base.IKDValue;
@@ -35,10 +35,9 @@ import kd.epm.eb.olap.impl.utils.OlapTableUtils;
 import kd.epm.eb.olap.impl.utils.check.CheckCube;
 import kd.epm.eb.olap.impl.utils.check.CheckDimension;
 
-/** J9 保存（SQL 模式）与 J12 数据事实表 */
+/** 保存（SQL 模式）与数据事实表 */
 class OlapServiceCallerSaveTest {
     static final Long CUBE = 1L, DS = 1L;
-    static final DBRoute EPM = DBRoute.of("epm");
     static IModelCacheHelper cache;
     static String table;
     final OlapServiceCaller caller = new OlapServiceCaller();
@@ -50,7 +49,7 @@ class OlapServiceCallerSaveTest {
         table = OlapTableUtils.getOrCreateFactTableKey(CUBE, DS, cache.getMember("Version", "BV03").getId()) + "000";
     }
 
-    /** J12（SQL 模式）：数据事实表登记一次，按科目分区取表；无登记时报错；删除体系检查不读 SQL 事实表 */
+    /** 数据事实表（SQL 模式）：登记一次，按科目分区取表；无登记时报错；删除体系检查不读 SQL 事实表 */
     @Test
     void factTableKeys() {
         Long version = cache.getMember("Version", "BV03").getId();
@@ -65,16 +64,16 @@ class OlapServiceCallerSaveTest {
         new CheckCube().checkDeleteCube(CUBE);
     }
 
-    /** J12：不指定数据集删除维度时，维度下还有自建成员则拒绝 */
+    /** 不指定数据集删除维度时，维度下还有自建成员则拒绝 */
     @Test
     void deleteDimensionWithOwnMembersIsRefused() {
         IKDCube cube = (IKDCube) KDServerManager.getInstance().getServer(null).getSession(CUBE);
-        DB.execute(EPM, "insert into epm_userdefinedmembertree (id, model, dimension, number, membersource) values (902, 1, 99, 'U01', '1')");
+        DB.execute(BgBaseConstant.epm, "insert into epm_userdefinedmembertree (id, model, dimension, number, membersource) values (902, 1, 99, 'U01', '1')");
         try {
             assertEquals("当前维度下有未删除的成员，不能删除维度。",
                     assertThrows(KDBizException.class, () -> new CheckDimension().checkDelete(cube, null, 99L)).getMessage());
         } finally {
-            DB.execute(EPM, "delete from epm_userdefinedmembertree where id = 902");
+            DB.execute(BgBaseConstant.epm, "delete from epm_userdefinedmembertree where id = 902");
         }
     }
 
@@ -94,7 +93,7 @@ class OlapServiceCallerSaveTest {
     static Object value(String tab, String col, String org, String acc, String period) {
         SqlBuilder sql = new SqlBuilder().append("select " + col + " from " + tab + " where forgunitid = ? and faccountid = ? and fbgperiodid = ?",
                 cache.getMember("Entity", org).getId(), cache.getMember("Account", acc).getId(), cache.getMember("BudgetPeriod", period).getId());
-        try (DataSet ds = DB.queryDataSet("test", EPM, sql)) {
+        try (DataSet ds = DB.queryDataSet("test", BgBaseConstant.epm, sql)) {
             Object v = ds.hasNext() ? ds.next().get(0) : null;
             assertFalse(ds.hasNext());
             return v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v;
@@ -116,13 +115,13 @@ class OlapServiceCallerSaveTest {
         caller.save(req("E0101", "FY2024.M01", null));
         assertNull(value("E0101", "FY2024.M01"));
         // 参数“清空置 0”
-        DB.execute(EPM, "insert into epm_paramsetting values (901, 1, 'bg', 'removebudgetdata', 'false')");
+        DB.execute(BgBaseConstant.epm, "insert into epm_paramsetting values (901, 1, 'bg', 'removebudgetdata', 'false')");
         try {
             caller.save(req("E0101", "FY2024.M01", "5"));
             caller.save(req("E0101", "FY2024.M01", null));
             assertEquals("0", value("E0101", "FY2024.M01"));
         } finally {
-            DB.execute(EPM, "delete from epm_paramsetting where id = 901");
+            DB.execute(BgBaseConstant.epm, "delete from epm_paramsetting where id = 901");
         }
     }
 

@@ -29,7 +29,7 @@ import kd.epm.eb.olap.impl.utils.OlapTableUtils;
 import kd.epm.eb.olap.impl.utils.check.CheckCube;
 import kd.epm.eb.olap.impl.utils.check.CheckDimension;
 
-/** Shrek 模式：J9 保存、J10 查询、J11 existData、J12 删除检查与 filterMemberId、J5 analyzeRange（仅用版本 BV02、审计线索 Adjust） */
+/** Shrek 模式：保存、查询、existData、删除检查与 filterMemberId、analyzeRange（仅用版本 BV02、审计线索 Adjust） */
 class ShrekModeTest {
     static IModelCacheHelper cache;
     final OlapServiceCaller caller = new OlapServiceCaller();
@@ -45,11 +45,11 @@ class ShrekModeTest {
         System.clearProperty("epm.shrek.start");
     }
 
-    static CubeDataResult req(String method, String org, String acc, String period, String value) {
-        return req(method, org, acc, period, "Money", value == null ? null : new BigDecimal(value));
+    static CubeDataResult saveCell(String method, String org, String acc, String period, String value) {
+        return saveCell(method, org, acc, period, "Money", value == null ? null : new BigDecimal(value));
     }
 
-    static CubeDataResult req(String method, String org, String acc, String period, String metric, Object value) {
+    static CubeDataResult saveCell(String method, String org, String acc, String period, String metric, Object value) {
         String[] key = {org, acc, period, "BV02", "Budget", "CurrentPeriod", "Adjust", "ICNone", metric};
         IKDOlapRequest r = KDOlapRequestUtils.of(1L, 1L, 1L, 1L, new ArrayList<>(List.of(value instanceof String ? KDCell.of(key, (String) value) : KDCell.of(key, (BigDecimal) value))));
         return "add".equals(method) ? new OlapServiceCaller().saveByAdd(r) : new OlapServiceCaller().save(r);
@@ -70,20 +70,20 @@ class ShrekModeTest {
             new CheckDimension().checkDelete(cube, 1L, 11L);
         };
         checks.run();
-        req("save", "E0101", "A0102", "FY2025.M01", "5");
+        saveCell("save", "E0101", "A0102", "FY2025.M01", "5");
         assertEquals("数据事实表中存在数据，不允许删除体系。", assertThrows(KDBizException.class, () -> new CheckCube().checkDeleteCube(1L)).getMessage());
         assertEquals("数据事实表中存在数据，不允许删除维度。", assertThrows(KDBizException.class, () -> new CheckDimension().checkDelete(cube, 1L, 11L)).getMessage());
         new CheckDimension().checkDelete(cube, null, 11L);
-        req("save", "E0101", "A0102", "FY2025.M01", null);
+        saveCell("save", "E0101", "A0102", "FY2025.M01", null);
         checks.run();
     }
 
     @Test
     void saveAddClearAndExist() {
         assertFalse(caller.existData(1L, "Entity", ids("Entity", "E0102")));
-        req("save", "E0102", "A0101", "FY2024.M01", "100");
-        req("save", "E0102", "A0101", "FY2024.M01", "150");
-        req("add", "E0102", "A0101", "FY2024.M01", "10");
+        saveCell("save", "E0102", "A0101", "FY2024.M01", "100");
+        saveCell("save", "E0102", "A0101", "FY2024.M01", "150");
+        saveCell("add", "E0102", "A0101", "FY2024.M01", "10");
         assertTrue(caller.existData(1L, "Entity", ids("Entity", "E0101", "E0102")));
         assertTrue(caller.existData(1L, "Account", ids("Account", "A0101")));
         assertEquals(ids("Entity", "E0102"), OlapTableUtils.filterMemberId(1L, 1L, cache.getDimension("Entity"),
@@ -94,7 +94,7 @@ class ShrekModeTest {
         assertEquals(Set.of(), OlapTableUtils.getFilterMemberId(1L, 1L, cache.getDimension("Entity"), ids("Version", "BV02"), null, null,
                 Map.of(cache.getDimension("Account"), ids("Account", "A0102")), false));
         // 清空：旧值 160 = 150 + 10，单元格被删除
-        assertEquals(new BigDecimal("160"), req("save", "E0102", "A0101", "FY2024.M01", null).getCells().get(0).getOldValue().getValue());
+        assertEquals(new BigDecimal("160"), saveCell("save", "E0102", "A0101", "FY2024.M01", null).getCells().get(0).getOldValue().getValue());
         assertFalse(caller.existData(1L, "Entity", ids("Entity", "E0102")));
         // 不对比旧值时也返回保存的单元格
         IKDOlapRequest noCompare = KDOlapRequestUtils.of(1L, 1L, 1L, 1L, new ArrayList<>(List.of(KDCell.of(
@@ -105,9 +105,9 @@ class ShrekModeTest {
 
     @Test
     void saveThenQuerySumsParents() {
-        req("save", "E0101", "A0101", "FY2025.M01", "100");
-        req("save", "E0101", "A0101", "FY2025.M01", "Remark", "说明");
-        req("save", "E0102", "A0101", "FY2025.M01", "50");
+        saveCell("save", "E0101", "A0101", "FY2025.M01", "100");
+        saveCell("save", "E0101", "A0101", "FY2025.M01", "Remark", "说明");
+        saveCell("save", "E0102", "A0101", "FY2025.M01", "50");
         SelectCommandInfo c = new SelectCommandInfo();
         c.addDims("Entity", "Account", "Metric");
         String[][] filter = {{"Entity", "E01", "E0101", "E0102"}, {"Account", "A0101"}, {"Metric", "Money", "Remark"}, {"BudgetPeriod", "FY2025.M01"},
@@ -128,17 +128,17 @@ class ShrekModeTest {
         assertEquals("查询请求参数不能为空。", assertThrows(KDBizException.class,
                 () -> KDServerManager.getInstance().getServer(null).getSession(1L).query(new IKDOlapRequest[] {noQuery})).getMessage());
         assertEquals("数据查询错误，请求不能为空。", assertThrows(KDBizException.class, () -> caller.query(noQuery)).getMessage());
-        // J11 浮动数据：按原样返回空表
+        // 浮动数据：返回空表
         assertTrue(caller.floatData(KDOlapRequestUtils.of(1L, 1L, c)).isEmpty());
-        req("save", "E0101", "A0101", "FY2025.M01", null);
-        req("save", "E0101", "A0101", "FY2025.M01", "Remark", null);
-        req("save", "E0102", "A0101", "FY2025.M01", null);
+        saveCell("save", "E0101", "A0101", "FY2025.M01", null);
+        saveCell("save", "E0101", "A0101", "FY2025.M01", "Remark", null);
+        saveCell("save", "E0102", "A0101", "FY2025.M01", null);
     }
 
-    /** J5：左侧范围收窄到右侧（k1 = 收入 A0101）有数据的组织 */
+    /** 左侧范围收窄到右侧（k1 = 收入 A0101）有数据的组织 */
     @Test
     void analyzeRangeNarrowsLeft() {
-        req("save", "E0101", "A0101", "FY2024.M02", "8");
+        saveCell("save", "E0101", "A0101", "FY2024.M02", "8");
         RuleDto rule = new RuleDto();
         rule.setNumber("RS");
         rule.setRuleRightItemDto(List.of(new RuleRightItemDto("k1", 0, false, List.of(new FormulaMemberDto("Account", "A", "A0101", null)),
@@ -161,6 +161,6 @@ class ShrekModeTest {
         assertEquals(List.of(Set.of("E0101"), Set.of("FY2025.M01")), List.of(r.get("Entity"), r.get("BudgetPeriod")));
         left.put("BudgetPeriod", Set.of("FY2024.M02"));
         assertEquals(Map.of(), new MdxMemberExpr("k1").analyzeRange(left, new Evaluator("Entity", rule, cache, cache.getDimensionNums(1L), cache.getDataSet(1L))));
-        req("save", "E0101", "A0101", "FY2024.M02", null);
+        saveCell("save", "E0101", "A0101", "FY2024.M02", null);
     }
 }

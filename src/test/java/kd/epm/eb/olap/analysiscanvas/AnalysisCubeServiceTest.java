@@ -21,7 +21,7 @@ import kd.epm.eb.olap.analysiscanvas.model.AnalysisCanvasDataset;
 import kd.epm.eb.olap.analysiscanvas.service.AnalysisCanvasDatasetService;
 import kd.epm.eb.olap.analysiscanvas.service.AnalysisCubeService;
 
-/** J18 分析画布沙盘 */
+/** 分析画布沙盘 */
 class AnalysisCubeServiceTest {
     static IModelCacheHelper cache;
     static String[] dims;

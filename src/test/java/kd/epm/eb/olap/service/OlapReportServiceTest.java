@@ -30,10 +30,10 @@ import kd.epm.eb.olap.service.request.FloatQueryRequest;
 import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
-/** J13-J16 报表服务：规则 R001（A0102 = A0101 + A0101(期初) * 2，明细规则）在演示模型上计算 */
+/** 报表服务：规则 R001（A0102 = A0101 + A0101(期初) * 2，明细规则）在演示模型上计算 */
 class OlapReportServiceTest {
     static final OlapReportService ORS = OlapReportService.getInstance();
-    static final String P = "FY2024.M01";
+    static final String PERIOD = "FY2024.M01";
 
     @BeforeAll
     static void init() {
@@ -47,7 +47,7 @@ class OlapReportServiceTest {
     static BGCell cell(String org, String acc, String ct, Integer v) {
         Map<String, String> m = new LinkedHashMap<>();
         String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "DataType", "ChangeType", "AuditTrail", "InternalCompany", "Metric"};
-        String[] members = {org, acc, P, "BV01", "Budget", ct, "EntityInput", "ICNone", "Money"};
+        String[] members = {org, acc, PERIOD, "BV01", "Budget", ct, "EntityInput", "ICNone", "Money"};
         for (int i = 0; i < dims.length; i++) {
             m.put(dims[i], members[i]);
         }
@@ -62,7 +62,7 @@ class OlapReportServiceTest {
         Map<String, Set<String>> s = new LinkedHashMap<>();
         s.put("Entity", Set.of(orgs));
         s.put("Account", Set.of("A0101", "A0102"));
-        s.put("BudgetPeriod", Set.of(P));
+        s.put("BudgetPeriod", Set.of(PERIOD));
         s.put("Version", Set.of("BV01"));
         s.put("DataType", Set.of("Budget"));
         s.put("ChangeType", Set.of("CurrentPeriod"));

@@ -25,7 +25,7 @@ import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.impl.utils.OlapTableUtils;
 
-/** J8 单元格背后的规则（R001: A0102 = A0101 + A0101 期初 * 2；数据只用 E0102、FY2024.M02） */
+/** 单元格背后的规则（R001: A0102 = A0101 + A0101 期初 * 2；数据只用 E0102、FY2024.M02） */
 class ShowBizRuleUtilsTest {
     static final String[] DIMS = {"Entity", "Account", "BudgetPeriod", "Version", "DataType", "ChangeType", "AuditTrail", "InternalCompany", "Metric"};
     static IModelCacheHelper cache;

@@ -13,9 +13,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.algo.olap.LeafFeature;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.example.DemoModel;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
@@ -29,7 +29,7 @@ class RuleServiceTest {
     }
 
     static void sql(String s) {
-        DB.execute(DBRoute.of("epm"), s);
+        DB.execute(BgBaseConstant.epm, s);
     }
 
     static Map<String, RuleRightItemDto> right(RuleDto r) {

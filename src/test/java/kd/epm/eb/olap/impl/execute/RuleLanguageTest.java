@@ -34,7 +34,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
 import kd.epm.eb.olap.impl.execute.impl.visit.FormulaVisit;
 
-/** 规则语言 J1-J5：解析、检查、翻译、展示、范围分析（演示体系：科目 A0101 收入/A0102 成本，度量 Money 金额/Remark 文本） */
+/** 规则语言：解析、检查、翻译、展示、范围分析（演示体系：科目 A0101 收入/A0102 成本，度量 Money 金额/Remark 文本） */
 class RuleLanguageTest {
 
     static final String RULE = "MBR:[k0] = MBR:[k1] + MBR:[k2] * 2";
@@ -96,7 +96,7 @@ class RuleLanguageTest {
     }
 
     @Test
-    void j1Parse() {
+    void parsesFormulasIntoExpressionTrees() {
         assertEquals("(k0 AssignmentOper (k1 AddOper (k2 MultiplyOper NumberExpr:2)))", tree(parse(RULE)));
         assertEquals("(k0 AssignmentOper IF[((k1 GreaterEqualOper NumberExpr:100) AndOper (k2 NotEqualOper NumberExpr:0));k1;NumberExpr:0])",
                 tree(parse("MBR:[k0] = IF(AND(MBR:[k1] >= 100, MBR:[k2] <> 0), MBR:[k1], 0)")));
@@ -120,8 +120,8 @@ class RuleLanguageTest {
     }
 
     @Test
-    void j1Mends() {
-        // 首个 - 不丢：-成员 = 0 - 成员
+    void unaryMinusAndFunctionArgumentErrors() {
+        // 开头的负号取反：-成员 = 0 - 成员
         assertEquals("(NumberExpr:0 SubOper k1)", tree(parse("-MBR:[k1]")));
         assertEquals("IF[(k1 GreaterThanOper NumberExpr:0);(NumberExpr:0 SubOper k1);NumberExpr:0]", tree(parse("IF(MBR:[k1] > 0, -MBR:[k1], 0)")));
         assertEquals("(k1 MultiplyOper NumberExpr:-1)", tree(parse("MBR:[k1] * -1")));
@@ -142,7 +142,7 @@ class RuleLanguageTest {
     }
 
     @Test
-    void j2Check() {
+    void checkAcceptsValidRulesAndReportsErrors() {
         CheckEnvironment env = checkEnv();
         parse(RULE + " + " + SUM).doCheck(env);
         assertEquals(Set.of("k0", "k1", "k2"), env.getRightMemberKeys());
@@ -171,26 +171,26 @@ class RuleLanguageTest {
         return env;
     }
 
-    static final String V1 = "Value(`A`.`Account`.`A01`.`A0101`,`M`.`Metric`.`MAll`.`Money`)";
+    static final String K1_VALUE_MDX = "Value(`A`.`Account`.`A01`.`A0101`,`M`.`Metric`.`MAll`.`Money`)";
 
     @Test
-    void j3Translate() {
+    void translatesToMdxAndShrekStrings() {
         BinaryExpr e = (BinaryExpr) parse(RULE);
         Environment env = env();
         assertEquals("`A`.`A0101`", ((MdxMemberExpr) e.getLeft()).toLeftMdx(env));
-        assertEquals(V1 + " + Value(`A`.`Account`.`A01`.`A0102`,`BP`.CurrentMember.Lead(-1),`M`.`Metric`.`MAll`.`Money`) * 2", e.getRight().toMdx(env));
+        assertEquals(K1_VALUE_MDX + " + Value(`A`.`Account`.`A01`.`A0102`,`BP`.CurrentMember.Lead(-1),`M`.`Metric`.`MAll`.`Money`) * 2", e.getRight().toMdx(env));
         assertEquals("Account@A0101", ((MdxMemberExpr) e.getLeft()).toLeftShrekString(env));
         assertEquals("v('Account@A0101,Metric@Money') + v('Account@A0102,Metric@Money') * 2", e.getRight().toShrekString(env));
         assertEquals("div(v('Account@A0101,Metric@Money') , v('Account@A0102,Metric@Money') , null ) - 1",
                 parse("MBR:[k1] / MBR:[k2] - 1").toShrekString(env));
-        assertEquals("IIF(" + V1 + " > 0, ROUND(" + V1 + " * 1.1,2), NULL)", parse("IF(MBR:[k1] > 0, @Round(MBR:[k1] * 1.1, 2),)").toMdx(env));
+        assertEquals("IIF(" + K1_VALUE_MDX + " > 0, ROUND(" + K1_VALUE_MDX + " * 1.1,2), NULL)", parse("IF(MBR:[k1] > 0, @Round(MBR:[k1] * 1.1, 2),)").toMdx(env));
         assertEquals("if(v('Account@A0101,Metric@Money') > 0, ROUND(v('Account@A0101,Metric@Money') * 1.1,2), null)",
                 parse("IF(MBR:[k1] > 0, @Round(MBR:[k1] * 1.1, 2),)").toShrekString(env));
-        assertEquals("(" + V1 + " - 1) * 2", parse("(MBR:[k1] - 1) * 2").toMdx(env));
+        assertEquals("(" + K1_VALUE_MDX + " - 1) * 2", parse("(MBR:[k1] - 1) * 2").toMdx(env));
         assertEquals("Sum({`Entity`.`Entity`.`E01`.Children*(`A`.`Account`.`A01`.`A0102`*`BP`.CurrentMember.Lead(-1)*`M`.`Metric`.`MAll`.`Money`)})",
                 parse(SUM).toMdx(env));
         assertEquals("Value(`A`.`Account`.`A01`.`A0101`,`BP`.CurrentMember.Lag(2),`M`.`Metric`.`MAll`.`Money`)", parse("@PeriodShift(MBR:[k1], 2)").toMdx(env));
-        assertEquals("IIF((" + V1 + ") >= (3), " + V1 + ", 3)", parse("@Max(MBR:[k1], 3)").toMdx(env));
+        assertEquals("IIF((" + K1_VALUE_MDX + ") >= (3), " + K1_VALUE_MDX + ", 3)", parse("@Max(MBR:[k1], 3)").toMdx(env));
         assertEquals("YearValue((`A`.`Account`.`A01`.`A0101`*`M`.`Metric`.`MAll`.`Money`),-1,\"M01\") - Month(Date(\"2024-03-01\"))",
                 parse("@YearValue[y1](MBR:[k1],'-1','M01') - @Month(@Date[d1]('2024-03-01'))").toMdx(env));
         env.setToNumber(true);
@@ -200,7 +200,7 @@ class RuleLanguageTest {
     }
 
     @Test
-    void j3j4CustomFunctions() {
+    void customFunctionsTranslateAndShowInPanels() {
         Environment env = env();
         PanelEnvironment penv = new PanelEnvironment("R1", Map.of("k1", bo("收入", "100")), env.getFunctionMap(), mc);
         IExpress count = parse("MBR:[F`Count`1] + 1"), isChild = parse("MBR:[F`IsChild`1]"), rp = parse("MBR:[F`RecognitionP`1]");
@@ -227,7 +227,7 @@ class RuleLanguageTest {
     }
 
     @Test
-    void j4Panels() {
+    void panelsShowMemberNamesAndValues() {
         PanelEnvironment env = new PanelEnvironment("R1", Map.of("k0", bo("收入", null), "k1", bo("收入", "100"), "k2", bo("成本", "40")), Map.of(), mc);
         List<ExprPanel> panels = parse(RULE).toPanel(env);
         assertEquals("收入 = 收入=100 + 成本=40 * 2", show(panels));
@@ -243,7 +243,7 @@ class RuleLanguageTest {
     }
 
     @Test
-    void j5Range() {
+    void rangeEnlargeAnalyzeAndUnion() {
         BinaryExpr e = (BinaryExpr) parse("MBR:[k0] = MBR:[k1] + " + SUM);
         assertEquals(Set.of("Metric", "Entity"), e.getRight().checkRuleEnlarge(new RuleEnlargeEvaluator(Set.of("Entity", "Metric", "Version"), rule)));
         assertEquals(Set.of(), parse("MBR:[k1] * 2").checkRuleEnlarge(new RuleEnlargeEvaluator(Set.of("Account", "BudgetPeriod"), rule)));

@@ -13,11 +13,11 @@ import kd.epm.eb.common.f7.FormulaCondition;
 import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.olap.impl.execute.dao.RuleManageJsonUtil;
 
-/** J6：规则 JSON 读回所写 */
+/** 规则 JSON 读回所写 */
 class RuleManageJsonUtilTest {
 
     @Test
-    void j6ReadsWhatItWrites() {
+    void readsWhatItWrites() {
         String scope = "[{\"dimensionNumber\":\"Account\",\"memberList\":[{\"number\":\"A0101\",\"range\":\"10\"},{\"number\":\"A01\",\"range\":\"60\"}]}]";
         List<FormulaCondition> conds = RuleManageJsonUtil.getConditions2(scope);
         assertEquals("Account", conds.get(0).getDimensionNumber());
