@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import kd.bos.algo.DataSet;
@@ -47,7 +48,7 @@ public final class DB {
                     try {
                         st.execute(sql);
                     } catch (SQLException e) {
-                        if (e.getErrorCode() != 42101 && e.getErrorCode() != 42111) { throw e; }// 已存在
+                        if (e.getErrorCode() != ErrorCode.TABLE_OR_VIEW_ALREADY_EXISTS_1 && e.getErrorCode() != ErrorCode.INDEX_ALREADY_EXISTS_1) { throw e; }// 已存在
                     }
                 }
             }

@@ -132,23 +132,23 @@ public class OlapEngine {
      */
     public List<Cell> execute(String mdx) {
         Eval e = new Eval(mdx, new HashMap<>());
-        e.word("SELECT");
+        e.expect("SELECT");
         boolean nonEmpty = false;
         List<List<Member[]>> axes = new ArrayList<>();
         do {
             if (e.accept("NON")) {
-                e.word("EMPTY");
+                e.expect("EMPTY");
                 nonEmpty = true;
             }
             axes.add(e.toSet(e.expr()));
-            e.word("ON");
+            e.expect("ON");
             e.next();
         } while (e.accept(","));
-        e.word("FROM");
-        String cube = e.next().s;
+        e.expect("FROM");
+        String cube = e.next().text;
         if (!cube.equalsIgnoreCase(cubeName)) { throw new IllegalArgumentException("olap: unknown cube " + cube); }
         Member[] where = e.accept("WHERE") ? e.toTuple(e.expr()) : new Member[0];
-        if (e.p < e.t.size()) { throw new IllegalArgumentException("olap: unexpected " + e.t.get(e.p).s); }
+        if (e.p < e.t.size()) { throw new IllegalArgumentException("olap: unexpected " + e.t.get(e.p).text); }
         List<Member[]> rows = axes.size() > 1 ? axes.get(1) : Collections.singletonList(new Member[0]);
         List<Cell> cells = new ArrayList<>();
         for (Member[] row : rows) {
@@ -171,31 +171,31 @@ public class OlapEngine {
      * 替换其维度成员，按当前单元格求右侧表达式的值。返回左侧单元格及其值（可为 null）。
      */
     public List<Cell> calc(Map<String, ? extends Collection<String>> scope, String left, String right) {
-        List<Dimension> sd = new ArrayList<>();
+        List<Dimension> scopeDims = new ArrayList<>();
         List<List<Member>> lists = new ArrayList<>();
         for (Map.Entry<String, ? extends Collection<String>> en : scope.entrySet()) {
             Dimension d = dim(en.getKey());
-            sd.add(d);
+            scopeDims.add(d);
             List<Member> ms = new ArrayList<>();
             for (String n : en.getValue()) { ms.add(member(d, n)); }
             lists.add(ms);
         }
-        Eval le = new Eval(left, new HashMap<>());
-        Member[] target = le.toTuple(le.list());
+        Eval leftEval = new Eval(left, new HashMap<>());
+        Member[] target = leftEval.toTuple(leftEval.list());
         Map<List<Member>, Cell> out = new LinkedHashMap<>();
-        int[] pos = new int[sd.size()];
+        int[] pos = new int[scopeDims.size()];
         while (true) {
             Map<Dimension, Member> cur = new LinkedHashMap<>();
             for (int i = 0; i < pos.length; i++) {
                 if (lists.get(i).isEmpty()) { return new ArrayList<>(out.values()); }
-                cur.put(sd.get(i), lists.get(i).get(pos[i]));
+                cur.put(scopeDims.get(i), lists.get(i).get(pos[i]));
             }
             for (Member m : target) { cur.put(m.dimension, m); }
             List<Member> key = new ArrayList<>(cur.values());
             if (!out.containsKey(key)) {
                 Eval e = new Eval(right, cur);
                 Object v = e.expr();
-                if (e.p < e.t.size()) { throw new IllegalArgumentException("olap: unexpected " + e.t.get(e.p).s); }
+                if (e.p < e.t.size()) { throw new IllegalArgumentException("olap: unexpected " + e.t.get(e.p).text); }
                 out.put(key, new Cell(key.toArray(new Member[0]), e.num(v)));
             }
             int i = pos.length - 1;
@@ -311,12 +311,12 @@ public class OlapEngine {
     }
 
     private static final class Tok {
-        final char k;
-        final String s;
+        final char kind;
+        final String text;
 
-        Tok(char k, String s) {
-            this.k = k;
-            this.s = s;
+        Tok(char kind, String text) {
+            this.kind = kind;
+            this.text = text;
         }
     }
 
@@ -377,7 +377,7 @@ public class OlapEngine {
         }
 
         boolean is(String s) {
-            return p < t.size() && t.get(p).k != 's' && t.get(p).k != 'q' && t.get(p).s.equalsIgnoreCase(s);
+            return p < t.size() && t.get(p).kind != 's' && t.get(p).kind != 'q' && t.get(p).text.equalsIgnoreCase(s);
         }
 
         boolean accept(String s) {
@@ -385,8 +385,8 @@ public class OlapEngine {
             return false;
         }
 
-        void word(String s) {
-            if (!accept(s)) { throw new IllegalArgumentException("olap: expected " + s + " at " + (p < t.size() ? t.get(p).s : "end")); }
+        void expect(String s) {
+            if (!accept(s)) { throw new IllegalArgumentException("olap: expected " + s + " at " + (p < t.size() ? t.get(p).text : "end")); }
         }
 
         /** 逗号分隔的项，合为元组。 */
@@ -446,7 +446,7 @@ public class OlapEngine {
         Object add() {
             Object v = mul();
             while (is("+") || is("-")) {
-                boolean plus = next().s.equals("+");
+                boolean plus = next().text.equals("+");
                 BigDecimal a = num(v), b = num(mul());
                 v = a == null && b == null ? null : (a == null ? BigDecimal.ZERO : a).add(b == null ? BigDecimal.ZERO : plus ? b : b.negate());
             }
@@ -456,7 +456,7 @@ public class OlapEngine {
         Object mul() {
             Object v = unary();
             while (is("*") || is("/") || is("%")) {
-                String op = next().s;
+                String op = next().text;
                 boolean times = op.equals("*");
                 Object r = unary();
                 if (times && (v instanceof List || r instanceof List)) {
@@ -490,16 +490,16 @@ public class OlapEngine {
         }
 
         Object atom() {
-            Tok k = next();
-            if (k.k == 'w' && k.s.equalsIgnoreCase("NULL")) { return null; }
-            if (k.k == 'n') { return new BigDecimal(k.s); }
-            if (k.k == 's') { return k.s; }
-            if (k.s.equals("(")) {
+            Tok tok = next();
+            if (tok.kind == 'w' && tok.text.equalsIgnoreCase("NULL")) { return null; }
+            if (tok.kind == 'n') { return new BigDecimal(tok.text); }
+            if (tok.kind == 's') { return tok.text; }
+            if (tok.text.equals("(")) {
                 Object v = list();
-                word(")");
+                expect(")");
                 return v;
             }
-            if (k.s.equals("{")) {
+            if (tok.text.equals("{")) {
                 List<Member[]> set = new ArrayList<>();
                 if (!accept("}")) {
                     do {
@@ -514,22 +514,22 @@ public class OlapEngine {
                             set.addAll(toSet(a));
                         }
                     } while (accept(","));
-                    word("}");
+                    expect("}");
                 }
                 return set;
             }
-            if (k.k == 'w' && is("(")) { return call(k.s.toUpperCase()); }
-            if (k.k == 'q' || k.k == 'w') { return path(dim(k.s)); }
-            throw new IllegalArgumentException("olap: unexpected " + k.s);
+            if (tok.kind == 'w' && is("(")) { return call(tok.text.toUpperCase()); }
+            if (tok.kind == 'q' || tok.kind == 'w') { return path(dim(tok.text)); }
+            throw new IllegalArgumentException("olap: unexpected " + tok.text);
         }
 
         Object path(Dimension d) {
             Object m = cur.get(d);
-            while (is(".") && p + 1 < t.size() && (t.get(p + 1).k == 'q' || t.get(p + 1).s.equalsIgnoreCase("CurrentMember")
-                    || t.get(p + 1).s.equalsIgnoreCase("Members"))) {
-                Tok k = t.get(++p);
+            while (is(".") && p + 1 < t.size() && (t.get(p + 1).kind == 'q' || t.get(p + 1).text.equalsIgnoreCase("CurrentMember")
+                    || t.get(p + 1).text.equalsIgnoreCase("Members"))) {
+                Tok tok = t.get(++p);
                 p++;
-                m = k.k == 'q' ? member(d, k.s) : k.s.equalsIgnoreCase("Members") ? sets(d.members) : cur.get(d);
+                m = tok.kind == 'q' ? member(d, tok.text) : tok.text.equalsIgnoreCase("Members") ? sets(d.members) : cur.get(d);
             }
             return m;
         }
@@ -537,12 +537,12 @@ public class OlapEngine {
         /** 后缀：.Parent、.Lead(n)、.Lag(n)、.Children、.Leaves、.Siblings（集合时逐个成员求并）。 */
         Object postfix(Object v) {
             while (accept(".")) {
-                String op = next().s.toUpperCase();
+                String op = next().text.toUpperCase();
                 int n = 0;
                 if (op.equals("LEAD") || op.equals("LAG")) {
-                    word("(");
+                    expect("(");
                     n = num(expr()).intValue() * (op.equals("LEAD") ? 1 : -1);
-                    word(")");
+                    expect(")");
                 }
                 List<Member> re = new ArrayList<>();
                 for (Member[] tu : toSet(v)) {
@@ -574,11 +574,11 @@ public class OlapEngine {
         }
 
         Object call(String f) {
-            word("(");
+            expect("(");
             List<Object> args = new ArrayList<>();
             if (!accept(")")) {
                 do { args.add(expr()); } while (accept(","));
-                word(")");
+                expect(")");
             }
             switch (f) {
                 case "VALUE":

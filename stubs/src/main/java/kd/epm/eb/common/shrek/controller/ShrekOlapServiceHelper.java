@@ -70,12 +70,12 @@ public class ShrekOlapServiceHelper {
         }
         List<String> dims = command.getDimensions();
         Map<List<String>, Object> groups = new LinkedHashMap<>();
-        scan(model, dataset, filter, (opts, value) -> {
+        scan(model, dataset, filter, (covering, value) -> {
             List<List<String>> combos = Collections.singletonList(new ArrayList<>());
             for (String dim : dims) {
                 List<List<String>> next = new ArrayList<>();
                 for (List<String> c : combos) {
-                    for (String m : opts.getOrDefault(dim, Collections.singletonList(null))) {
+                    for (String m : covering.getOrDefault(dim, Collections.singletonList(null))) {
                         List<String> n = new ArrayList<>(c);
                         n.add(m);
                         next.add(n);
@@ -126,14 +126,14 @@ public class ShrekOlapServiceHelper {
         }
         boolean any = false;
         for (Map.Entry<List<String>, Object> cell : cube.cells.entrySet()) {
-            Map<String, List<String>> opts = new LinkedHashMap<>();
-            for (int i = 0; i < cube.dims.length && opts != null; i++) {
+            Map<String, List<String>> covering = new LinkedHashMap<>();
+            for (int i = 0; i < cube.dims.length && covering != null; i++) {
                 List<String> o = leafMaps.get(i) == null ? Collections.singletonList(cell.getKey().get(i)) : leafMaps.get(i).get(cell.getKey().get(i));
-                if (o == null) { opts = null; } else { opts.put(cube.dims[i], o); }
+                if (o == null) { covering = null; } else { covering.put(cube.dims[i], o); }
             }
-            if (opts != null) {
+            if (covering != null) {
                 any = true;
-                hit.accept(opts, cell.getValue());
+                hit.accept(covering, cell.getValue());
             }
         }
         return any;

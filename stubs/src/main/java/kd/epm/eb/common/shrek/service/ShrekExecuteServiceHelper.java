@@ -20,7 +20,7 @@ public class ShrekExecuteServiceHelper {
      */
     public static Map<String, Set<String>> analyzeRange(Model model, Dataset dataset, Set<String> skipDim, Map<String, Set<String>> range) {
         Map<String, Set<String>> found = new HashMap<>();
-        boolean any = ShrekOlapServiceHelper.scan(model, dataset, range, (opts, value) -> opts.forEach((dim, members) -> found.computeIfAbsent(dim, k -> new LinkedHashSet<>()).addAll(members)));
+        boolean any = ShrekOlapServiceHelper.scan(model, dataset, range, (covering, value) -> covering.forEach((dim, members) -> found.computeIfAbsent(dim, k -> new LinkedHashSet<>()).addAll(members)));
         Map<String, Set<String>> re = new HashMap<>();
         if (any) {
             range.forEach((dim, members) -> re.put(dim, skipDim != null && skipDim.contains(dim) ? members : found.getOrDefault(dim, members)));
