@@ -53,8 +53,8 @@ public class DiffAnalyzeUtils {
 
 
     public static DiffAnalyzeParam getQueryRequest(DrillQueryRequest drillQueryRequest) {
-        Long modelNumber = drillQueryRequest.getModelId();
-        IModelCacheHelper modelHelper = ModelCacheContext.getOrCreate(modelNumber);
+        Long modelId = drillQueryRequest.getModelId();
+        IModelCacheHelper modelHelper = ModelCacheContext.getOrCreate(modelId);
         List<Dimension> allDims = modelHelper.getDimensionList(drillQueryRequest.getDatasetId());
         Map<String, Dimension> allDimAsMap = modelHelper.getDimensionMap(drillQueryRequest.getDatasetId());
         Map<String, Long> srcViewMap = drillQueryRequest.getViewMap() == null ? modelHelper.getViewsByDataSet(drillQueryRequest.getDatasetId()) : drillQueryRequest.getViewMap();
@@ -139,7 +139,7 @@ public class DiffAnalyzeUtils {
 
         List<QueryRequest> result = new ArrayList<>(16);
         QueryRequest currentQuery = new QueryRequest(
-                modelNumber,
+                modelId,
                 drillQueryRequest.getDatasetId(),
                 mergeMemberInfo);
         currentQuery.setViewMap(drillQueryRequest.getViewMap());
@@ -169,7 +169,7 @@ public class DiffAnalyzeUtils {
                         }
                     }
                     QueryRequest leftRequest = new QueryRequest(
-                            modelNumber,
+                            modelId,
                             drillQueryRequest.getDatasetId(),
                             extMemberInfo);
                     leftRequest.setViewMap(cvm);
@@ -178,16 +178,16 @@ public class DiffAnalyzeUtils {
             }
         }
 
-        PeriodLeadUtils.PeriodLead tmp = null;
+        PeriodLeadUtils.PeriodLead lead = null;
         Map<String, PeriodLeadUtils.PeriodLead> leads = Maps.newHashMapWithExpectedSize(32);//偏移用
         boolean hasNoLeadRow = false;//有不偏移的数据列时，仍取本期间
         for (IDataRow row : dataRows) {
             if (StringUtils.isNotEmpty(row.getLead())) {
-                tmp = PeriodLeadUtils.parse(row.getLead());
-                if (tmp == null) {
+                lead = PeriodLeadUtils.parse(row.getLead());
+                if (lead == null) {
                     throw new KDBizException(ResManager.loadKDString("“期间偏移”表达式错误。", "DrillUtils_0", "epm-eb-olap"));
                 } else {
-                    leads.put(row.getLead(), tmp);
+                    leads.put(row.getLead(), lead);
                 }
             } else if (row.getDataRowType() == DataRowEnum.DATA) {
                 hasNoLeadRow = true;
@@ -210,7 +210,7 @@ public class DiffAnalyzeUtils {
                 }
 
                 QFBuilder builder = new QFBuilder();
-                builder.add(new QFilter("model", "=", modelNumber));
+                builder.add(new QFilter("model", "=", modelId));
                 builder.add(new QFilter("number", "in", targetPeriodSet));
                 Map<Object, DynamicObject> dyMap = BusinessDataServiceHelper.loadFromCache(SysDimensionEnum.BudgetPeriod.getMemberTreemodel(), "id, number", builder.toArray());
                 if (dyMap != null) {
@@ -336,9 +336,9 @@ public class DiffAnalyzeUtils {
                             if (!periValid) {
                                 PeriodLeadUtils.PeriodLead lb = leads.get(row.getLead());
                                 if (lb != null) {
-                                    String ttt = PeriodLeadUtils.get((String) mk[periodIndex + 1], lb, targetPeriods);
-                                    if (ttt != null) {
-                                        mk[periodIndex + 1] = ttt;
+                                    String targetPeriod = PeriodLeadUtils.get((String) mk[periodIndex + 1], lb, targetPeriods);
+                                    if (targetPeriod != null) {
+                                        mk[periodIndex + 1] = targetPeriod;
                                     }
                                 }
                             }

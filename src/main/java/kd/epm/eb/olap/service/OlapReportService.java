@@ -144,8 +144,8 @@ public class OlapReportService {
             Set<String> sections = Sets.newHashSetWithExpectedSize(fixedDim.getMemberNumbers().size());
 
             //拼成一个唯一键的地方，例：1!2!3
-            for (List<String> memberNumber : fixedDim.getMemberNumbers()) {
-                String join = StringUtils.join(memberNumber, "!");
+            for (List<String> memberNumbers : fixedDim.getMemberNumbers()) {
+                String join = StringUtils.join(memberNumbers, "!");
                 sections.add(join);
             }
 
@@ -177,9 +177,9 @@ public class OlapReportService {
                 if ("1".equals(floatCalculate) && !ruleDtos.isEmpty() && request.getRangeType()==1) {
                     AlgoCalcRequest calcRequest = new AlgoCalcRequest(req.getModelId(), req.getDatasetId(), req.getViewMap(), req.getMemberInfo(), ruleDtos, options);
                     // 规则计算结果添加到单元格数据中
-                    List<BGCell> cells1 = OlapManager.getInstance().algoCalc(calcRequest);
-                    if (cells1 != null && !cells1.isEmpty()) {
-                        cells.addAll(cells1);
+                    List<BGCell> ruleCells = OlapManager.getInstance().algoCalc(calcRequest);
+                    if (ruleCells != null && !ruleCells.isEmpty()) {
+                        cells.addAll(ruleCells);
                     }
                 }
                 statItem.append("cell Size:" + cells.size());
@@ -447,8 +447,8 @@ public class OlapReportService {
             dealSpecialViewMap(request, modelCache, options);
         });
         for (QueryRequest request : requests) {
-            Long bizModelId = request.getDatasetId();
-            List<Dimension> dimensionList = modelCache.getDimensionList(bizModelId);
+            Long datasetId = request.getDatasetId();
+            List<Dimension> dimensionList = modelCache.getDimensionList(datasetId);
             OlapManager.getInstance().checkDimension(request.getMemberInfo(),dimensionList);
         }
         List<BGCell> calcCells = Lists.newLinkedList();
@@ -768,9 +768,8 @@ public class OlapReportService {
             ruleExecuteType = RuleExecuteTypeEnum.ANALYSIS;
         }
 
-        String appId = "eb";
-        String _appId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID",  appId);
-        DispatchServiceHelper.invokeBizService("epm", _appId, "RuleExecutionService", "executeRuleChain", new Object[]{ruleTemplateInfo, request.getDatasetId(), modelCache.getModelobj().getId(), changedCells, ruleExecuteType.getType(), options});
+        String appId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID",  "eb");
+        DispatchServiceHelper.invokeBizService("epm", appId, "RuleExecutionService", "executeRuleChain", new Object[]{ruleTemplateInfo, request.getDatasetId(), modelCache.getModelobj().getId(), changedCells, ruleExecuteType.getType(), options});
     }
 
     private List<BGCell> calcRule(List<RuleDto> ruleDtoList, Map<String, Set<String>> leafMap, Map<String, Long> viewMap, QueryRequest queryRequestMoney, Options options, IModelCacheHelper modelCache) {
@@ -905,9 +904,8 @@ public class OlapReportService {
 
         if (!changedCells.isEmpty()) {
 
-            String appId = "eb";
-            String _appId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID",  appId);
-            DispatchServiceHelper.invokeBizService("epm", _appId, "RuleExecutionService", "executeRuleChain", new Object[]{ruleTemplateInfo, request.getDatasetId(), modelId, changedCells, RuleExecuteTypeEnum.DEPEN.getType()});
+            String appId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID",  "eb");
+            DispatchServiceHelper.invokeBizService("epm", appId, "RuleExecutionService", "executeRuleChain", new Object[]{ruleTemplateInfo, request.getDatasetId(), modelId, changedCells, RuleExecuteTypeEnum.DEPEN.getType()});
         }
 
         executeRuleChain.close();

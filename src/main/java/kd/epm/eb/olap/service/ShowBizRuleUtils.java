@@ -751,10 +751,10 @@ public class ShowBizRuleUtils {
 
         Map<String, Set<String>> memberInfo = new HashMap<>(dimensionList.size());
         Map<String, Long> baseViewMap = modelCacheHelper.getViewsByDataSetIncludeBase(accountMember.getDatasetId());
-        dimensionAndMemberNumberSetMap.forEach((dimensionNumberString, memberNumberStringSet1) -> {
+        dimensionAndMemberNumberSetMap.forEach((dimensionNumberString, memberNumberStringSet) -> {
             if (Boolean.TRUE.equals(olapPojo.getLeafMemberBoolean())) {
                 Set<String> finalMemberNumberStringSet = new LinkedHashSet<>(16);
-                for (String memberNumberString : memberNumberStringSet1) {
+                for (String memberNumberString : memberNumberStringSet) {
                     Member member = modelCacheHelper.getMember(dimensionNumberString, viewMap.get(dimensionNumberString), memberNumberString);
                     if (member == null) {
                         member = modelCacheHelper.getMember(dimensionNumberString, memberNumberString);
@@ -785,8 +785,8 @@ public class ShowBizRuleUtils {
                 }
 
             } else {
-                if (CollectionUtils.isNotEmpty(memberNumberStringSet1)) {
-                    memberInfo.put(dimensionNumberString, memberNumberStringSet1);
+                if (CollectionUtils.isNotEmpty(memberNumberStringSet)) {
+                    memberInfo.put(dimensionNumberString, memberNumberStringSet);
                 }
             }
         });

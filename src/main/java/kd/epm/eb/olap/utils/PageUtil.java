@@ -126,16 +126,16 @@ public class PageUtil {
 
     private static List<Map<String, Set<String>>> getSubMap(Map<String, List<List<String>>> dimPageMap) {
         List<List<DimPage>> resultList = getDimPage(dimPageMap);
-        List<Map<String, Set<String>>> sciList = Lists.newArrayListWithExpectedSize(20);
+        List<Map<String, Set<String>>> pageList = Lists.newArrayListWithExpectedSize(20);
         for (List<DimPage> dimPages : resultList) {
             SelectCommandInfo sci = new SelectCommandInfo();
             Map<String, Set<String>> scopeMap = Maps.newHashMapWithExpectedSize(16);
             for (DimPage dimPage : dimPages) {
                 scopeMap.put(dimPage.getDimNumber(), new HashSet<>(dimPage.getMembers()));
             }
-            sciList.add(scopeMap);
+            pageList.add(scopeMap);
         }
-        return sciList;
+        return pageList;
     }
 
     /**
@@ -307,14 +307,14 @@ public class PageUtil {
                 currDescar *= members.size();
                 //再次判断当前维度成员是否超过分页要求
                 if (currDescar > pageSize) {
-                    int partSign = pageSize / (currDescar / members.size());
-                    memberPageList = Lists.partition(members, partSign);
+                    int partSize = pageSize / (currDescar / members.size());
+                    memberPageList = Lists.partition(members, partSize);
                 } else {
                     memberPageList.add(members);
                 }
             } else {
-                int partSign = pageSize / currDescar;
-                memberPageList = Lists.partition(members, partSign);
+                int partSize = pageSize / currDescar;
+                memberPageList = Lists.partition(members, partSize);
             }
             // 添加内层List
             dimPageMap.put(dimNumber, memberPageList);
@@ -397,8 +397,8 @@ public class PageUtil {
             currDescar *= itemValues.size();
             List<List<T>> valPageList = new ArrayList<>();
             if (currDescar > pageSize) {
-                int partSign = pageSize / (currDescar / itemValues.size());
-                valPageList = Lists.partition(itemValues, partSign);
+                int partSize = pageSize / (currDescar / itemValues.size());
+                valPageList = Lists.partition(itemValues, partSize);
                 result.put(itemKey, valPageList);
                 continue;
             }

@@ -43,7 +43,7 @@ public class AnalysisCubeService {
     private final String CACHE_SPLIT_CHAR=":";
 
 
-    //<canvasId:boxId:datasetId,AnalyCubeDataset>
+    //<canvasId:boxId:datasetId,AnalysisCanvasDataset>
     private final LoadingCache<String, AnalysisCanvasDataset> analysisDsCache;
 
 

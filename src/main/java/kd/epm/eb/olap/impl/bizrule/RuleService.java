@@ -487,13 +487,13 @@ public class RuleService {
 				}
 				if (memberNumbers.size() == 1) {
 					String memberNumber = memberNumbers.iterator().next();
-					Set<String> collect = bizCtx.getPubMemberCache(dimNumber,memberNumber,rangeIndex);
-					rDimMemMap.put(dimNumber, collect);
+					Set<String> expanded = bizCtx.getPubMemberCache(dimNumber,memberNumber,rangeIndex);
+					rDimMemMap.put(dimNumber, expanded);
 				}else {
-					Set<String> memberMap = rDimMemMap.computeIfAbsent(dimNumber, v -> new HashSet<>(16));
+					Set<String> dimMembers = rDimMemMap.computeIfAbsent(dimNumber, v -> new HashSet<>(16));
 					for (String memberNumber : memberNumbers) {
-						Set<String> collect = bizCtx.getPubMemberCache(dimNumber,memberNumber,rangeIndex);
-						memberMap.addAll(collect);
+						Set<String> expanded = bizCtx.getPubMemberCache(dimNumber,memberNumber,rangeIndex);
+						dimMembers.addAll(expanded);
 					}
 				}
 			}
