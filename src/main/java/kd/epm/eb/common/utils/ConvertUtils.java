@@ -41,18 +41,17 @@ public class ConvertUtils {
     }
 
     /** 存储的日期文本（或毫秒数）转为日期，不能解析时为 null */
-    @SuppressWarnings("unchecked")
-    public static <T> T from(String value) {
+    public static Date from(String value) {
         if (value == null || value.trim().isEmpty()) {
             return null;
         }
         String s = value.trim();
         if (s.matches("\\d{9,}")) {
-            return (T) new Date(Long.parseLong(s));
+            return new Date(Long.parseLong(s));
         }
         for (String f : DATE_FORMATS) {
             try {
-                return (T) new SimpleDateFormat(f).parse(s);
+                return new SimpleDateFormat(f).parse(s);
             } catch (ParseException ignored) {
             }
         }
@@ -60,7 +59,7 @@ public class ConvertUtils {
     }
 
     /** 日期显示为 yyyy-MM-dd */
-    public static <T> String toDateString(T date) {
+    public static String toDateString(Object date) {
         return date instanceof Date ? new SimpleDateFormat(DATE_FORMATS[1]).format((Date) date) : (date == null ? null : date.toString());
     }
 }

@@ -278,7 +278,7 @@ public class DiffAnalyzeUtils {
         //剔除有效的非上下文默认维度
         for (IDataRow dataRow : request.getDataRows()) {
             dataRow.getMetas().entrySet().forEach(m -> {
-                String s = commDimDefaultMap.remove(m.getKey());
+                commDimDefaultMap.remove(m.getKey());
             });
         }
 
@@ -306,7 +306,7 @@ public class DiffAnalyzeUtils {
                 for (String p : lps) {
                     PeriodLeadUtils.PeriodLead lp = leads.computeIfAbsent(p, v -> PeriodLeadUtils.parse(p));
                     if (lp != null) {
-                        String targetPeriodNumber = PeriodLeadUtils.get((String) cc.getMemberMap().get("BudgetPeriod"), lp, targetPeriods);
+                        String targetPeriodNumber = PeriodLeadUtils.get(cc.getMemberMap().get("BudgetPeriod"), lp, targetPeriods);
                         BGCell newCell = new BGCell();
                         newCell.setMemberMap(new HashMap<>());
                         newCell.getMemberMap().putAll(cc.getMemberMap());

@@ -145,8 +145,7 @@ public class OlapReportService {
 
             //拼成一个唯一键的地方，例：1!2!3
             for (List<String> memberNumbers : fixedDim.getMemberNumbers()) {
-                String join = StringUtils.join(memberNumbers, "!");
-                sections.add(join);
+                sections.add(StringUtils.join(memberNumbers, "!"));
             }
 
             Map<String, Set<String>> query = Maps.newLinkedHashMap();
@@ -534,8 +533,7 @@ public class OlapReportService {
 
         if (isLeaf) {
             log.info("calcNotLeafRule all member is leaf");
-            List<BGCell> bgCells = OlapManager.getInstance().queryList(queryRequestMoney);
-            return bgCells;
+            return OlapManager.getInstance().queryList(queryRequestMoney);
         }
 
         //------------------------------执行规则计算取得结果---------------------------------

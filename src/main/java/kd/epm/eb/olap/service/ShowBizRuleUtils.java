@@ -284,8 +284,7 @@ public class ShowBizRuleUtils {
             }
         } else if (express instanceof AbstractFun && ((AbstractFun)express).getChildren() != null) {
             for (IExpress child : ((AbstractFun)express).getChildren()) {
-                boolean is = getParent(child, needFindExpr, parent);
-                if (is) {
+                if (getParent(child, needFindExpr, parent)) {
                     parent.add(express);
                     break;
                 }
@@ -352,7 +351,7 @@ public class ShowBizRuleUtils {
         });
 
         for (Dimension dimension : currentDimensionList) {
-            if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension.getNumber()) && offsetSize != null && offsetSize != 0L) {
+            if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension.getNumber()) && offsetSize != null && offsetSize != 0) {
                 String memberNumber = leftMemberMap.get(dimension.getNumber());
                 Member memberOffset = modelCache.getMemberOffset(SysDimensionEnum.BudgetPeriod.getNumber(), memberNumber, offsetSize);
                 if (memberOffset != null) {

@@ -128,7 +128,6 @@ public class PageUtil {
         List<List<DimPage>> resultList = getDimPage(dimPageMap);
         List<Map<String, Set<String>>> pageList = Lists.newArrayListWithExpectedSize(20);
         for (List<DimPage> dimPages : resultList) {
-            SelectCommandInfo sci = new SelectCommandInfo();
             Map<String, Set<String>> scopeMap = Maps.newHashMapWithExpectedSize(16);
             for (DimPage dimPage : dimPages) {
                 scopeMap.put(dimPage.getDimNumber(), new HashSet<>(dimPage.getMembers()));

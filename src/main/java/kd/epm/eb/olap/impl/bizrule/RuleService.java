@@ -539,7 +539,7 @@ public class RuleService {
 		//-- 将集合放入map，键为维度，值为对应的成员列表，根据成员大小升序排序
 		Map<String, Set<String>> sortMap = Maps.newLinkedHashMap();
 		leftMemberScope.entrySet().stream().sorted(Comparator.comparingInt(e -> e.getValue().size())).forEachOrdered(e -> {
-			Set<String> set = sortMap.put(e.getKey(), Collections.unmodifiableSet(e.getValue()));
+			sortMap.put(e.getKey(), Collections.unmodifiableSet(e.getValue()));
 		});
 		return Collections.unmodifiableMap(sortMap);
 	}
