@@ -270,7 +270,7 @@ public class DiffAnalyzeUtils {
 
         Map<String, String> commDimDefaultMap = Maps.newHashMapWithExpectedSize(request.getCommDims().size());
         for (kd.epm.eb.common.model.Dimension cd : request.getCommDims()) {
-            if ("BudgetPeriod".equals(cd.getNumber())) {
+            if (SysDimensionEnum.BudgetPeriod.getNumber().equals(cd.getNumber())) {
                 commDimDefaultMap.put(cd.getNumber(), cd.getMembers().get(0).getNumber());
             }
         }
@@ -306,11 +306,11 @@ public class DiffAnalyzeUtils {
                 for (String p : lps) {
                     PeriodLeadUtils.PeriodLead lp = leads.computeIfAbsent(p, v -> PeriodLeadUtils.parse(p));
                     if (lp != null) {
-                        String targetPeriodNumber = PeriodLeadUtils.get(cc.getMemberMap().get("BudgetPeriod"), lp, targetPeriods);
+                        String targetPeriodNumber = PeriodLeadUtils.get(cc.getMemberMap().get(SysDimensionEnum.BudgetPeriod.getNumber()), lp, targetPeriods);
                         BGCell newCell = new BGCell();
                         newCell.setMemberMap(new HashMap<>());
                         newCell.getMemberMap().putAll(cc.getMemberMap());
-                        newCell.getMemberMap().put("BudgetPeriod", targetPeriodNumber);
+                        newCell.getMemberMap().put(SysDimensionEnum.BudgetPeriod.getNumber(), targetPeriodNumber);
                         if (!olapCellCache.containsKey(new MembersKey(newCell.getMemberKey(allDimensions)))) {
                             bgcs.add(newCell);
                         }
