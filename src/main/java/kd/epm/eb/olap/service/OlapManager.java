@@ -226,7 +226,7 @@ public class OlapManager {
             }
 
             @Override
-            public kd.epm.eb.common.cache.IModelCacheHelper getModelCache() {
+            public IModelCacheHelper getModelCache() {
                 return cache;
             }
         };

@@ -87,7 +87,7 @@ public class OlapReportService {
     }
 
     public static OlapReportService getInstance() {
-        return OlapReportService.InnerClass.instance;
+        return InnerClass.instance;
     }
 
 
