@@ -168,16 +168,16 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 		verifyQuery(request);
 		if(request.getOlapQuery().getQueries().isEmpty()) return null;
 		IKDOlapServer server = KDServerManager.getInstance().getServer(request.getOlapServerName());
-		return server.getSession(request.getCubeId()).query(hasMultiView(request));
+		return server.getSession(request.getCubeId()).query(splitByView(request));
 	}
 
 	//根据视角逐个请求查询
-	private IKDOlapRequest[] hasMultiView(@NotNull IKDOlapRequest request) {
+	private IKDOlapRequest[] splitByView(@NotNull IKDOlapRequest request) {
 		if(request != null && request.getOlapQuery() != null && !request.getOlapQuery().getQueries().isEmpty()){
 			boolean hasMultiView = false;
 			String viewKey = null;
 			Long viewId = null;
-			Map<String,Map<String,Long>> keySet = Maps.newLinkedHashMap();
+			Map<String,Map<String,Long>> viewsByGroup = Maps.newLinkedHashMap();
 			for(Map.Entry<String,Long> entry : request.getOlapQuery().getViews().entrySet()){
 				viewKey = entry.getKey();viewId = entry.getValue();
 				if(viewId==null || viewId == 0L) continue;
@@ -185,7 +185,7 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 				hasMultiView = true;
 				String tmpStr[] = viewKey.split("_");
 				if(tmpStr != null && tmpStr.length > 1 ){
-					keySet.computeIfAbsent(tmpStr[1],f->  Maps.newHashMapWithExpectedSize(request.getOlapQuery().getUseDimension().length))
+					viewsByGroup.computeIfAbsent(tmpStr[1],f->  Maps.newHashMapWithExpectedSize(request.getOlapQuery().getUseDimension().length))
 							.put(tmpStr[0],viewId);
 				}
 			}
@@ -196,7 +196,7 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 					viewKey = entry.getKey();viewId = entry.getValue();
 					if(viewId==null || viewId == 0L) continue;
 					if(viewKey == null || viewKey.indexOf('_') != -1) continue;
-					for(Map<String,Long> _areaMap : keySet.values()){
+					for(Map<String,Long> _areaMap : viewsByGroup.values()){
 						if(!_areaMap.containsKey(viewKey)){
 							_areaMap.put(viewKey,viewId);
 						}
@@ -208,24 +208,24 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 				String rc[] = null;
 				Map<String,Long> rcKeyMaps;
 				IKDOlapRequest _request = null;
-				List<IKDOlapRequest> requests = new ArrayList<>(keySet.size()+1);
+				List<IKDOlapRequest> requests = new ArrayList<>(viewsByGroup.size()+1);
 				List<IKDQuery> removes = new ArrayList<>(request.getOlapQuery().getQueries().size());
 				for(IKDQuery query : request.getOlapQuery().getQueries()){
 					if(query.getId() == null) continue;
 					rcKeyMaps = Maps.newHashMapWithExpectedSize(32);
 					rc = query.getId().split("_");
-					if(keySet.get(rc[0]) != null) rcKeyMaps.putAll(keySet.get(rc[0]));
+					if(viewsByGroup.get(rc[0]) != null) rcKeyMaps.putAll(viewsByGroup.get(rc[0]));
 					if(rc.length > 1 ) {
-						if(keySet.get(rc[1]) != null) rcKeyMaps.putAll(keySet.get(rc[1]));
+						if(viewsByGroup.get(rc[1]) != null) rcKeyMaps.putAll(viewsByGroup.get(rc[1]));
 					}
 					if(rcKeyMaps != null && !rcKeyMaps.isEmpty()){
 						_request = null;
 						//查找视角相同的已拆分请求
-						for(IKDOlapRequest _tmpRequest : requests){
-							for(IKDQuery _tmpQuery : _tmpRequest.getOlapQuery().getQueries()){
-								Map<String,Long> tmpKeyMaps = keySet.get(_tmpQuery.getId());
+						for(IKDOlapRequest splitRequest : requests){
+							for(IKDQuery splitQuery : splitRequest.getOlapQuery().getQueries()){
+								Map<String,Long> tmpKeyMaps = viewsByGroup.get(splitQuery.getId());
 								if(tmpKeyMaps == null || !tmpKeyMaps.equals(rcKeyMaps)) continue;
-								_request = _tmpRequest;
+								_request = splitRequest;
 								break;
 							}
 							if(_request != null) break;
@@ -236,7 +236,7 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 							_request.getOlapQuery().addQuery(query);
 							_request.getOlapQuery().addViews(rcKeyMaps);
 							_request.getProperties().setPropertyValue("IGNORE_SAVE",KDValue.valueOf(BgConstant.TRUE_STR));
-							keySet.put(query.getId(),rcKeyMaps);
+							viewsByGroup.put(query.getId(),rcKeyMaps);
 							requests.add(_request);
 						}else{
 							_request.getOlapQuery().addQuery(query);

@@ -34,7 +34,7 @@ public interface IKDCell extends Serializable {
 
     boolean hasWrite(IMemberPermCache perm, String[] dimensions);
 
-    boolean isLock(IBgmdDataLockCache dataLockCache, int[] indexs);
+    boolean isLock(IBgmdDataLockCache dataLockCache, int[] lockDimIndexes);
 
     boolean compareValue(IKDCell cell);
 

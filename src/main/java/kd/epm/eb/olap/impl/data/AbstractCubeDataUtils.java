@@ -104,16 +104,16 @@ public abstract class AbstractCubeDataUtils extends KDProperties implements Runn
 		}
 		
 		IBgmdDataLockCache dataLockCache = null;
-		int[] indexs = null;
+		int[] lockDimIndexes = null;
 		{//加锁效验
-			if(!PropertyUtils.isIgnodeDataLock(this)){
+			if(!PropertyUtils.isIgnDataLock(this)){
 				dataLockCache = BgmdDataLockService.getInstance().getDataLockCache(cacheHelper.getModelobj().getId(), getOlapData().getBusModelId());
 				Map<String, Integer> controlDimNumberMap = BgmdDataLockUtils.getControlDimNumberMap();
-				indexs = new int[controlDimNumberMap.size()];
+				lockDimIndexes = new int[controlDimNumberMap.size()];
 				for(int i = 0; i < useDimension.length; i++){
 					String number = useDimension[i];
 					if(controlDimNumberMap.containsKey(number)){
-						indexs[controlDimNumberMap.get(number)] = i;
+						lockDimIndexes[controlDimNumberMap.get(number)] = i;
 					}
 				}
 			}
@@ -122,7 +122,7 @@ public abstract class AbstractCubeDataUtils extends KDProperties implements Runn
 		while (cells.hasNext()) {
 			cell = cells.next();
 			if (!cell.isDetail(cacheHelper, useDimension, getViewIds())
-					|| dataLockCache != null && cell.isLock(dataLockCache, indexs)) {
+					|| dataLockCache != null && cell.isLock(dataLockCache, lockDimIndexes)) {
 				continue;
 			}
 			

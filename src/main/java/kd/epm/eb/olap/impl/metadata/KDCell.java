@@ -164,23 +164,23 @@ public final class KDCell implements IKDCell {
         if (write != null) {
             return write;
         }
-        boolean bFlag = true;
+        boolean canWrite = true;
         String dimNumber = null;
         String memberNumber = null;
         int i = 0, in = getMeta().getNumber().length;
-        for (; i < in && bFlag; i++) {
+        for (; i < in && canWrite; i++) {
             dimNumber = dimensions[i];
             memberNumber = getMeta().getNumber()[i];
 
-            bFlag = perm.hasWritePerm(dimNumber, memberNumber);
+            canWrite = perm.hasWritePerm(dimNumber, memberNumber);
         }
 
-        this.write = bFlag;
+        this.write = canWrite;
         return this.write;
     }
 
     @Override
-    public boolean isLock(IBgmdDataLockCache dataLockCache, int[] indexs) {
+    public boolean isLock(IBgmdDataLockCache dataLockCache, int[] lockDimIndexes) {
         return false;
     }
 
@@ -386,15 +386,15 @@ public final class KDCell implements IKDCell {
         return kdCell;
     }
 
-    public static IKDCell of(MembersKey cell, BigDecimal value, List<Dimension> keyDims, List<Dimension> dimensions, Map<String, String> defaultMemberMap) {
-        if (cell == null || keyDims == null || dimensions == null) {
+    public static IKDCell of(MembersKey key, BigDecimal value, List<Dimension> keyDims, List<Dimension> dimensions, Map<String, String> defaultMemberMap) {
+        if (key == null || keyDims == null || dimensions == null) {
             return null;
         }
 
         Map<String, String> memberMap = Maps.newHashMapWithExpectedSize(dimensions.size());
         int i = 0, in = keyDims.size();
         for (; i < in; i++) {
-            memberMap.put(keyDims.get(i).getShortNumber(), (String) cell.getKeys()[i + 1]);
+            memberMap.put(keyDims.get(i).getShortNumber(), (String) key.getKeys()[i + 1]);
         }
 
         if (defaultMemberMap != null && !defaultMemberMap.isEmpty()) {
@@ -414,7 +414,7 @@ public final class KDCell implements IKDCell {
         }
 
         IKDCell kdCell = new KDCell(KDCellMeta.of(metas));
-        kdCell.setDetail(cell.isDetail());
+        kdCell.setDetail(key.isDetail());
         if (value != null) {
             kdCell.setValue(KDValue.valueOf(value));
         }
@@ -468,12 +468,12 @@ public final class KDCell implements IKDCell {
      * 将按照维度原顺序排列的成员数据转换为指定顺序的数据
      *
      * @param metas        成员数据 第一个元素为金额
-     * @param distDims     目的维度
+     * @param destDims     目的维度
      * @param srcDims      源维度
      * @param dimensionMap 维度映射，用于取缺省成员
      * @param memberCache  成员缓存
      */
-    public static Object[] transMetas(@NotNull Object[] metas, @NotNull String[] distDims, @NotNull String[] srcDims,
+    public static Object[] transMetas(@NotNull Object[] metas, @NotNull String[] destDims, @NotNull String[] srcDims,
                                       @NotNull Map<String, Dimension> dimensionMap, @NotNull Map<String, String> memberCache) {
         if (metas.length == 0)
             return null;
@@ -487,17 +487,17 @@ public final class KDCell implements IKDCell {
             memberCache.put(srcDims[i], (String) metas[i + 1]);
         }
 
-        Object[] distMetas = new Object[distDims.length + 1];
+        Object[] destMetas = new Object[destDims.length + 1];
         if (metas[0] != null)
-            distMetas[0] = metas[0];// 0下标为数值
-        i = 0; in = distDims.length;
+            destMetas[0] = metas[0];// 0下标为数值
+        i = 0; in = destDims.length;
         String memberNum;
         for (; i < in; i++) {
-            memberNum = memberCache.get(distDims[i]);
+            memberNum = memberCache.get(destDims[i]);
             if (StringUtils.isEmpty(memberNum))
-                memberNum = dimensionMap.get(distDims[i]).getNoneNumber();
-            distMetas[i + 1] = memberNum;
+                memberNum = dimensionMap.get(destDims[i]).getNoneNumber();
+            destMetas[i + 1] = memberNum;
         }
-        return distMetas;
+        return destMetas;
     }
 }

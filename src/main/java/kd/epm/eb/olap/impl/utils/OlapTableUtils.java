@@ -393,8 +393,8 @@ public class OlapTableUtils {
 		String tableKey = null, factKey = null, factTable = null;
 		Long accountId;
 
-		DecimalFormat PDF = new DecimalFormat(PARTITION_FORMAT);
-		boolean factIndex = true;
+		DecimalFormat partitionFormat = new DecimalFormat(PARTITION_FORMAT);
+		boolean firstVersion = true;
 		Set<Long> accountIds = null;
 		
 		int partNo;
@@ -415,28 +415,28 @@ public class OlapTableUtils {
 		
 		factTables = Sets.newHashSetWithExpectedSize(versions.size());
 		
-		for (Member _version : versions) {
-			for (Member _account : accounts) {
-				factKey = OlapTableUtils.getFactKey(_account.getDatasetId(), _version.getId());
+		for (Member leafVersion : versions) {
+			for (Member leafAccount : accounts) {
+				factKey = OlapTableUtils.getFactKey(leafAccount.getDatasetId(), leafVersion.getId());
 				tableKey = factKeyMap.get(factKey);
 		        
 				if (tableKey == null)
 					throw new KDBizException(ResManager.loadResFormat("\u79d1\u76ee\u201c%1\u201d\u548c\u7248\u672c\u201c%2\u201d\u5bf9\u5e94\u7684\u6570\u636e\u4e8b\u5b9e\u8868\u4e0d\u5b58\u5728\u3002", "OlapTableUtils_5", "epm-eb-olap",
-							new Object[]{_account.getNumber(), _version.getNumber()}));
+							new Object[]{leafAccount.getNumber(), leafVersion.getNumber()}));
 					
-				partNo = getAccountPartNo(_account);
-				accountId = _account.getId();
+				partNo = getAccountPartNo(leafAccount);
+				accountId = leafAccount.getId();
 				
-				factTable = getFactTableName(tableKey, PDF.format(partNo));
+				factTable = getFactTableName(tableKey, partitionFormat.format(partNo));
 				factTables.add(factTable);
 				
 				// account ids per fact table are only collected for the first version
-				if (factIndex && factAccIdMap != null) {
+				if (firstVersion && factAccIdMap != null) {
 					accountIds = factAccIdMap.computeIfAbsent(factTable, k -> new LinkedHashSet<>());
 					accountIds.add(accountId);
 				}
 			}
-			factIndex = false;
+			firstVersion = false;
 		}
 		
 		factCacheMap.put(key, factTables);

@@ -25,7 +25,7 @@ public class PropertyUtils {
         return is(properties, "IGNORE_PERM_SAVE", false);
     }
 
-    public static boolean isIgnodeDataLock(IKDProperties properties) {
+    public static boolean isIgnDataLock(IKDProperties properties) {
         return is(properties, "IGNORE_DATA_LOCK", false);
     }
 

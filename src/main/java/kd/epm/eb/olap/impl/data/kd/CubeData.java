@@ -238,7 +238,7 @@ public class CubeData {
 			}
 			
 			if(SysDimensionEnum.Metric.getNumber().equals(dimension.getNumber())) {
-				hasNumeric = getMetric_text().get(member.getNumber());
+				hasNumeric = getMetricNumericMap().get(member.getNumber());
 				if(hasNumeric == null) {
 					if(MetricDataTypeEnum.CURRENCY.getIndex().equals(member.getDatatype())	//	货币
 							|| MetricDataTypeEnum.NONMONETARY.getIndex().equals(member.getDatatype()) //  	非货币
@@ -249,7 +249,7 @@ public class CubeData {
 						hasNumeric = false;
 					}
 
-					getMetric_text().put(member.getNumber(), hasNumeric);
+					getMetricNumericMap().put(member.getNumber(), hasNumeric);
 				}
 			}
 			
@@ -282,9 +282,9 @@ public class CubeData {
 
 	}
 	
-	private Map<String, Boolean> metric_text = new HashMap<String, Boolean>(16);
-	protected Map<String, Boolean> getMetric_text() {
-		return metric_text;
+	private Map<String, Boolean> metricNumericMap = new HashMap<String, Boolean>(16);
+	protected Map<String, Boolean> getMetricNumericMap() {
+		return metricNumericMap;
 	}
 
 	/**
@@ -389,15 +389,15 @@ public class CubeData {
 			tasks.add(otherTask);
 		}
 		
-		Future<CubeDataResult> result;
+		Future<CubeDataResult> submitted;
 		RequestContext currentContext = RequestContext.getOrCreate();
 		
 		CountDownLatch cdl = new CountDownLatch(tasks.size());
 		for (AbstractDataFacade cdf : tasks) {
 			cdf.setCount(cdl);
-			result = OlapThreadPools.getOlapSavePool().submit(cdf, currentContext);
-			if (result != null) {
-				futures.add(result);
+			submitted = OlapThreadPools.getOlapSavePool().submit(cdf, currentContext);
+			if (submitted != null) {
+				futures.add(submitted);
 			}
 		}
 		

@@ -138,7 +138,7 @@ public class CubeDataAddnew extends AbstractCubeData {
         Map<String, Long> memberMap = Maps.newHashMapWithExpectedSize(dimensions.size());
         Map<String, Long> viewIds = this.getOlapData().getViews();
         /* 遍历。 */
-        Long id;
+        Long orgMemberId;
         for (IKDCell cell : cells) {
             if (cell.getValue().isEmpty()) { continue; }
 
@@ -163,8 +163,8 @@ public class CubeDataAddnew extends AbstractCubeData {
             if (hasTransData) {
                 memberMap.clear();
 
-                int in = useDimensions.size();
-                for (int i = 0; i < in; i++) {
+                int useDimCount = useDimensions.size();
+                for (int i = 0; i < useDimCount; i++) {
                     Dimension dimension = useDimensions.get(i);
                     Long viewId = viewIds.get(dimension.getNumber());
 
@@ -179,9 +179,9 @@ public class CubeDataAddnew extends AbstractCubeData {
                 }
 
                 // 按数据集的维度顺序填入成员，缺少的维度使用空成员。
-                int in1 = dimensions.size();
+                int datasetDimCount = dimensions.size();
                 Long memberId;
-                for (int i = 0; i < in1; i++) {
+                for (int i = 0; i < datasetDimCount; i++) {
                     Dimension dimension = dimensions.get(i);
                     memberId = memberMap.get(dimension.getShortNumber());
                     if (memberId == null || memberId == 0) { memberId = this.getNoneMemberMap().get(dimension.getNumber()); }
@@ -189,8 +189,8 @@ public class CubeDataAddnew extends AbstractCubeData {
                 }
             }
             else {//按照前端的顺序去找出对应的member
-                int in= dimensions.size();
-                for (int i = 0; i < in; i++) {
+                int dimCount= dimensions.size();
+                for (int i = 0; i < dimCount; i++) {
                     Dimension dimension = dimensions.get(i);
 
                     Long viewId = viewIds.get(dimension.getNumber());
@@ -207,9 +207,9 @@ public class CubeDataAddnew extends AbstractCubeData {
 
             //剔除重复数据
             //组织和维度做唯一，所以组成key
-            if (this.isHasNumericData()) { id = (Long) sqlParam.get(orgIndex + 5); }
-            else { id = (Long) sqlParam.get(orgIndex + 6);}
-            key = id + "_" + cell.getDimKey(this.getOlapData());
+            if (this.isHasNumericData()) { orgMemberId = (Long) sqlParam.get(orgIndex + 5); }
+            else { orgMemberId = (Long) sqlParam.get(orgIndex + 6);}
+            key = orgMemberId + "_" + cell.getDimKey(this.getOlapData());
 
             if (keySet.add(key)) { sqlParams.add(sqlParam.toArray(new Object[sqlParam.size()])); }
         }

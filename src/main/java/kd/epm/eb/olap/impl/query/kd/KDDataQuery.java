@@ -159,9 +159,9 @@ public class KDDataQuery extends AbstractKDData {
                 refOrgUnits.add(numbers);
             } else {
                 List<List<String>> partition = Lists.partition(Lists.newArrayList(numbers), orgSize);
-                for (List<String> _tmpSet : partition) {
-                    requests.add(request.copy(new HashSet<>(_tmpSet)));
-                    refOrgUnits.add(new HashSet<>(_tmpSet));
+                for (List<String> orgBatch : partition) {
+                    requests.add(request.copy(new HashSet<>(orgBatch)));
+                    refOrgUnits.add(new HashSet<>(orgBatch));
                 }
             }
         }

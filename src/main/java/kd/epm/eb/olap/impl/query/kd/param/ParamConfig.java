@@ -83,14 +83,14 @@ public class ParamConfig implements IParamConfig {
      */
     @Override
     public InputStream getSchema(QueryParameter parameter, DatasetParameter datasetParam) {
-        String schema =  buildScheme(parameter, datasetParam);
+        String schema =  buildSchema(parameter, datasetParam);
         if (schema == null) {
             throw new KDBizException(ResManager.loadKDString("OLAP的schema配置信息错误，参数不能为空", "ParamConfig_0", "epm-eb-olap", new Object[0]));
         }
         return new ByteArrayInputStream(schema.getBytes(StandardCharsets.UTF_8));
     }
 
-    private String buildScheme(QueryParameter parameter, DatasetParameter datasetParam) {
+    private String buildSchema(QueryParameter parameter, DatasetParameter datasetParam) {
         if (getManager() == null || parameter == null) {
             throw new KDBizException(ResManager.loadKDString("OLAP的schema配置信息错误，参数不能为空", "ParamConfig_0", "epm-eb-olap", new Object[0]));
         }
@@ -302,7 +302,7 @@ public class ParamConfig implements IParamConfig {
             }
             writer.writeStartElement("DimensionUsage");
             writer.writeAttribute("name", dim.getShortNumber());
-            writer.writeAttribute("foreignKey", getDimUsageFiled(dim));
+            writer.writeAttribute("foreignKey", getDimUsageField(dim));
             writer.writeEndElement();
         }
 
@@ -357,7 +357,7 @@ public class ParamConfig implements IParamConfig {
     /**
      * dim字段
      */
-    protected String getDimUsageFiled(Dimension dimension) {
+    protected String getDimUsageField(Dimension dimension) {
         String field = OlapConstant.getFieldMap().get(dimension.getNumber());
         if (field == null) {
             field = 'f' + dimension.getFieldMapped();
