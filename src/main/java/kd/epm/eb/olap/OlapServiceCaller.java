@@ -53,10 +53,6 @@ import org.jetbrains.annotations.NotNull;
 public class OlapServiceCaller extends AbstractOlapServiceCaller {
 	private static final Log log = LogFactory.getLog(OlapServiceCaller.class);
 
-	public OlapServiceCaller() {
-		super();
-	}
-
 	@Override
 	public CubeDataResult save(@NotNull IKDOlapRequest request) {
 		CubeDataResult result = null;
@@ -132,11 +128,9 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 
 	@Override
 	public CubeDataResult saveByAdd(@NotNull IKDOlapRequest request) {
-		CubeDataResult result = null;
 		verifySave(request);
 		request.getProperties().setPropertyValue("DATA_SAVE_TYPE", KDValue.valueOf("ADDTO"));
-		result = save(request);
-		return result;
+		return save(request);
 	}
 
 	@Override

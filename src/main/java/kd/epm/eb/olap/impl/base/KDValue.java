@@ -42,7 +42,7 @@ public class KDValue implements IKDValue {
         if (value instanceof String || value instanceof Date) {
             return new KDValue(value);
         }
-        return valueOf(value instanceof Number ? ConvertUtils.toDecimal(value) : (BigDecimal) null);
+        return valueOf(value instanceof Number ? ConvertUtils.toDecimal(value) : null);
     }
 
     @Override

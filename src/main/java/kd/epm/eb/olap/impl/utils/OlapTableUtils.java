@@ -289,8 +289,7 @@ public class OlapTableUtils {
 		if (tableKey == null) {
 			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
 		}
-		StringBuilder factTableName = new StringBuilder().append(tableKey).append(indexStr);
-		return factTableName.toString();
+		return new StringBuilder().append(tableKey).append(indexStr).toString();
 	} 
 	
 	public static String getFactPkName(String factTableName) {
@@ -572,7 +571,7 @@ public class OlapTableUtils {
     		if (BgDimensionServiceHelper.hasUserDefinedDimension(ignoreDimension)) {
     			ignoreField = 'f' + ignoreDimension.getFieldMapped();
     		} else
-    			ignoreField = (String) OlapConstant.getFieldMap().get(ignoreDimension.getNumber());
+    			ignoreField = OlapConstant.getFieldMap().get(ignoreDimension.getNumber());
     		String param = org.apache.commons.lang.StringUtils.join(ignoreDim, ',');
     		where =   StringUtils.join(new String[]{" ",ignoreField," not in (", param,")"});
     	}
@@ -601,7 +600,7 @@ public class OlapTableUtils {
         		if(BgDimensionServiceHelper.hasUserDefinedDimension(curDim)){
          			 ignoreField = "f"+curDim.getFieldMapped();
         		}else
-        			ignoreField = (String) OlapConstant.getFieldMap().get(curDim.getNumber());
+        			ignoreField = OlapConstant.getFieldMap().get(curDim.getNumber());
         		
         		Set<String> idStrs = dimEntry.getValue().stream().map(id -> String.valueOf(id)).collect(Collectors.toSet());
         		String ids = String.join(",", idStrs);

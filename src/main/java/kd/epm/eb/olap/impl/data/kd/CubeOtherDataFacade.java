@@ -44,15 +44,11 @@ public class CubeOtherDataFacade extends AbstractDataFacade {
 
     @Override
     public CubeDataResult call() throws Exception {
-        CubeDataResult result = null;
         try{
-            result = saveData();
-        } catch (Exception ex) {
-            throw ex;
+            return saveData();
         } finally {
             super.getCount().countDown();
         }
-        return result;
     }
 
     /**

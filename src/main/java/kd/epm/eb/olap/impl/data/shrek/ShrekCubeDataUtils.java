@@ -366,7 +366,7 @@ public class ShrekCubeDataUtils extends AbstractCubeDataUtils {
                 }
             }
         }
-        Long datasetId = accountMap.computeIfAbsent(cell.getMeta().getNumber()[accIndex], f -> {
+        return accountMap.computeIfAbsent(cell.getMeta().getNumber()[accIndex], f -> {
             // get datasetID
             if (accountDim == null) {
                 accountDim = modelCacheHelper.getDimension(SysDimensionEnum.Account.getNumber());
@@ -382,7 +382,6 @@ public class ShrekCubeDataUtils extends AbstractCubeDataUtils {
             }
             return account.getDatasetId();
         });
-        return datasetId;
     }
 
     protected String[] getMetas(IKDCell cell, String[] dataDims, String[] datasetDims, List<Dimension> dimensions) {

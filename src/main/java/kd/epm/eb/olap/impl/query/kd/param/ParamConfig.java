@@ -460,8 +460,7 @@ public class ParamConfig implements IParamConfig {
         }
         // 度量
         fields.add(new Field("fvalue", DataType.BigDecimalType));
-        RowMeta cubeRowMeta = new RowMeta(fields.toArray(new Field[fields.size()]));
-        return cubeRowMeta;
+        return new RowMeta(fields.toArray(new Field[fields.size()]));
     }
 
     protected DataType getDimDataType() {
