@@ -27,6 +27,7 @@ import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgConstant;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.BgData;
 import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
@@ -347,7 +348,7 @@ public class OlapServiceCaller extends AbstractOlapServiceCaller {
 					continue;
 				}
 				SelectCommandInfo command = new SelectCommandInfo();
-				command.addMeasures("FMONEY");
+				command.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
 				command.addDims(dimensionNumber);
 				if (datasetMap != null) {
 					command.addFilter(dimensionNumber, datasetMap.get(dataset.getId()).toArray(new String[] {}));

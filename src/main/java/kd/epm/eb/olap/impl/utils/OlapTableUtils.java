@@ -34,6 +34,7 @@ import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.OlapConstant;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Pair;
 import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
@@ -527,7 +528,7 @@ public class OlapTableUtils {
 
 		SelectCommandInfo command = new SelectCommandInfo();
 		command.addDims(ignoreDimension == null ? new String[] {dimension.getNumber()} : new String[] {dimension.getNumber(), ignoreDimension.getNumber()});
-		command.addMeasures(new String[]{"FMONEY"});
+		command.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
 		command.addFilter(SysDimensionEnum.Version.getNumber(),
 				members.stream().map(BaseCache::getNumber).toArray(String[]::new));
 		if (filterMap != null) {

@@ -120,10 +120,10 @@ public abstract class AbstractCubeData implements ICubeData {
 		}
 		String value = cell.getValue().getString();
 		if (StringUtils.isNotEmpty(value)) {
-			if (value.length() > 2000) {
+			if (value.length() > CubeOtherDataFacade.TEXT_DATA_LENGTH) {
 				value = value.trim();
-				if (value.length() > 2000) {
-					value = value.substring(0, 2000);
+				if (value.length() > CubeOtherDataFacade.TEXT_DATA_LENGTH) {
+					value = value.substring(0, CubeOtherDataFacade.TEXT_DATA_LENGTH);
 				}
 				cell.getValue().setString(value);
 			}

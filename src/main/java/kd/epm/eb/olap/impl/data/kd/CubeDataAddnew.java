@@ -13,13 +13,13 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.constant.OlapConstant;
 import kd.epm.eb.common.utils.BgDimensionServiceHelper;
 import kd.epm.eb.common.utils.SqlBatchUtils;
@@ -217,7 +217,7 @@ public class CubeDataAddnew extends AbstractCubeData {
         int[] re = new int[0];
         try {
             if (!sqlParams.isEmpty()) {
-                re = DB.executeBatch(DBRoute.of("epm"), sql.toString(), sqlParams);
+                re = DB.executeBatch(BgBaseConstant.epm, sql.toString(), sqlParams);
             }
         }
         catch (Throwable ex) {

@@ -9,11 +9,11 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.olap.api.base.IKDValue;
 import kd.epm.eb.olap.api.metadata.IKDCell;
@@ -67,7 +67,7 @@ public class CubeDataQuery {
         sql.appendIn("fdimid", cellKeys.toArray(new Long[0]));
 
         // 数据查询。
-        try (DataSet ds = DB.queryDataSet("queryDataSet - " + factTable, DBRoute.of("epm"), sql)) {
+        try (DataSet ds = DB.queryDataSet("queryDataSet - " + factTable, BgBaseConstant.epm, sql)) {
             if (ds == null) { return cellsMap; }
 
             IKDCell cell = null;

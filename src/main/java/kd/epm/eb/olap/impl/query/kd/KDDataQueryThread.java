@@ -19,6 +19,7 @@ import kd.epm.eb.algo.olap.OlapEngine;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
@@ -95,7 +96,7 @@ public class KDDataQueryThread extends AbstractDataQueryBase {
             }
             SelectCommandInfo command = new SelectCommandInfo();
             command.addDims(dsParam.getDimension().stream().map(Dimension::getNumber).toArray(String[]::new));
-            command.addMeasures("FMONEY");
+            command.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
             for (kd.epm.eb.common.model.Dimension dim : query.getDimension()) {
                 command.addFilter(dim.getNumber(), dim.getMembers().stream().filter(m -> withIgnored || !m.isIgnore()).map(m -> m.getNumber()).toArray(String[]::new));
             }

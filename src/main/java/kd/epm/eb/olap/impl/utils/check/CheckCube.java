@@ -13,6 +13,7 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
@@ -78,7 +79,7 @@ public class CheckCube  extends AbstractCheck{
 
         SelectCommandInfo selectCommandInfo = new SelectCommandInfo();
         selectCommandInfo.addDims(SysDimensionEnum.Account.getNumber());
-        selectCommandInfo.addMeasures("FMONEY");
+        selectCommandInfo.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
         selectCommandInfo.setExcludeNull(true);
         selectCommandInfo.setExcludeDynamicCalcResult(true);
         for (Dataset dataset : datasets) {

@@ -293,7 +293,7 @@ public class ParamConfig implements IParamConfig {
 
         writer.writeStartElement("Cube");
         writer.writeAttribute("name", "BudgetCube");
-        writer.writeAttribute("table", "budgetFact");
+        writer.writeAttribute("table", FACT_NAME);
 
         List<Dimension> dimensions = dataSetParam.getDimension();
         for (Dimension dim : dimensions) {
