@@ -55,7 +55,7 @@ public class OlapTableUtils {
 	private final static String FACT_KEY_TABLE = "t_eb_facttablekey";
 	
 	public static Map<String, String> queryFactTableKey(Long cubeId){
-		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("\u4f53\u7cfbid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
+		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("体系id不能为空。", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
 		
 		Map<String, String> factKeyMap = new HashMap<>();
 		for (Object[] row : queryFactKeys("fmodelid = ?", cubeId)) factKeyMap.put(getFactKey((Long) row[0], (Long) row[1]), (String) row[2]);
@@ -63,8 +63,8 @@ public class OlapTableUtils {
 	}
 	
 	public static Map<String, Object[]> queryFactTableKey(Long cubeId, Long datasetId){
-		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("\u4f53\u7cfbid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
-		if(datasetId == null || datasetId == 0L) throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u96c6id\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_2", "epm-eb-olap", new Object[0]));
+		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("体系id不能为空。", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
+		if(datasetId == null || datasetId == 0L) throw new KDBizException(ResManager.loadKDString("数据集id不能为空。", "OlapTableUtils_2", "epm-eb-olap", new Object[0]));
 		
 		Map<String, Object[]> factKeyMap = new HashMap<>();
 		for (Object[] row : queryFactKeys("fmodelid = ? and fdatasetid = ?", cubeId, datasetId)) factKeyMap.put(getFactKey((Long) row[0], (Long) row[1]), row);
@@ -72,8 +72,8 @@ public class OlapTableUtils {
 	}
 
 	public static Map<String, Object[]> queryFactTableKeyByVersion(Long cubeId, Long versionId) {
-		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("\u4f53\u7cfbid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
-		if(versionId == null || versionId == 0L) throw new KDBizException(ResManager.loadKDString("\u7248\u672cid\u4e0d\u80fd\u4e3a\u7a7a\u3002", "OlapTableUtils_3", "epm-eb-olap", new Object[0]));
+		if(cubeId == null || cubeId == 0L) throw new KDBizException(ResManager.loadKDString("体系id不能为空。", "OlapTableUtils_1", "epm-eb-olap", new Object[0]));
+		if(versionId == null || versionId == 0L) throw new KDBizException(ResManager.loadKDString("版本id不能为空。", "OlapTableUtils_3", "epm-eb-olap", new Object[0]));
 		
 		Map<String, Object[]> factKeyMap = new HashMap<>();
 		for (Object[] row : queryFactKeys("fmodelid = ? and fversionid = ?", cubeId, versionId)) factKeyMap.put(getFactKey((Long) row[0], (Long) row[1]), row);
@@ -288,28 +288,28 @@ public class OlapTableUtils {
 	
 	public static String getFactTableName(String tableKey, String indexStr) {
 		if (tableKey == null) {
-			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("数据事实表名不能为空", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
 		}
 		return new StringBuilder().append(tableKey).append(indexStr).toString();
 	} 
 	
 	public static String getFactPkName(String factTableName) {
 		if (factTableName == null) {
-			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("数据事实表名不能为空", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
 		}
 		return factTableName.replaceFirst("t_eb_d", "pk_eb_d");
 	}
 	
 	public static String getFactUniqueName(String factTableName) {
 		if (factTableName == null) {
-			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("数据事实表名不能为空", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
 		}
 		return factTableName.replaceFirst("t_eb_d", "ux_eb_d");
 	}
 	
 	public static String getFactIndexName(String factTableName) {
 		if (factTableName == null) {
-			throw new KDBizException(ResManager.loadKDString("\u6570\u636e\u4e8b\u5b9e\u8868\u540d\u4e0d\u80fd\u4e3a\u7a7a", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("数据事实表名不能为空", "OlapTableUtils_4", "epm-eb-olap", new Object[0]));
 		}
 		return factTableName.replaceFirst("t_eb_d", "ix_eb_d");
 	}
@@ -421,7 +421,7 @@ public class OlapTableUtils {
 				tableKey = factKeyMap.get(factKey);
 		        
 				if (tableKey == null)
-					throw new KDBizException(ResManager.loadResFormat("\u79d1\u76ee\u201c%1\u201d\u548c\u7248\u672c\u201c%2\u201d\u5bf9\u5e94\u7684\u6570\u636e\u4e8b\u5b9e\u8868\u4e0d\u5b58\u5728\u3002", "OlapTableUtils_5", "epm-eb-olap",
+					throw new KDBizException(ResManager.loadResFormat("科目“%1”和版本“%2”对应的数据事实表不存在。", "OlapTableUtils_5", "epm-eb-olap",
 							new Object[]{leafAccount.getNumber(), leafVersion.getNumber()}));
 					
 				partNo = getAccountPartNo(leafAccount);
