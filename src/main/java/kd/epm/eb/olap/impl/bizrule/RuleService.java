@@ -225,7 +225,7 @@ public class RuleService {
 				if (StringUtils.isBlank(obj.getUseScope())) {
 					return null;
 				}
-				List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(obj.getUseScope());
+				List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditionList(obj.getUseScope());
 				if (CollectionUtils.isEmpty(formulaConditions)) {
 					return null;
 				}
@@ -518,7 +518,7 @@ public class RuleService {
 		}
 		
 		// -- 其他维条件
-		List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(ruleDto.getUseScope());
+		List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditionList(ruleDto.getUseScope());
 		LeafFeature leafFeature = ruleDto.getLeafFeature();
 		if (CollectionUtils.isNotEmpty(formulaConditions)) {
 			boolean onlyLeafBoolean = leafFeature == LeafFeature.LEAF;

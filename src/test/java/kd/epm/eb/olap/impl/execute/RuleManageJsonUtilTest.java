@@ -19,10 +19,10 @@ class RuleManageJsonUtilTest {
     @Test
     void readsWhatItWrites() {
         String scope = "[{\"dimensionNumber\":\"Account\",\"memberList\":[{\"number\":\"A0101\",\"range\":\"10\"},{\"number\":\"A01\",\"range\":\"60\"}]}]";
-        List<FormulaCondition> conds = RuleManageJsonUtil.getConditions2(scope);
+        List<FormulaCondition> conds = RuleManageJsonUtil.getConditionList(scope);
         assertEquals("Account", conds.get(0).getDimensionNumber());
         assertEquals("60", conds.get(0).getMemberList().get(1).getRange());
-        assertTrue(RuleManageJsonUtil.getConditions2("").isEmpty());
+        assertTrue(RuleManageJsonUtil.getConditionList("").isEmpty());
 
         Map<String, List<FormulaCondition>> byKey = RuleManageJsonUtil.getConditions(RuleManageJsonUtil.writeValueAsString(Map.of("k1", conds)));
         assertEquals("A01", byKey.get("k1").get(0).getMemberList().get(1).getNumber());
@@ -38,6 +38,6 @@ class RuleManageJsonUtilTest {
         pojo.getRefDimMembers().add(new DimMemberPojo("Account", "A0101"));
         FormulaMemberPojo read = RuleManageJsonUtil.getRefDimMembers(RuleManageJsonUtil.writeInfoAsString(pojo));
         assertEquals("A0101", read.getRefDimMembers().get(0).getNumber());
-        assertThrows(RuntimeException.class, () -> RuleManageJsonUtil.getConditions2("{bad"));
+        assertThrows(RuntimeException.class, () -> RuleManageJsonUtil.getConditionList("{bad"));
     }
 }

@@ -37,7 +37,7 @@ public class RuleManageJsonUtil {
 		return s;
 	}
 
-	public static List<FormulaCondition> getConditions2(final String json) {
+	public static List<FormulaCondition> getConditionList(final String json) {
 		List<FormulaCondition> conditions=Collections.emptyList();
 		if(StringUtils.isEmpty(json)){
 			return conditions;
@@ -67,12 +67,12 @@ public class RuleManageJsonUtil {
 	public static DynamicInfoCollection getDyInfoCollection(final String infoStr) {
 		DynamicInfoCollection infoColl = null;
 		if(infoStr!=null&&!infoStr.isEmpty()){
-		String[] split = infoStr.split("`");
+		String[] infoRows = infoStr.split("`");
 		infoColl=new DynamicInfoCollection(ResManager.loadKDString("规则管理维度信息","RuleManageJsonUtil_2","epm-eb-olap"),new String[] {"id", "number", "longnumber", "name", "dimNum","shortnumber","datasetnumber" });
-		for (String str : split) {
-			String substring = str.substring(1,str.length()-1);
-			String[] split2 = substring.split(", ", -1);
-			infoColl.addInfo((Object[]) split2);
+		for (String str : infoRows) {
+			String rowBody = str.substring(1,str.length()-1);
+			String[] rowValues = rowBody.split(", ", -1);
+			infoColl.addInfo((Object[]) rowValues);
 		}
 		}
 		return infoColl;

@@ -6,26 +6,26 @@ import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 
 public class ParseExceptionCatcher {
 
-    public static void throwException1() {
+    public static void throwRelationNotInSumRangeException() {
         throw new ParseException(ResManager.loadKDString("关系函数必须嵌套在SumRange函数中使用。", "ParseExceptionCatcher_1", "epm-eb-olap"));
     }
 
-    public static void throwException2(String parentDimNumber, String dimNumber) {
+    public static void throwDimNotEqualsParentException(String parentDimNumber, String dimNumber) {
         throw new ParseException(
             ResManager.loadResFormat("关系函数嵌套时，维度必须与父函数对应维度相同。当前函数维度“%1”,父函数维度“%2”。", "ParseExceptionCatcher_3", "epm-eb-olap", dimNumber,
                 parentDimNumber));
     }
 
-    public static void throwException3() {
+    public static void throwAttributeDimIsMainDimException() {
         throw new ParseException(ResManager.loadKDString("Attribute函数维度不能与主维度相同。", "ParseExceptionCatcher_2", "epm-eb-olap"));
     }
 
-    public static void throwException4() {
+    public static void throwDimNotInDataSetException() {
         throw new ParseException(ResManager.loadKDString("当前规则科目成员所在数据集不包含关系函数中指定的维度。",
             "ParseExceptionCatcher_4", "epm-eb-olap"));
     }
 
-    public static void throwParseUtils1(String className) {
+    public static void throwUnsupportedFunctionTypeException(String className) {
         throw new ParseException("unsupported function type:" + className);
     }
 

@@ -25,8 +25,8 @@ public class ExprParse {
 	
 	
 	
-	public ExprParse(List listTokners) {
-		this.tokens = listTokners ;
+	public ExprParse(List tokens) {
+		this.tokens = tokens ;
 	}
 
 
@@ -45,13 +45,13 @@ public class ExprParse {
 		Stack<IExpress> stack = new Stack() ;
 		
 		for (int i = 0,count = tokens.size() ; i < count; i++) {
-			Object obj = tokens.get(i) ;
+			Object token = tokens.get(i) ;
 			
-			if(obj instanceof AbstractOper )
-				buildBinaryOp(stack, (AbstractOper )obj); // 创建表达式
+			if(token instanceof AbstractOper )
+				buildBinaryOp(stack, (AbstractOper )token); // 创建表达式
 
-			else if(obj instanceof IExpress) {
-				IExpress memExpr = (IExpress)obj; 
+			else if(token instanceof IExpress) {
+				IExpress memExpr = (IExpress)token; 
 				stack.push(memExpr);
 			}
 		}

@@ -38,7 +38,7 @@ public class AttributeFun extends SetFun {
     @Override
     public void doCheck(CheckEnvironment env) {
         if (dimNumber.equals(env.getMainDimNumber())) {
-            ParseExceptionCatcher.throwException3();
+            ParseExceptionCatcher.throwAttributeDimIsMainDimException();
         }
         String old = env.getAttribute();
         env.setAttribute(attribute);

@@ -130,15 +130,15 @@ public class BinaryExpr implements IExpress {
 
 	public boolean isAddParenthesis(IExpress express) {
 		if(express instanceof BinaryExpr ) {
-			BinaryExpr leftBinary = (BinaryExpr)express ;
-			return 	OperationType.comparePRI(this.getOperType().getSID(), leftBinary.getOperType().getSID())>=0 ;
+			BinaryExpr binaryExpress = (BinaryExpr)express ;
+			return 	OperationType.comparePRI(this.getOperType().getSID(), binaryExpress.getOperType().getSID())>=0 ;
 		} 
 		return false;
 	}
-	private void appendPartPanel(PanelEnvironment env, List<ExprPanel> panels, boolean leftAddParenthesis,IExpress left) {
-		if(leftAddParenthesis) appendStringPanel(env, panels, "(");
-		panels.addAll(left.toPanel(env));
-		if(leftAddParenthesis) appendStringPanel(env, panels, ")");
+	private void appendPartPanel(PanelEnvironment env, List<ExprPanel> panels, boolean addParenthesis,IExpress part) {
+		if(addParenthesis) appendStringPanel(env, panels, "(");
+		panels.addAll(part.toPanel(env));
+		if(addParenthesis) appendStringPanel(env, panels, ")");
 	}
 	private void appendStringPanel(PanelEnvironment env, List<ExprPanel> panels, String s) {
 		ExprPanel panel1= new ExprPanel(env.createKey(), ExprPanelType.String,false);
@@ -152,37 +152,37 @@ public class BinaryExpr implements IExpress {
 		/**
 		 * 子表达式优先级不高于当前操作符时加括号。
 		 */
-		StringBuilder mdx = new StringBuilder() ;
+		StringBuilder shrek = new StringBuilder() ;
 		
 		if(getOperType() instanceof DivOper) {	//除法转成 div 函数
-			mdx.append("div(").append(left.toShrekString(env)).append(" , ").append(right.toShrekString(env)).append(" , ").append("null )");
-			return mdx.toString();
+			shrek.append("div(").append(left.toShrekString(env)).append(" , ").append(right.toShrekString(env)).append(" , ").append("null )");
+			return shrek.toString();
 		}
 		
 		if(left instanceof BinaryExpr) {
 			BinaryExpr leftBinary = (BinaryExpr)left ;
 		 
 			if( OperationType.comparePRI(getOperType().getSID(), leftBinary.getOperType().getSID())>=0 )
-				mdx.append('(').append(left.toShrekString(env)).append(')');
+				shrek.append('(').append(left.toShrekString(env)).append(')');
 			else
-				mdx.append(left.toShrekString(env)) ;
+				shrek.append(left.toShrekString(env)) ;
 		}else
-			mdx.append(left.toShrekString(env)) ;
+			shrek.append(left.toShrekString(env)) ;
 
-		mdx.append(' ').append(getOperType().getOperForShrek()).append(' ');	//操作符
+		shrek.append(' ').append(getOperType().getOperForShrek()).append(' ');	//操作符
 		
 		if(getOperType().getSID() == 20) {
-			mdx.append(right.toShrekString(env)) ;
+			shrek.append(right.toShrekString(env)) ;
 		}else 	if(right instanceof BinaryExpr) {
 			BinaryExpr rightBinary = (BinaryExpr)right ;
 			if( OperationType.comparePRI(getOperType().getSID(), rightBinary.getOperType().getSID())>=0 )
-				mdx.append('(').append(right.toShrekString(env)).append(')');
+				shrek.append('(').append(right.toShrekString(env)).append(')');
 			else
-				mdx.append(right.toShrekString(env));
+				shrek.append(right.toShrekString(env));
 		}else
-			mdx.append(right.toShrekString(env));
+			shrek.append(right.toShrekString(env));
 		
-		return mdx.toString() ;
+		return shrek.toString() ;
 	}	
 
 	

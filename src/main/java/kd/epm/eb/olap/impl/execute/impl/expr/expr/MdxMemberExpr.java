@@ -310,22 +310,22 @@ public class MdxMemberExpr implements IExpress {
         //获取右侧度量成员信息
         RuleRightItemDto rightItemDto = getRightItemDto(env);
         Long datasetId = rightItemDto.getDataSetId();
-        StringBuilder mdxSb = new StringBuilder();
-        boolean kuaCube = datasetId != null && !datasetId.equals(env.getBizModelId());
-        if (kuaCube) {
+        StringBuilder shrekSb = new StringBuilder();
+        boolean crossCube = datasetId != null && !datasetId.equals(env.getBizModelId());
+        if (crossCube) {
             //跨立方体取数
-            mdxSb.append("cube('").append(env.getModelCache().getDataSet(datasetId).getCubeNumber()).append("','");
+            shrekSb.append("cube('").append(env.getModelCache().getDataSet(datasetId).getCubeNumber()).append("','");
         } else {
-            mdxSb.append("v('");
+            shrekSb.append("v('");
         }
 
         for (FormulaMemberDto formulaMemberDto : rightItemDto.getFormulaMemberList()) {
             String dimNumber = formulaMemberDto.getDimNumber();
-            mdxSb.append(dimNumber).append("@").append(formulaMemberDto.getNumber()).append(",");
+            shrekSb.append(dimNumber).append("@").append(formulaMemberDto.getNumber()).append(",");
         }
-        mdxSb.setLength(mdxSb.length() - 1);
-        mdxSb.append("')");
-        return mdxSb.toString();
+        shrekSb.setLength(shrekSb.length() - 1);
+        shrekSb.append("')");
+        return shrekSb.toString();
     }
 
     private RuleRightItemDto getRightItemDto(Environment env) {

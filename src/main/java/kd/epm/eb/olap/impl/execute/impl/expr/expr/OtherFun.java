@@ -125,11 +125,11 @@ public class OtherFun implements IExpress {
     }
 
     private String roundFunToShrek(Environment env) {
-        Object fisrtMemb = params.get(0);
+        Object firstParam = params.get(0);
         StringBuilder sb = new StringBuilder();
         sb.append("ROUND").append('(');
-        if (fisrtMemb instanceof IExpress) {
-            IExpress iExpress = (IExpress) fisrtMemb;
+        if (firstParam instanceof IExpress) {
+            IExpress iExpress = (IExpress) firstParam;
             sb.append(iExpress.toShrekString(env));
             sb.append(',');
             NumberExpr numberExpr = (NumberExpr) params.get(1);
@@ -141,11 +141,11 @@ public class OtherFun implements IExpress {
     }
 
     private String roundFunToMdx(Environment env) {
-        Object fisrtMemb = params.get(0);
+        Object firstParam = params.get(0);
         StringBuilder sb = new StringBuilder();
         sb.append("ROUND").append('(');
-        if (fisrtMemb instanceof IExpress) {
-            IExpress iExpress = (IExpress) fisrtMemb;
+        if (firstParam instanceof IExpress) {
+            IExpress iExpress = (IExpress) firstParam;
             sb.append(iExpress.toMdx(env));
             sb.append(',');
             NumberExpr numberExpr = (NumberExpr) params.get(1);
@@ -388,10 +388,10 @@ public class OtherFun implements IExpress {
         ExprPanel panel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
         panel.addShowStringAndValue("@Round(",null);
         panels.add(panel);
-        Object fisrtMemb = params.get(0);
+        Object firstParam = params.get(0);
         IExpress express = null;
-        if (fisrtMemb instanceof IExpress) {
-            express = (IExpress) fisrtMemb;
+        if (firstParam instanceof IExpress) {
+            express = (IExpress) firstParam;
             panels.addAll(express.toPanel(env));
             panel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
             panel.addShowStringAndValue(",",null);
@@ -501,8 +501,8 @@ public class OtherFun implements IExpress {
         StringBuilder sb = new StringBuilder();
         String dimNumber = (String) allVal.get("dimensionlist");
         sb.append("@Count(").append(env.getModelCache().getDimension(dimNumber).getName()).append(",");
-        String memberNumber = (String) allVal.get("dimmemberrange");
-        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+        String membRange = (String) allVal.get("dimmemberrange");
+        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(membRange);
         for (MemberCondition memberCondition : memberConditionList) {
             RangeEnum rangeEnum = RangeEnum.getRangeByVal(Convert.toInt(memberCondition.getRange()));
             sb.append(memberCondition.getNumber()).append(".").append(rangeEnum.getName()).append(",");

@@ -77,14 +77,14 @@ public abstract class SetFun extends AbstractFun {
             ParseExceptionCatcher.throwRangeException();
         }
         if (!ToolEnum.rangeFunctionBoolean(parent)) {
-            ParseExceptionCatcher.throwException1();
+            ParseExceptionCatcher.throwRelationNotInSumRangeException();
         }
         if (dimNumber != null && env.getDataSetId() != null
                 && !Arrays.asList(env.getModelCache().getDimensionNums(env.getDataSetId())).contains(dimNumber)) {
-            ParseExceptionCatcher.throwException4();
+            ParseExceptionCatcher.throwDimNotInDataSetException();
         }
         if (set != null && set.dimNumber != null && dimNumber != null && !set.dimNumber.equals(dimNumber)) {
-            ParseExceptionCatcher.throwException2(dimNumber, set.dimNumber);
+            ParseExceptionCatcher.throwDimNotEqualsParentException(dimNumber, set.dimNumber);
         }
         super.doCheck(env);
     }

@@ -153,8 +153,8 @@ public class Parse2RPN {
      * @return
      */
     public IExpress getExpr() {
-        ExprParse p2 =new ExprParse(getTokens());
-        return p2.parse();
+        ExprParse exprParse =new ExprParse(getTokens());
+        return exprParse.parse();
     }
     
     private void getChar(){

@@ -78,11 +78,11 @@ public class FunctionProxy {
             if(functionName.equals("Round")){
                 //解析右半边
                 int lastParamIndex = str.lastIndexOf(',');
-                String lastPerm = lastParamIndex < endIndex ? "" : str.substring(lastParamIndex + 1, lastIndex);// 只有一个参数时同第二个参数为空
-                if(lastPerm.trim().equals("")){
-                    lastPerm = "0";
+                String lastParam = lastParamIndex < endIndex ? "" : str.substring(lastParamIndex + 1, lastIndex);// 只有一个参数时同第二个参数为空
+                if(lastParam.trim().equals("")){
+                    lastParam = "0";
                 }
-                Parse2RPN parse2RPN = new Parse2RPN(lastPerm);
+                Parse2RPN parse2RPN = new Parse2RPN(lastParam);
                 parse2RPN.parse();
                 IExpress iExpre = parse2RPN.getExpr();
                 if(iExpre instanceof NumberExpr){
@@ -102,12 +102,12 @@ public class FunctionProxy {
                             "FunctionProxy_3", "epm-eb-olap", new Object[0]));
                 }
 
-                String firstPerm = str.substring(endIndex + 1, lastParamIndex < endIndex ? lastIndex : lastParamIndex);
-                if(StringUtils.isEmpty(firstPerm))
+                String firstParam = str.substring(endIndex + 1, lastParamIndex < endIndex ? lastIndex : lastParamIndex);
+                if(StringUtils.isEmpty(firstParam))
                     throw new KDBizException(ResManager.loadKDString("Round函数第一个参数不能为空。",
                             "FunctionProxy_4", "epm-eb-olap", new Object[0]));
 
-                Parse2RPN parse2RPN1 = new Parse2RPN(firstPerm);
+                Parse2RPN parse2RPN1 = new Parse2RPN(firstParam);
                 parse2RPN1.parse();
                 IExpress iExpre1 = parse2RPN1.getExpr();
                 if(FunReturnType.Numeric == iExpre1.getReturnType()){
@@ -131,7 +131,7 @@ public class FunctionProxy {
                 int index2 = functionStr.indexOf(']');
                 functionKey = functionStr.substring(index1, index2);
                 funcExpr.setFunctionKey(functionKey);
-                funcExpr.setFunctionName(getFucntionNameFromKey(functionKey));
+                funcExpr.setFunctionName(getFunctionNameFromKey(functionKey));
                 index1 = functionStr.indexOf('(') + 1;
                 index2 = functionStr.lastIndexOf(')');
                 if (index1 > 1 && index2 > 0) {
@@ -150,7 +150,7 @@ public class FunctionProxy {
 		return funcExpr;
 	}
 	
-	private static String getFucntionNameFromKey(String functionKey) {
+	private static String getFunctionNameFromKey(String functionKey) {
 		StringBuilder sb = new StringBuilder();
 		boolean findFirstSign = false;
 		for(char word : functionKey.toCharArray()){
