@@ -28,13 +28,11 @@ public class RuleManageJsonUtil {
 		if (obj == null) {
 			throw new KDBizException("object is empty");
 		}
-		String s;
 		try {
-			s = objectMapper.writeValueAsString(obj);
+			return objectMapper.writeValueAsString(obj);
 		} catch (IOException e) {
 			throw new KDBizException(ResManager.loadResFormat("规则对象序列化失败：“%1”。","RuleManageJsonUtil_0","epm-eb-olap", e.getMessage()));
 		}
-		return s;
 	}
 
 	public static List<FormulaCondition> getConditionList(final String json) {

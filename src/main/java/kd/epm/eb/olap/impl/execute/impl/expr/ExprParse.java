@@ -51,8 +51,7 @@ public class ExprParse {
 				buildBinaryOp(stack, (AbstractOper )token); // 创建表达式
 
 			else if(token instanceof IExpress) {
-				IExpress memExpr = (IExpress)token; 
-				stack.push(memExpr);
+				stack.push((IExpress) token);
 			}
 		}
 		

@@ -90,7 +90,7 @@ public class OtherFun implements IExpress {
         if ("Round".equals(functionName)) {
             return roundFunToMdx(env);
         }
-        RuleFunction ruleFunction = (RuleFunction) env.getFunctionMap().get(functionKey);
+        RuleFunction ruleFunction = env.getFunctionMap().get(functionKey);
         StringBuilder stringBuilder = new StringBuilder();
         if (ruleFunction != null) {
             Map<String, Object> allVal = ruleFunction.getAllValues();
@@ -271,7 +271,7 @@ public class OtherFun implements IExpress {
 
     private String getDimRangeInfoToString(Map<String, Object> allVal, String key, char separate, boolean needBracket, Environment env) {
         String keyInfo = (String) allVal.get(key);
-        FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
+        FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
         IModelCacheHelper modelCache = env.getModelCache();
         Long bizModelId = env.getBizModelId();
         Map<String, Long> viewMap = modelCache.getViewsByDataSet(bizModelId);
@@ -350,7 +350,7 @@ public class OtherFun implements IExpress {
         if ("Round".equals(functionName)) {
             roundFunToPanel(env, panels);
         } else {
-            IRuleFunction ruleFunction = (IRuleFunction) env.getFunctionMap().get(functionKey);
+            IRuleFunction ruleFunction = env.getFunctionMap().get(functionKey);
             if (ruleFunction != null) {
                 Map<String, Object> allVal = ruleFunction.getAllValues();
                 String name = ruleFunction.getFunctionName();
@@ -430,7 +430,7 @@ public class OtherFun implements IExpress {
 
     private void addAccountPanel(PanelEnvironment env, List<ExprPanel> panels, Map<String, Object> allVal) {
         String keyInfo = (String) allVal.get(FunctionItemEnum.ACCOUNT.getKey());
-        FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
+        FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
         String key = (String) allVal.get("accountmemberkey");
         addAccountPanel(env, key, panels, formulaMemberPojo);
     }
@@ -485,7 +485,7 @@ public class OtherFun implements IExpress {
         panels.add(panel);
 
         String returnperiod = (String) allVal.get("returnperiod");
-        FormulaMemberPojo periodMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(returnperiod, FormulaMemberPojo.class);
+        FormulaMemberPojo periodMemberPojo = JsonUtils.readValue(returnperiod, FormulaMemberPojo.class);
         String returnperiodmemberkey = (String) allVal.get("returnperiodmemberkey");
         addAccountPanel(env, returnperiodmemberkey, panels, periodMemberPojo);
         BigDecimal taxrate = ConvertUtils.toDecimal(allVal.get("taxrate"));

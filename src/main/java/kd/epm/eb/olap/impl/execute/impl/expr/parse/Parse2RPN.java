@@ -394,7 +394,7 @@ public class Parse2RPN {
     
     private void match(char x){
         if(look!=x) {
-            ParseUtils.expected("" + x +"");
+            ParseUtils.expected(String.valueOf(x));
         }
         else {
             getChar();
@@ -899,9 +899,7 @@ public class Parse2RPN {
             throw new KDBizException(ResManager.loadResFormat("%1函数有且仅有3个参数", "ParseExceptionCatcher_53", "epm-eb-olap","DateDif"));
         }
 
-        DateDifFun fun = new DateDifFun(expressList.get(0),expressList.get(1),expressList.get(2));
-
-        return fun;
+        return new DateDifFun(expressList.get(0),expressList.get(1),expressList.get(2));
     }
 
     private Object parseDateFun(String parseStr){

@@ -35,11 +35,8 @@ public class ConditionProxy {
 		int count = formulaStr.length();
 		
 		int bracket = 0;//()
-		int brace = 0;//{}
 		
 		StringBuilder conditionStr = new StringBuilder();
-		StringBuilder num = new StringBuilder();
-		StringBuilder memberOfColor = new StringBuilder();
 		int tag = 0; //0-condition 1-其中一个result 2-另外一个result
 		for (int index = 0; index < count; index++) {
 			char ch = formulaStr.charAt(index);

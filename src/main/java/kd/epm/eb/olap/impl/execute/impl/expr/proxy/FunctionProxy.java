@@ -86,7 +86,7 @@ public class FunctionProxy {
                 parse2RPN.parse();
                 IExpress iExpre = parse2RPN.getExpr();
                 if(iExpre instanceof NumberExpr){
-                    BigDecimal val = (BigDecimal) ((NumberExpr) iExpre).getNumber();
+                    BigDecimal val = ((NumberExpr) iExpre).getNumber();
                     if(val.scale() > 0){
                         throw new KDBizException(ResManager.loadKDString("Round函数第二个参数只能是整数。",
                                 "FunctionProxy_0", "epm-eb-olap", new Object[0]));
@@ -122,20 +122,19 @@ public class FunctionProxy {
                 return null;
             }
         }else{
-            String functionStr;
             String functionKey = null;
 
             //自定义函数
-            if (!StringUtils.isEmpty(functionStr = str)) {//判断字符串是否为空
-                int index1 = functionStr.indexOf('[') + 1;
-                int index2 = functionStr.indexOf(']');
-                functionKey = functionStr.substring(index1, index2);
+            if (!StringUtils.isEmpty(str)) {//判断字符串是否为空
+                int index1 = str.indexOf('[') + 1;
+                int index2 = str.indexOf(']');
+                functionKey = str.substring(index1, index2);
                 funcExpr.setFunctionKey(functionKey);
                 funcExpr.setFunctionName(getFunctionNameFromKey(functionKey));
-                index1 = functionStr.indexOf('(') + 1;
-                index2 = functionStr.lastIndexOf(')');
+                index1 = str.indexOf('(') + 1;
+                index2 = str.lastIndexOf(')');
                 if (index1 > 1 && index2 > 0) {
-                    String[] params = FunctionExprProxy.parse2Strings(functionStr).toArray(new String[0]);
+                    String[] params = FunctionExprProxy.parse2Strings(str).toArray(new String[0]);
                     for (String param : params) {
                         Parse2RPN parse2RPN = new Parse2RPN(param);
                         parse2RPN.parse();
