@@ -412,9 +412,9 @@ public class OtherFun implements IExpress {
         panel.addShowStringAndValue("@RecognitionP(",null);
         panels.add(panel);
         addAccountPanel(env, panels, allVal);
-        BigDecimal taxrate = ConvertUtils.toDecimal(allVal.get("taxrate"));
-        Integer returnperiodnum = (Integer) allVal.get("returnperiodnum");
-        Integer confirmperiod = (Integer) allVal.get("confirmperiod");
+        BigDecimal taxrate = ConvertUtils.toDecimal(allVal.get(FunctionItemEnum.TAXRATE.getKey()));
+        Integer returnperiodnum = (Integer) allVal.get(FunctionItemEnum.RETURNPERIODNUM.getKey());
+        Integer confirmperiod = (Integer) allVal.get(FunctionItemEnum.CONFIRMPERIOD.getKey());
 
         panel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
         String showString = "," + returnperiodnum + "," + confirmperiod
@@ -457,14 +457,14 @@ public class OtherFun implements IExpress {
         panel.addShowStringAndValue("@RecognitionSP(",null);
         panels.add(panel);
         addAccountPanel(env, panels, allVal);
-        BigDecimal taxrate = ConvertUtils.toDecimal(allVal.get("taxrate"));
-        String returnentity = (String) allVal.get("returnentity");
+        BigDecimal taxrate = ConvertUtils.toDecimal(allVal.get(FunctionItemEnum.TAXRATE.getKey()));
+        String returnentity = (String) allVal.get(FunctionItemEnum.RETURNENTITY.getKey());
         StringBuilder sb = new StringBuilder();
         sb.append(dealTaxRate(taxrate)).append(",");
         List<Map<String, String>> returnentityList = (List<Map<String, String>>) JsonUtils.readValue(returnentity, List.class);
         for (Map<String, String> map : returnentityList) {
-            String returnscale = map.get("returnscale");
-            String returncycle = map.get("returncycle");
+            String returnscale = map.get(FunctionItemEnum.RETURNSCALE.getKey());
+            String returncycle = map.get(FunctionItemEnum.RETURNCYCLE.getKey());
             BigDecimal rate = new BigDecimal(returnscale).multiply(new BigDecimal(100)).setScale(2);
             sb.append(returncycle).append('|').append(rate.toString()).append('%').append(",");
         }
@@ -484,12 +484,12 @@ public class OtherFun implements IExpress {
         panel.addShowStringAndValue(",",null);
         panels.add(panel);
 
-        String returnperiod = (String) allVal.get("returnperiod");
+        String returnperiod = (String) allVal.get(FunctionItemEnum.RETURNPERIOD.getKey());
         FormulaMemberPojo periodMemberPojo = JsonUtils.readValue(returnperiod, FormulaMemberPojo.class);
         String returnperiodmemberkey = (String) allVal.get("returnperiodmemberkey");
         addAccountPanel(env, returnperiodmemberkey, panels, periodMemberPojo);
-        BigDecimal taxrate = ConvertUtils.toDecimal(allVal.get("taxrate"));
-        Integer confirmperiod = (Integer) allVal.get("confirmperiod");
+        BigDecimal taxrate = ConvertUtils.toDecimal(allVal.get(FunctionItemEnum.TAXRATE.getKey()));
+        Integer confirmperiod = (Integer) allVal.get(FunctionItemEnum.CONFIRMPERIOD.getKey());
         panel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
         String showString = "," + confirmperiod
                 + "," + dealTaxRate(taxrate) + ")";
@@ -499,9 +499,9 @@ public class OtherFun implements IExpress {
 
     private void countFuncToPanel(PanelEnvironment env, List<ExprPanel> panels, Map<String, Object> allVal) {
         StringBuilder sb = new StringBuilder();
-        String dimNumber = (String) allVal.get("dimensionlist");
+        String dimNumber = (String) allVal.get(FunctionItemEnum.DIMENSIONLIST.getKey());
         sb.append("@Count(").append(env.getModelCache().getDimension(dimNumber).getName()).append(",");
-        String membRange = (String) allVal.get("dimmemberrange");
+        String membRange = (String) allVal.get(FunctionItemEnum.DIMEMBERRANGE.getKey());
         List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(membRange);
         for (MemberCondition memberCondition : memberConditionList) {
             RangeEnum rangeEnum = RangeEnum.getRangeByVal(Convert.toInt(memberCondition.getRange()));
@@ -515,9 +515,9 @@ public class OtherFun implements IExpress {
 
     private void isChildFunToPanel(PanelEnvironment env, List<ExprPanel> panels, Map<String, Object> allVal) {
         StringBuilder sb = new StringBuilder();
-        String dimNumber = (String) allVal.get("dimensionlist");
+        String dimNumber = (String) allVal.get(FunctionItemEnum.DIMENSIONLIST.getKey());
         sb.append("@IsChild(").append(env.getModelCache().getDimension(dimNumber).getName()).append(",");
-        String memberNumber = (String) allVal.get("dimmember");
+        String memberNumber = (String) allVal.get(FunctionItemEnum.DIMEMBER.getKey());
         Member member = env.getModelCache().getMember(dimNumber, memberNumber);
         sb.append(member.getName()).append(")");
         ExprPanel panel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
