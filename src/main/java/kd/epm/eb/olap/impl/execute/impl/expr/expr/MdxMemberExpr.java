@@ -463,8 +463,6 @@ public class MdxMemberExpr implements IExpress {
             }
         }
 
-        if (rightRefMemberMap.containsKey(evaluator.getPartDimension())) {
-        }
         return returnBackLeftTrimRange;
     }
 
