@@ -87,13 +87,7 @@ public class AnalysisCubeService {
             //缺省模型，也需要创建
             analysisCanvasDataset = createAnalysisDataSet(canvasId,boxId,datasetId);
         }else {
-            DynamicObject datasetObj = BusinessDataServiceHelper.loadSingleFromCache(
-                    datasetId,
-                    "eb_dataset");
-            if (datasetObj == null) {
-                throw new KDBizException(ResManager.loadResFormat("数据集“%1”不存在。", "AnalysisCubeService_2", "epm-eb-olap", datasetId));
-            }
-            long modelId = datasetObj.getLong("model.id");
+            long modelId = loadModelId(datasetId);
             String sandboxName=ShrekOlapUtils.getSandboxName(analysisCanvasDataset.getSeq());
             //沙盘已经存在，重新创建沙盘
             OlapManager.getInstance().createSandbox(modelId,datasetId,sandboxName);
@@ -101,6 +95,17 @@ public class AnalysisCubeService {
         return analysisCanvasDataset;
     }
 
+
+    /** 数据集所属体系，数据集不存在时报错 */
+    private static long loadModelId(long datasetId) {
+        DynamicObject datasetObj = BusinessDataServiceHelper.loadSingleFromCache(
+                datasetId,
+                "eb_dataset");
+        if (datasetObj == null) {
+            throw new KDBizException(ResManager.loadResFormat("数据集“%1”不存在。", "AnalysisCubeService_2", "epm-eb-olap", datasetId));
+        }
+        return datasetObj.getLong("model.id");
+    }
 
     /**
      * 创建匹配沙盘
@@ -114,13 +119,7 @@ public class AnalysisCubeService {
             throw new KDBizException(ResManager.loadKDString("当前组件对应的数据测算cube创建中，请稍后再试。","AnalysisCubeService_1","epm-eb-olap"));
         }
         try {
-            DynamicObject datasetObj = BusinessDataServiceHelper.loadSingleFromCache(
-                    datasetId,
-                    "eb_dataset");
-            if (datasetObj == null) {
-                throw new KDBizException(ResManager.loadResFormat("数据集“%1”不存在。", "AnalysisCubeService_2", "epm-eb-olap", datasetId));
-            }
-            long modelId = datasetObj.getLong("model.id");
+            long modelId = loadModelId(datasetId);
 
             AnalysisCanvasDataset  analysisCanvasDataset=AnalysisCanvasDatasetService.getInstance().loadByBox(boxId,datasetId);
             if (analysisCanvasDataset!=null){
